@@ -86,18 +86,20 @@ public final class DialogBox {
                 }
                 if (currentWidth == targetWidth && currentHeight == targetHeight) {
                     state = 1;
-                    // Once the popup is fully open, pass the inner area to
-                    // Progress for each unit that is set.
+                    // Once the popup is fully open, add a softkey widget to
+                    // Progress in the inner area for each unit that is set.
                     int ix = FixedMath.toPixels(x) + 5;
                     int iy = FixedMath.toPixels(y) + 5;
                     int iw = FixedMath.toPixels(targetWidth) - 10;
                     int ih = FixedMath.toPixels(targetHeight) - 10;
                     if (icon1 != null) {
-                        Progress.drawUnitFrame(icon1, GfxUtil.iconFor(icon1.iconIndex), GfxUtil.margin, ix, iy, iw, ih,
+                        icon1.image = GfxUtil.iconFor(icon1.iconIndex);
+                        Progress.addWidgetAt(icon1, icon1.image.getWidth(), GfxUtil.margin, ix, iy, iw, ih,
                                 36);
                     }
                     if (icon2 != null) {
-                        Progress.drawUnitFrame(icon2, GfxUtil.iconFor(icon2.iconIndex), GfxUtil.margin, ix, iy, iw, ih,
+                        icon2.image = GfxUtil.iconFor(icon2.iconIndex);
+                        Progress.addWidgetAt(icon2, icon2.image.getWidth(), GfxUtil.margin, ix, iy, iw, ih,
                                 40);
                     }
                 }
@@ -152,13 +154,13 @@ public final class DialogBox {
         int ph = FixedMath.toPixels(currentHeight);
         if (pw > 0 && ph > 0)
             GfxUtil.fillRect(g, px, py, pw, ph, color);
-        GfxUtil.clipRect(g, GameScreen.clipX, GameScreen.clipY, px, py, pw, ph);
+        GfxUtil.drawTiled(g, GameScreen.pageImage, GameScreen.shadowImage, px, py, pw, ph);
         if (state == 1 && counter >= 0)
             textBox.paint(g, px, py - (headerHeight >> 1), pw, ph, 0x03);
     }
 
-    // Starts collapsing the popup and passes Progress the entry count
-    // minus the number of units set.
+    // Starts collapsing the popup and removes the softkey widgets its
+    // units added.
     public final void start() {
         counter = 0;
         state = 2;
@@ -167,6 +169,6 @@ public final class DialogBox {
             count = 1;
         if (icon2 != null)
             count++;
-        Progress.setPending(Progress.entries.length - count);
+        Progress.resizeWidgets(Progress.widgets.length - count);
     }
 }

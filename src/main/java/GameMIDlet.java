@@ -1,14 +1,14 @@
 import javax.microedition.midlet.MIDlet;
 
 public class GameMIDlet extends MIDlet implements Runnable {
-    private GameEngine game;
+    private Progress game;
 
     /**
-     * Runs the engine loop on its own thread; when runLoop returns, the MIDlet destroys itself.
+     * Runs the engine loop on its own thread; when tick returns, the MIDlet destroys itself.
      */
     public GameMIDlet() {
-        Assets.midlet = this;
-        game = new GameEngine();
+        GfxUtil.midlet = this;
+        game = new Progress();
         new Thread(this).start();
     }
 
@@ -21,7 +21,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
      */
     public void pauseApp() {
         Sound.stop();
-        GameEngine.paused = true;
+        Progress.paused = true;
     }
 
     public void destroyApp(boolean unconditional) {
@@ -29,7 +29,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public void run() {
-        game.runLoop();
+        game.tick();
         destroyApp(true);
     }
 

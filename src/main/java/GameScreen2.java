@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen2 implements Tickable, LayerIndices {
-   public int textX = GameCanvas.screenWidth;
-   public int baseY = GameCanvas.screenHeight;
+   public int textX = Progress.screenWidth;
+   public int baseY = Progress.screenHeight;
    public int stage;
    public int progress;
    public static boolean warningShown;
@@ -159,23 +159,23 @@ public final class GameScreen2 implements Tickable, LayerIndices {
          default:
             break;
       }
-      if (GameCanvas.isKeyPressed(134217728)) {
+      if (Progress.isPressed(134217728)) {
          int left = world.renderer.toScreenX(player.screenX + player.currentShape.getX(0));
          int right = world.renderer.toScreenX(player.screenX + player.currentShape.getX(0) + player.currentShape.getWidth(0));
          int side;
          if (facingRight) {
-            if (GameCanvas.pointerX >= left) {
-               if (GameCanvas.pointerX <= right) {
+            if (Progress.pointerFrameX >= left) {
+               if (Progress.pointerFrameX <= right) {
                   return result;
                }
                side = 1;
             } else {
                side = 2;
             }
-         } else if (GameCanvas.pointerX < left) {
+         } else if (Progress.pointerFrameX < left) {
             side = 1;
          } else {
-            if (GameCanvas.pointerX <= right) {
+            if (Progress.pointerFrameX <= right) {
                return result;
             }
             side = 2;
@@ -187,16 +187,16 @@ public final class GameScreen2 implements Tickable, LayerIndices {
 
    public GameScreen2(TileMap world) {
       this.world = world;
-      stage = GameCanvas.getSetting(9);
-      Util.openPak("/playString.pak");
-      hudLabels = Util.split(Util.readEntry(5), '\n');
-      strings = Util.split(Util.readEntry(4), '\n');
-      Util.closePak();
+      stage = Progress.getByte1(9);
+      GfxUtil.loadPak("/playString.pak");
+      hudLabels = GfxUtil.splitText(GfxUtil.loadText(5), '\n');
+      strings = GfxUtil.splitText(GfxUtil.loadText(4), '\n');
+      GfxUtil.closePak();
       player = world.layerSprites[3][0];
-      Util.releaseMemory();
+      GfxUtil.releaseMemory();
    }
 
-   public final void init() {
+   public final void update() {
    }
 
    private static boolean turnToInput(Sprite sprite, int direction) {
@@ -245,7 +245,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
          byte[] args = script.records[pos];
          switch (op) {
             case 0: {
-               GamePlay.vibration = 1;
+               GameScreen.vibration = 1;
                boolean jump = false;
                byte cond = args[1];
                if (cond == 0) {
@@ -294,32 +294,32 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                   int mask = keyMask(args[2], sprite) | keyMask(args[3], sprite) | keyMask(args[4], sprite) | keyMask(args[5], sprite);
                   switch (cond) {
                      case 9:
-                        jump = !GameCanvas.isKeyPressed(mask);
+                        jump = !Progress.isPressed(mask);
                         break;
                      case 10:
-                        jump = !GameCanvas.isKeyRepeated(mask);
+                        jump = !Progress.isHeld(mask);
                         break;
                      case 11:
-                        jump = !GameCanvas.isKeyDown(mask);
-                        if (GameCanvas.isKeyRepeated(134217728)) {
+                        jump = !Progress.isActive(mask);
+                        if (Progress.isHeld(134217728)) {
                            if (args[2] == 5) {
-                              jump = !(GameCanvas.pointerX >= world.renderer.toScreenX(sprite.screenX + sprite.currentShape.getX(0))
-                                    && GameCanvas.pointerX <= world.renderer.toScreenX(sprite.screenX + sprite.currentShape.getX(0) + sprite.currentShape.getWidth(0))
-                                    && GameCanvas.pointerY >= world.renderer.toScreenY(sprite.screenY + sprite.minOffsetY)
-                                    && GameCanvas.pointerY <= world.renderer.toScreenY(sprite.screenY + sprite.minOffsetY + sprite.getBoundsHeight()));
+                              jump = !(Progress.pointerFrameX >= world.renderer.toScreenX(sprite.screenX + sprite.currentShape.getX(0))
+                                    && Progress.pointerFrameX <= world.renderer.toScreenX(sprite.screenX + sprite.currentShape.getX(0) + sprite.currentShape.getWidth(0))
+                                    && Progress.pointerFrameY >= world.renderer.toScreenY(sprite.screenY + sprite.minOffsetY)
+                                    && Progress.pointerFrameY <= world.renderer.toScreenY(sprite.screenY + sprite.minOffsetY + sprite.getBoundsHeight()));
                            } else if (args[2] == -124) {
-                              if (sprite.frameSkip == 2 && GameCanvas.pointerX > world.renderer.toScreenX(sprite.screenX + sprite.currentShape.getX(0) + sprite.currentShape.getWidth(0))
-                                    || sprite.frameSkip == 6 && GameCanvas.pointerX < world.renderer.toScreenX(sprite.screenX + sprite.currentShape.getX(0))) {
+                              if (sprite.frameSkip == 2 && Progress.pointerFrameX > world.renderer.toScreenX(sprite.screenX + sprite.currentShape.getX(0) + sprite.currentShape.getWidth(0))
+                                    || sprite.frameSkip == 6 && Progress.pointerFrameX < world.renderer.toScreenX(sprite.screenX + sprite.currentShape.getX(0))) {
                                  jump = false;
                               }
-                           } else if (args[2] == 0 && GameCanvas.pointerY < world.sprites[8].getBoundsHeight()
-                                 && GameCanvas.pointerX < world.sprites[8].images.frames[0].getWidth()) {
+                           } else if (args[2] == 0 && Progress.pointerFrameY < world.sprites[8].getBoundsHeight()
+                                 && Progress.pointerFrameX < world.sprites[8].images.images[0].getWidth()) {
                               jump = false;
                            }
                         }
                         break;
                      case 12:
-                        jump = !GameCanvas.isKeyReleased(mask);
+                        jump = !Progress.isReleased(mask);
                         break;
                      default:
                         break;
@@ -341,7 +341,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                         break;
                      }
                      case 28:
-                        jump = !Util.checkFlags(actorFlags[0]);
+                        jump = !GfxUtil.checkFlags(actorFlags[0]);
                         break;
                      default:
                         break;
@@ -556,7 +556,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                if (hit) {
                   if (blastActive) {
                      Sprite label = world.sprites[12].copy();
-                     label.setPosition(world.renderer.toMapX(textX - 20), world.renderer.toMapY(GamePlay.hudY + (GamePlay.hudImage.getHeight() >> 1)));
+                     label.setPositionShifted(world.renderer.toMapX(textX - 20), world.renderer.toMapY(GameScreen.hudY + (GameScreen.hudImage.getHeight() >> 1)));
                      world.addLayerSprite(label.spacing, label);
                   }
                   player.extraShorts[51] = 30;
@@ -594,9 +594,9 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                break;
             case 20: {
                int saved = this.powerMask;
-               this.powerMask = GameCanvas.keyState;
-               GameCanvas.keyState = saved;
-               dirX = ((GameCanvas.keyState & 0x4010) != 0 ? -1 : 0) + ((GameCanvas.keyState & 0x8040) != 0 ? 1 : 0);
+               this.powerMask = Progress.keysPressed;
+               Progress.keysPressed = saved;
+               dirX = ((Progress.keysPressed & 0x4010) != 0 ? -1 : 0) + ((Progress.keysPressed & 0x8040) != 0 ? 1 : 0);
                break;
             }
             case 21:
@@ -618,7 +618,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                break;
             }
             case 24:
-               if (GameCanvas.isKeyPressed(262176) || GameCanvas.isKeyPressed(134217728)) {
+               if (Progress.isPressed(262176) || Progress.isPressed(134217728)) {
                   player.extraShorts[48] += 33;
                   if (player.extraShorts[48] >= 100) {
                      player.extraShorts[48] = 0;
@@ -710,16 +710,16 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                   int mask = keyMask(args[2], sprite) | keyMask(args[3], sprite) | keyMask(args[4], sprite) | keyMask(args[5], sprite);
                   switch (cond) {
                      case 9:
-                        jump = !GameCanvas.isKeyPressed(mask);
+                        jump = !Progress.isPressed(mask);
                         break;
                      case 10:
-                        jump = !GameCanvas.isKeyRepeated(mask);
+                        jump = !Progress.isHeld(mask);
                         break;
                      case 11:
-                        jump = !GameCanvas.isKeyDown(mask);
+                        jump = !Progress.isActive(mask);
                         break;
                      case 12:
-                        jump = !GameCanvas.isKeyReleased(mask);
+                        jump = !Progress.isReleased(mask);
                         break;
                      default:
                         break;
@@ -816,8 +816,8 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                      }
                      break;
                   case 55:
-                     spawned.setPosition(Util.random(Math.max(player.screenX - 64, world.renderer.scrollX), Math.min(player.screenX + 64, world.renderer.scrollX + world.renderer.visibleWidth)),
-                           Util.random(Math.max(player.screenY - 64, GamePlay.minY), Math.min(player.screenY + 64, GamePlay.maxY)));
+                     spawned.setPositionShifted(GfxUtil.randomInt(Math.max(player.screenX - 64, world.renderer.scrollX), Math.min(player.screenX + 64, world.renderer.scrollX + world.renderer.visibleWidth)),
+                           GfxUtil.randomInt(Math.max(player.screenY - 64, GameScreen.minY), Math.min(player.screenY + 64, GameScreen.maxY)));
                      break;
                   case 56:
                      attachShadow(spawned, (short) 1);
@@ -869,7 +869,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                break;
             }
             case 5:
-               GamePlay.handleSpecial(sprite, world);
+               GameScreen.handleSpecial(sprite, world);
                break;
             case 6:
                sprite.extraShorts[args[0]] = (short) args[1];
@@ -1013,13 +1013,13 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                break;
             }
             case 29:
-               if (GameCanvas.state != 7) {
-                  GameCanvas.setState(5);
-                  GamePlay.resultValue = player.extraShorts[59];
+               if (Progress.screenId != 7) {
+                  Progress.queueScreen(5);
+                  GameScreen.resultValue = player.extraShorts[59];
                }
                break;
             case 30:
-               GamePlay.triggerEvent(sprite);
+               GameScreen.triggerEvent(sprite);
                break;
             case 31:
                if (sprite.children != null) {
@@ -1032,7 +1032,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                               if (player.extraShorts[56] == 1) {
                                  player.extraShort = player.extraShorts[13];
                               } else {
-                                 GameCanvas.setState(7);
+                                 Progress.queueScreen(7);
                               }
                            }
                            target.extraShorts[11] = 8;
@@ -1129,25 +1129,25 @@ public final class GameScreen2 implements Tickable, LayerIndices {
          }
          sprite.mirrored = false;
       } catch (Exception e) {
-         GameCanvas.showError(10);
+         Progress.goToScreen(10);
          e.printStackTrace();
       }
    }
 
-   public final void update() {
-      dirX = (GameCanvas.isKeyDown(16400) ? -1 : 0) + (GameCanvas.isKeyDown(32832) ? 1 : 0);
-      dirY = (GameCanvas.isKeyDown(4100) ? -1 : 0) + (GameCanvas.isKeyDown(8448) ? 1 : 0);
-      if (GameCanvas.isKeyDown(134217728)) {
-         if (GameCanvas.pointerX < world.renderer.toScreenX(player.screenX + player.currentShape.getX(0))) {
+   public final void tick() {
+      dirX = (Progress.isActive(16400) ? -1 : 0) + (Progress.isActive(32832) ? 1 : 0);
+      dirY = (Progress.isActive(4100) ? -1 : 0) + (Progress.isActive(8448) ? 1 : 0);
+      if (Progress.isActive(134217728)) {
+         if (Progress.pointerFrameX < world.renderer.toScreenX(player.screenX + player.currentShape.getX(0))) {
             dirX = -1;
-         } else if (GameCanvas.pointerX > world.renderer.toScreenX(player.screenX + player.currentShape.getX(0) + player.currentShape.getWidth(0))) {
+         } else if (Progress.pointerFrameX > world.renderer.toScreenX(player.screenX + player.currentShape.getX(0) + player.currentShape.getWidth(0))) {
             dirX = 1;
          } else {
             dirX = 0;
          }
-         if (GameCanvas.pointerY < world.renderer.toScreenY(player.screenY + player.currentShape.getY(0))) {
+         if (Progress.pointerFrameY < world.renderer.toScreenY(player.screenY + player.currentShape.getY(0))) {
             dirY = -1;
-         } else if (GameCanvas.pointerY > world.renderer.toScreenY(player.screenY + player.currentShape.getY(0) + player.currentShape.getHeight(0))) {
+         } else if (Progress.pointerFrameY > world.renderer.toScreenY(player.screenY + player.currentShape.getY(0) + player.currentShape.getHeight(0))) {
             dirY = 1;
          } else {
             dirY = 0;
@@ -1169,7 +1169,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
       updateBosses();
    }
 
-   public final void paint(Graphics graphics) {
+   public final void render(Graphics graphics) {
       drawHud(graphics);
    }
 
@@ -1199,9 +1199,9 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                label = hudLabels[stageTable[stage][0] - 34 + 4];
                break;
          }
-         Util.drawString(graphics,
+         GfxUtil.drawText(graphics,
                new StringBuffer().append(prefix).append(label).append(" ").append(progress).append(" / ").append(stageTable[stage][1])
-               .toString(), -1, -16777216, 0, GamePlay.hudTop + GamePlay.hudOffset, textX, 1, 0, 24);
+               .toString(), -1, -16777216, 0, GameScreen.hudTop + GameScreen.hudOffset, textX, 1, 0, 24);
       }
    }
 
@@ -1215,7 +1215,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
       if (player.extraShorts[57] > 0) {
          player.extraShorts[57]--;
       }
-      if (GamePlay.frameCount % 15 == 0) {
+      if (GameScreen.frameCount % 15 == 0) {
          player.extraShort += player.extraShorts[13] * player.extraShorts[38] / 1000;
          if (player.extraShort > player.extraShorts[13]) {
             player.extraShort = player.extraShorts[13];
@@ -1225,7 +1225,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             player.extraShorts[44] = 600;
          }
       }
-      Util.recordInput(facingInput(GameCanvas.keyState, player.frameSkip), 4);
+      GfxUtil.recordInput(facingInput(Progress.keysPressed, player.frameSkip), 4);
       autoAttack(player);
       short[] vars = player.extraShorts;
       switch (player.sequenceIndex) {
@@ -1234,8 +1234,8 @@ public final class GameScreen2 implements Tickable, LayerIndices {
          case 5:
          case 6:
          case 10:
-            if (player.frameInSequence > 1 && GameCanvas.keyState != 0) {
-               powerMask = GameCanvas.keyState;
+            if (player.frameInSequence > 1 && Progress.keysPressed != 0) {
+               powerMask = Progress.keysPressed;
             }
             break;
          case 12:
@@ -1312,20 +1312,20 @@ public final class GameScreen2 implements Tickable, LayerIndices {
          case 25:
             return;
          default:
-            if ((sprite.extraShorts[36] > 0 || sprite.extraShorts[35] < 150) && GamePlay.frameCount % sprite.extraShorts[35] == 0 && world.layerSprites[5].length > 0) {
+            if ((sprite.extraShorts[36] > 0 || sprite.extraShorts[35] < 150) && GameScreen.frameCount % sprite.extraShorts[35] == 0 && world.layerSprites[5].length > 0) {
                Sprite strike = world.sprites[77].copy();
                short[] candidates = new short[0];
                for (short k = 0; k < world.layerSprites[5].length; k++) {
                   Sprite enemy = world.layerSprites[5][k];
                   if (!isOffscreen(enemy, -enemy.getBoundsWidth()) && enemy.extraShorts[11] <= 0 && enemy.extraShort > 0 && enemy.sequenceIndex != 8 && enemy.sequenceIndex != 9) {
-                     candidates = Util.grow(candidates, candidates.length, 1);
+                     candidates = GfxUtil.resizeArray(candidates, candidates.length, 1);
                      candidates[candidates.length - 1] = k;
                   }
                }
                if (candidates.length > 0) {
-                  Sprite target = world.layerSprites[5][candidates[Util.random(0, candidates.length - 1)]];
+                  Sprite target = world.layerSprites[5][candidates[GfxUtil.randomInt(0, candidates.length - 1)]];
                   strike.setPosition3D(target.screenX, target.screenY, target.screenZ + target.currentShape.getHeight(0));
-                  if (Util.random(0, 1) == 0) {
+                  if (GfxUtil.randomInt(0, 1) == 0) {
                      strike.setDirection(2);
                   }
                   world.addLayerSprite(strike.spacing, strike);
@@ -1366,7 +1366,6 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                }
                break;
             case 5:
-               new StringBuffer().append("~~~~~~~").append(Util.debugText).toString();
                if (enemy.extraShorts[14] > 0) {
                   enemy.extraShorts[14]--;
                   break;
@@ -1441,7 +1440,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
          case 41:
             switch (enemy.sequenceIndex) {
                case 12:
-                  if (enemy.currentShape.count > 1 && BoxList.intersects(player.screenX + player.currentShape.getX(0), player.screenY + player.currentShape.getY(0), player.currentShape.getWidth(0), player.currentShape.getHeight(0), enemy.screenX + enemy.currentShape.getX(1),
+                  if (enemy.currentShape.count > 1 && BoxList.rectsIntersect(player.screenX + player.currentShape.getX(0), player.screenY + player.currentShape.getY(0), player.currentShape.getWidth(0), player.currentShape.getHeight(0), enemy.screenX + enemy.currentShape.getX(1),
                         enemy.screenY + enemy.currentShape.getY(1), enemy.currentShape.getWidth(1), enemy.currentShape.getHeight(1))) {
                      switch (player.sequenceIndex) {
                         case 9:
@@ -1482,7 +1481,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
          case 43:
             switch (enemy.sequenceIndex) {
                case 12:
-                  if (enemy.currentShape.count > 1 && BoxList.intersects(player.screenX + player.currentShape.getX(0), player.screenY + player.currentShape.getY(0), player.currentShape.getWidth(0), player.currentShape.getHeight(0), enemy.screenX + enemy.currentShape.getX(1),
+                  if (enemy.currentShape.count > 1 && BoxList.rectsIntersect(player.screenX + player.currentShape.getX(0), player.screenY + player.currentShape.getY(0), player.currentShape.getWidth(0), player.currentShape.getHeight(0), enemy.screenX + enemy.currentShape.getX(1),
                         enemy.screenY + enemy.currentShape.getY(1), enemy.currentShape.getWidth(1), enemy.currentShape.getHeight(1))) {
                      switch (player.sequenceIndex) {
                         case 9:
@@ -1528,8 +1527,8 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             }
             break;
          case 48: {
-            if (GamePlay.frameCount % 110 == 0) {
-               GamePlay.showNotice(new StringBuffer().append(strings[20]).append(strings[4]).append(strings[5]).toString());
+            if (GameScreen.frameCount % 110 == 0) {
+               GameScreen.showNotice(new StringBuffer().append(strings[20]).append(strings[4]).append(strings[5]).toString());
             }
             if (enemy.screenZ > 0) {
                enemy.deltaZ -= 365;
@@ -1582,10 +1581,10 @@ public final class GameScreen2 implements Tickable, LayerIndices {
    }
 
    private static void updateMovementFinish(Sprite sprite) {
-      if (sprite.screenY < GamePlay.minY) {
-         sprite.setPosition(sprite.screenX, GamePlay.minY);
-      } else if (sprite.screenY > GamePlay.maxY) {
-         sprite.setPosition(sprite.screenX, GamePlay.maxY);
+      if (sprite.screenY < GameScreen.minY) {
+         sprite.setPositionShifted(sprite.screenX, GameScreen.minY);
+      } else if (sprite.screenY > GameScreen.maxY) {
+         sprite.setPositionShifted(sprite.screenX, GameScreen.maxY);
       }
    }
 
@@ -1596,7 +1595,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
    }
 
    public static short pickWeighted(short[] weights) {
-      short roll = (short) Util.random(1, 100);
+      short roll = (short) GfxUtil.randomInt(1, 100);
       short total = 0;
       for (short k = 0; k < weights.length; k++) {
          if ((total += weights[k]) >= roll) {
@@ -1607,7 +1606,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
    }
 
    private static short randomDirection() {
-      return (short) Util.random(0, 1);
+      return (short) GfxUtil.randomInt(0, 1);
    }
 
    private static void applyStance(Sprite sprite, short kind, short[] weights) {
@@ -1643,16 +1642,16 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             sprite.extraShorts[1] = 0;
             sprite.extraShorts[6] = 0;
             sprite.extraShorts[7] = 0;
-            sprite.timer = Util.random(range[0], range[1]);
+            sprite.timer = GfxUtil.randomInt(range[0], range[1]);
             return;
          }
          case 2: {
             short[] params = behaviorTable[kind][2][1];
             applyStance(sprite, kind, params);
-            sprite.extraShorts[16] = (short) Util.random(0, 360);
-            sprite.extraShorts[17] = (short) Util.random(0, 1);
-            sprite.extraShorts[18] = (short) Util.random(params[4], params[5]);
-            sprite.timer = Util.random(params[2], params[3]);
+            sprite.extraShorts[16] = (short) GfxUtil.randomInt(0, 360);
+            sprite.extraShorts[17] = (short) GfxUtil.randomInt(0, 1);
+            sprite.extraShorts[18] = (short) GfxUtil.randomInt(params[4], params[5]);
+            sprite.timer = GfxUtil.randomInt(params[2], params[3]);
             return;
          }
          case 3:
@@ -1667,12 +1666,12 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                sprite.extraShorts[16] = (short) (pickWeighted(behaviorTable[kind][9][count - 1]) + 1);
             }
             short[] attack = behaviorTable[kind][9][sprite.extraShorts[16]];
-            sprite.extraShorts[18] = (short) Util.random(attack[0], attack[1]);
+            sprite.extraShorts[18] = (short) GfxUtil.randomInt(attack[0], attack[1]);
             short[] params = behaviorTable[kind][sprite.behavior][1];
             if (sprite.behavior == 3) {
-               sprite.timer = Util.random(params[2], params[3]);
+               sprite.timer = GfxUtil.randomInt(params[2], params[3]);
             } else {
-               sprite.timer = Util.random(params[0], params[1]);
+               sprite.timer = GfxUtil.randomInt(params[0], params[1]);
             }
             applyStance(sprite, kind, params);
             return;
@@ -1680,7 +1679,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
          case 4: {
             short[] params = behaviorTable[kind][4][1];
             applyStance(sprite, kind, params);
-            sprite.timer = Util.random(params[2], params[3]);
+            sprite.timer = GfxUtil.randomInt(params[2], params[3]);
             return;
          }
          case 5: {
@@ -1711,9 +1710,9 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             short far = attack[1];
             sprite.extraShorts[18] = player.screenY;
             if (sprite.screenX < player.screenX) {
-               sprite.extraShorts[17] = (short) Util.random(player.screenX - far, player.screenX - near);
+               sprite.extraShorts[17] = (short) GfxUtil.randomInt(player.screenX - far, player.screenX - near);
             } else {
-               sprite.extraShorts[17] = (short) Util.random(player.screenX + near, player.screenX + far);
+               sprite.extraShorts[17] = (short) GfxUtil.randomInt(player.screenX + near, player.screenX + far);
             }
             short angle = angleBetween(sprite.screenX, sprite.screenY, sprite.extraShorts[17], sprite.extraShorts[18]);
             applyStance(sprite, kind, behaviorTable[kind][6][1]);
@@ -1729,7 +1728,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             sprite.extraShorts[7] = 0;
             sprite.extraShorts[0] = randomDirection();
             sprite.extraShorts[1] = 0;
-            sprite.timer = Util.random(range[0], Math.max(range[0], range[1] - sprite.extraShorts[21]));
+            sprite.timer = GfxUtil.randomInt(range[0], Math.max(range[0], range[1] - sprite.extraShorts[21]));
             return;
          }
          case 9: {
@@ -1739,7 +1738,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                   case 37: {
                      short[] attack = behaviorTable[kind][9][1];
                      int left = sprite.frameSkip == 2 ? sprite.screenX + attack[2] : sprite.screenX - attack[3];
-                     if (BoxList.intersects(player.screenX + player.currentShape.getX(0), player.screenY + player.currentShape.getY(0), player.currentShape.getWidth(0), player.currentShape.getHeight(0), left, sprite.screenY + sprite.currentShape.getY(0),
+                     if (BoxList.rectsIntersect(player.screenX + player.currentShape.getX(0), player.screenY + player.currentShape.getY(0), player.currentShape.getWidth(0), player.currentShape.getHeight(0), left, sprite.screenY + sprite.currentShape.getY(0),
                            attack[3] - attack[2], sprite.currentShape.getHeight(0))) {
                         sprite.extraShorts[16] = 1;
                      } else {
@@ -1770,7 +1769,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                      sprite.extraShorts[16] = 3;
                      break;
                   case 46:
-                     if (Util.random(0, 1) == 0) {
+                     if (GfxUtil.randomInt(0, 1) == 0) {
                         sprite.extraShorts[16] = 3;
                         int speed = speedTable[12][0] << 6;
                         sprite.extraShorts[7] = (short) (sprite.screenY > player.screenY ? -speed : speed);
@@ -1809,7 +1808,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             case 5: {
                short[] attack = behaviorTable[kind][9][1];
                int left = enemy.frameSkip == 2 ? enemy.screenX + attack[2] : enemy.screenX - attack[3];
-               if (BoxList.intersects(player.screenX + player.currentShape.getX(0), player.screenY + player.currentShape.getY(0), player.currentShape.getWidth(0), player.currentShape.getHeight(0), left, enemy.screenY + enemy.currentShape.getY(0),
+               if (BoxList.rectsIntersect(player.screenX + player.currentShape.getX(0), player.screenY + player.currentShape.getY(0), player.currentShape.getWidth(0), player.currentShape.getHeight(0), left, enemy.screenY + enemy.currentShape.getY(0),
                      attack[3] - attack[2], enemy.currentShape.getHeight(0))) {
                   enemy.extraShorts[16] = 1;
                   setBehavior(enemy, (byte) 8, kind);
@@ -1857,7 +1856,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             setVelocityAngle(enemy, enemy.extraShorts[15], angle);
             short[] attack = behaviorTable[kind][9][enemy.extraShorts[16]];
             int left = enemy.frameSkip == 2 ? enemy.screenX + attack[2] : enemy.screenX - attack[3];
-            if (BoxList.intersects(player.screenX + player.currentShape.getX(0), player.screenY + player.currentShape.getY(0), player.currentShape.getWidth(0), player.currentShape.getHeight(0), left, enemy.screenY + enemy.currentShape.getY(0), attack[3] - attack[2],
+            if (BoxList.rectsIntersect(player.screenX + player.currentShape.getX(0), player.screenY + player.currentShape.getY(0), player.currentShape.getWidth(0), player.currentShape.getHeight(0), left, enemy.screenY + enemy.currentShape.getY(0), attack[3] - attack[2],
                   enemy.currentShape.getHeight(0))) {
                if (enemy.behavior != 3) {
                   setBehavior(enemy, (byte) 8, kind);
@@ -1901,7 +1900,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             if (--enemy.timer <= 0) {
                short[] attack = behaviorTable[kind][9][enemy.extraShorts[16]];
                int left = enemy.frameSkip == 2 ? enemy.screenX + attack[2] : enemy.screenX - attack[3];
-               if (BoxList.intersects(player.screenX + player.currentShape.getX(0), player.screenY + player.currentShape.getY(0), player.currentShape.getWidth(0), player.currentShape.getHeight(0), left, enemy.screenY + enemy.currentShape.getY(0), attack[3] - attack[2],
+               if (BoxList.rectsIntersect(player.screenX + player.currentShape.getX(0), player.screenY + player.currentShape.getY(0), player.currentShape.getWidth(0), player.currentShape.getHeight(0), left, enemy.screenY + enemy.currentShape.getY(0), attack[3] - attack[2],
                      enemy.currentShape.getHeight(0)) || behaviorTable[kind][8][enemy.extraShorts[16]][2] != 0) {
                   setBehavior(enemy, (byte) 9, kind);
                } else {
@@ -1972,7 +1971,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                   switch (target.sequenceIndex) {
                      case 1:
                      case 12:
-                        guard = Util.random(target.extraShorts[21] >> 1, target.extraShorts[21]);
+                        guard = GfxUtil.randomInt(target.extraShorts[21] >> 1, target.extraShorts[21]);
                         break;
                      default:
                         break;
@@ -1982,7 +1981,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                   switch (target.sequenceIndex) {
                      case 0:
                      case 2:
-                        guard = Util.random(target.extraShorts[21] >> 1, target.extraShorts[21]);
+                        guard = GfxUtil.randomInt(target.extraShorts[21] >> 1, target.extraShorts[21]);
                         break;
                      case 1:
                      case 12:
@@ -2005,7 +2004,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                         case 6:
                         case 10:
                         case 14:
-                           breakPower = Util.random(0, player.extraShorts[31]);
+                           breakPower = GfxUtil.randomInt(0, player.extraShorts[31]);
                            break;
                         case 7:
                         case 11:
@@ -2014,7 +2013,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                            break;
                         case 8:
                         case 9:
-                           breakPower = Util.random(player.extraShorts[31] >> 1, player.extraShorts[31]);
+                           breakPower = GfxUtil.randomInt(player.extraShorts[31] >> 1, player.extraShorts[31]);
                            break;
                         case 17:
                            breakPower = 999;
@@ -2081,7 +2080,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                counter.setDirection(target.orientation);
                world.addLayerSprite(counter.spacing, counter);
             }
-            spark.turn(Util.random(0, 7));
+            spark.turn(GfxUtil.randomInt(0, 7));
             world.addLayerSprite(spark.spacing, spark);
             if (target.typeId != 48) {
                Sprite flash = world.sprites[62].copy();
@@ -2111,19 +2110,19 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                      target.extraShorts[6] = 568;
                      target.extraShorts[9] = 94;
                      if (target.screenZ > 0) {
-                        target.extraShorts[8] = (short) Util.random(787, 1024);
+                        target.extraShorts[8] = (short) GfxUtil.randomInt(787, 1024);
                      }
                      break;
                   case 1:
                      target.extraShorts[6] = 102;
-                     target.extraShorts[8] = (short) Util.random(787, 1024);
+                     target.extraShorts[8] = (short) GfxUtil.randomInt(787, 1024);
                      break;
                   case 2:
                      target.extraShorts[8] = 1024;
                      break;
                   case 3:
                      target.extraShorts[6] = 1137;
-                     target.extraShorts[7] = (short) Util.random(-204, 204);
+                     target.extraShorts[7] = (short) GfxUtil.randomInt(-204, 204);
                      target.extraShorts[8] = 1137;
                      if (fromPlayer) {
                         target.extraShorts[23] = (short) (isOffscreen(target, -target.currentShape.getWidth(0) + 2) ? 0 : 1);
@@ -2203,20 +2202,20 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                      target.extraShorts[0] = 8;
                      target.extraShorts[1] = 0;
                      if (player.extraShorts[59] > 0) {
-                        GameCanvas.setState(5);
-                        GamePlay.resultValue = player.extraShorts[59];
+                        Progress.queueScreen(5);
+                        GameScreen.resultValue = player.extraShorts[59];
                      }
                   } else {
                      if (++player.extraShorts[52] % 20 == 0) {
-                        GamePlay.showNotice(new StringBuffer().append(strings[14]).append(strings[4]).append(String.valueOf(player.extraShorts[52]))
+                        GameScreen.showNotice(new StringBuffer().append(strings[14]).append(strings[4]).append(String.valueOf(player.extraShorts[52]))
                               .toString());
                      }
                      player.extraShorts[53]++;
-                     if (GamePlay.stageQuotas[player.extraShorts[55]] > 0 && --GamePlay.stageQuotas[player.extraShorts[55]] == 0) {
-                        GamePlay.activeBonus = null;
+                     if (GameScreen.stageQuotas[player.extraShorts[55]] > 0 && --GameScreen.stageQuotas[player.extraShorts[55]] == 0) {
+                        GameScreen.activeBonus = null;
                      }
                      if (target.specialFlag > 0) {
-                        GamePlay.activeBonus = null;
+                        GameScreen.activeBonus = null;
                      }
                      if (target.typeId >= 40 && target.typeId <= 42) {
                         player.extraShorts[54]++;
@@ -2233,7 +2232,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                         }
                      }
                      int score = killScores[target.typeId - 34];
-                     if (GamePlay.activeBonus != null && GamePlay.activeBonus[1] == 2 && GamePlay.activeBonus[0] == player.extraShorts[55]) {
+                     if (GameScreen.activeBonus != null && GameScreen.activeBonus[1] == 2 && GameScreen.activeBonus[0] == player.extraShorts[55]) {
                         score <<= 1;
                      }
                      addScore(score + score * player.extraShorts[40] / 100);
@@ -2249,15 +2248,15 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                         potion.setPosition3D(target.screenX, target.screenY, target.screenZ);
                         potion.setFrame(2);
                         potion.timer = potion.typeId == 75 ? 150 : 999;
-                        potion.deltaX = Util.random(-256, 256);
-                        potion.deltaY = Util.random(-85, 85);
-                        potion.deltaZ = Util.random(1280, 1024);
+                        potion.deltaX = GfxUtil.randomInt(-256, 256);
+                        potion.deltaY = GfxUtil.randomInt(-85, 85);
+                        potion.deltaZ = GfxUtil.randomInt(1280, 1024);
                         world.addLayerSprite(potion.spacing, potion);
                         spawnEffect(target, false);
                         world.renderer.setAnimation(greenFlash, true, (short) 18);
-                        GamePlay.vibration = 20;
+                        GameScreen.vibration = 20;
                      } else if (heavy) {
-                        GameCanvas.setCounter(9, GameCanvas.getCounter(9) + 1);
+                        Progress.setInt1(9, Progress.getInt1(9) + 1);
                         for (int k = 0; k < 2; k++) {
                            spawnPickup(target, (short) 75);
                         }
@@ -2267,7 +2266,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                } else if (player.extraShorts[56] == 1) {
                   player.extraShort = player.extraShorts[13];
                } else {
-                  GameCanvas.setState(7);
+                  Progress.queueScreen(7);
                }
             }
          }
@@ -2314,7 +2313,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
          low = 15;
          high = 16;
       }
-      item.extraShort = (short) Util.random(low, high);
+      item.extraShort = (short) GfxUtil.randomInt(low, high);
       if (item.extraShort == 15) {
          item.setFrame(1);
       } else if (item.extraShort == 16) {
@@ -2344,10 +2343,10 @@ public final class GameScreen2 implements Tickable, LayerIndices {
          }
          case 75: {
             short gold = 0;
-            if (GamePlay.activeBonus != null && GamePlay.activeBonus[1] == 1 && GamePlay.activeBonus[0] == player.extraShorts[55]) {
-               gold = (short) Util.random(goldRanges[index][1], goldRanges[index][2] + 200);
+            if (GameScreen.activeBonus != null && GameScreen.activeBonus[1] == 1 && GameScreen.activeBonus[0] == player.extraShorts[55]) {
+               gold = (short) GfxUtil.randomInt(goldRanges[index][1], goldRanges[index][2] + 200);
             } else if (chance(goldRanges[index][0])) {
-               gold = (short) Util.random(goldRanges[index][1], goldRanges[index][2]);
+               gold = (short) GfxUtil.randomInt(goldRanges[index][1], goldRanges[index][2]);
             }
             if (source.typeId == 66 || source.typeId == 65) {
                gold += source.rowIndex * 50;
@@ -2372,12 +2371,12 @@ public final class GameScreen2 implements Tickable, LayerIndices {
          }
          case 76:
             if (source.typeId >= 43) {
-               pickup.extraShort = source.typeId == 68 ? (short) Util.random(0, 16) : pickWeighted(itemWeights[source.typeId - 43]);
+               pickup.extraShort = source.typeId == 68 ? (short) GfxUtil.randomInt(0, 16) : pickWeighted(itemWeights[source.typeId - 43]);
             } else if (source.rowIndex > 0) {
                if (chance(930)) {
-                  pickup.extraShort = (short) Util.random(15, 16);
+                  pickup.extraShort = (short) GfxUtil.randomInt(15, 16);
                } else {
-                  pickup.extraShort = (short) Util.random(0, 14);
+                  pickup.extraShort = (short) GfxUtil.randomInt(0, 14);
                }
             }
             if (pickup.extraShort <= 14) {
@@ -2393,36 +2392,36 @@ public final class GameScreen2 implements Tickable, LayerIndices {
       }
       pickup.setPosition3D(source.screenX, source.screenY, source.screenZ);
       pickup.timer = pickup.typeId == 75 ? 150 : 999;
-      pickup.deltaX = Util.random(-256, 256);
-      pickup.deltaY = Util.random(-85, 85);
-      pickup.deltaZ = Util.random(1280, 1024);
+      pickup.deltaX = GfxUtil.randomInt(-256, 256);
+      pickup.deltaY = GfxUtil.randomInt(-85, 85);
+      pickup.deltaZ = GfxUtil.randomInt(1280, 1024);
       world.addLayerSprite(pickup.spacing, pickup);
       return true;
    }
 
    private void advanceProgress() {
       if (progress < stageTable[stage][1] && ++progress == stageTable[stage][1]) {
-         GamePlay.showMessage(new StringBuffer().append(strings[6]).append(strings[21]).toString());
-         Util.openPak("/playString.pak");
-         String[] units = Util.split(Util.readEntry(5), '\n');
-         String[] characters = Util.split(Util.readEntry(6), '\n');
-         Util.closePak();
-         byte current = GameCanvas.getSetting(9);
+         GameScreen.showMessage(new StringBuffer().append(strings[6]).append(strings[21]).toString());
+         GfxUtil.loadPak("/playString.pak");
+         String[] units = GfxUtil.splitText(GfxUtil.loadText(5), '\n');
+         String[] characters = GfxUtil.splitText(GfxUtil.loadText(6), '\n');
+         GfxUtil.closePak();
+         byte current = Progress.getByte1(9);
          short clearedFlag;
-         if (GameCanvas.getSetting(clearedFlag = (short) (77 + current - 1)) == 0) {
-            GameCanvas.setSetting(clearedFlag, 1);
+         if (Progress.getByte1(clearedFlag = (short) (77 + current - 1)) == 0) {
+            Progress.setByte1(clearedFlag, 1);
             grantReward(stageTable[current][5]);
          }
          switch (stageTable[current][3]) {
             case 0:
                player.extraInts[2] += stageTable[current][4];
-               GamePlay.showMessage(new StringBuffer().append(strings[16]).append(String.valueOf(stageTable[current][4])).append(units[0]).toString());
-               GameCanvas.setCounter(7, GameCanvas.getCounter(7) + stageTable[current][4]);
+               GameScreen.showMessage(new StringBuffer().append(strings[16]).append(String.valueOf(stageTable[current][4])).append(units[0]).toString());
+               Progress.setInt1(7, Progress.getInt1(7) + stageTable[current][4]);
                break;
             case 1: {
                int exp = stageTable[current][4] + stageTable[current][4] * player.extraShorts[40] / 100;
                addScore(exp);
-               GamePlay.showMessage(new StringBuffer().append(strings[16]).append(String.valueOf(exp)).append(units[1]).toString());
+               GameScreen.showMessage(new StringBuffer().append(strings[16]).append(String.valueOf(exp)).append(units[1]).toString());
                break;
             }
             case 2:
@@ -2433,22 +2432,22 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                if (stageTable[current][4] > 3) {
                   unlockFlag--;
                }
-               if (GameCanvas.getSetting(unlockFlag) == 0) {
-                  GameCanvas.setSetting(unlockFlag, 1);
-                  GamePlay.showMessage(new StringBuffer().append(strings[15]).append(characters[stageTable[current][4]]).toString());
-                  GameCanvas.setState(8);
+               if (Progress.getByte1(unlockFlag) == 0) {
+                  Progress.setByte1(unlockFlag, 1);
+                  GameScreen.showMessage(new StringBuffer().append(strings[15]).append(characters[stageTable[current][4]]).toString());
+                  Progress.queueScreen(8);
                   switch (stageTable[current][4]) {
                      case 1:
-                        GamePlay.rewardScreen = 5;
+                        GameScreen.rewardScreen = 5;
                         break;
                      case 2:
-                        GamePlay.rewardScreen = 9;
+                        GameScreen.rewardScreen = 9;
                         break;
                      case 4:
-                        GamePlay.rewardScreen = 8;
+                        GameScreen.rewardScreen = 8;
                         break;
                      case 5:
-                        GamePlay.rewardScreen = 7;
+                        GameScreen.rewardScreen = 7;
                         break;
                      default:
                         break;
@@ -2459,7 +2458,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             default:
                break;
          }
-         GameCanvas.setCounter(8, GameCanvas.getCounter(8) + 1);
+         Progress.setInt1(8, Progress.getInt1(8) + 1);
          player.extraShorts[56] = 1;
       }
    }
@@ -2483,7 +2482,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
          Sprite spark = world.sprites[57].copy();
          short[] center = overlapCenter(attacker, box, object, 0);
          spark.setPosition3D(center[0], center[1], center[2]);
-         spark.turn(Util.random(0, 7));
+         spark.turn(GfxUtil.randomInt(0, 7));
          world.addLayerSprite(spark.spacing, spark);
       }
    }
@@ -2505,8 +2504,8 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                   resolveHit(shot, (short) 0, false, player, (short) 2, (short) 4, (short) 25, (short) 10, (short) 0);
                   break keep;
                case 50:
-                  if (shot.screenY < GamePlay.minY || shot.screenY > GamePlay.maxY) {
-                     shot.setPosition(shot.screenX, GamePlay.minY);
+                  if (shot.screenY < GameScreen.minY || shot.screenY > GameScreen.maxY) {
+                     shot.setPositionShifted(shot.screenX, GameScreen.minY);
                      shot.deltaY = -shot.deltaY;
                   }
                   switch (shot.sequenceIndex) {
@@ -2541,7 +2540,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                         resolveHit(shot, (short) 0, false, player, (short) 2, (short) 6, (short) 0, (short) 15, (short) 5);
                         if (shot.isActive()) {
                            done = true;
-                           GamePlay.destroy(shot, world);
+                           GameScreen.destroy(shot, world);
                         }
                         break;
                      default:
@@ -2567,7 +2566,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                      }
                      if (shot.screenZ == 0 && shot.isActive()) {
                         done = true;
-                        GamePlay.destroy(shot, world);
+                        GameScreen.destroy(shot, world);
                      }
                   }
                   break keep;
@@ -2623,7 +2622,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                            } else if (turn < -180) {
                               turn += 360;
                            }
-                           shot.extraShorts[0] += Util.clamp(turn, -shot.extraShorts[2], shot.extraShorts[2]);
+                           shot.extraShorts[0] += GfxUtil.clamp(turn, -shot.extraShorts[2], shot.extraShorts[2]);
                            setVelocityPolar(shot, shot.extraShorts[1], shot.extraShorts[0]);
                         }
                      }
@@ -2635,7 +2634,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                         shot.children[0].children = null;
                         shot.children = null;
                      }
-                     GamePlay.destroy(shot, world);
+                     GameScreen.destroy(shot, world);
                   }
                   break keep;
                default:
@@ -2668,7 +2667,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                   break;
             }
             if (destroy) {
-               GamePlay.destroy(shot, world);
+               GameScreen.destroy(shot, world);
             }
          }
       }
@@ -2703,7 +2702,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                      spawnPickup(sprite, (short) 75);
                   }
                   world.removeLayerSprite(sprite.spacing, sprite);
-                  world.scrollTo(sprite.screenX / 16, sprite.screenY / 16);
+                  world.removeObjectAt(sprite.screenX / 16, sprite.screenY / 16);
                }
                break;
             case 68:
@@ -2717,7 +2716,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                }
                if (sprite.timer == 0) {
                   world.removeLayerSprite(sprite.spacing, sprite);
-                  GamePlay.activeBonus = null;
+                  GameScreen.activeBonus = null;
                }
                break;
             default:
@@ -2791,7 +2790,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             remove: switch (effect.typeId) {
                case 11: {
                   int y = Math.max(world.renderer.toMapY(world.sprites[8].currentShape.getY(6)), world.renderer.scrollY);
-                  effect.setPosition(world.renderer.toMapX(textX - GamePlay.hudImage.getWidth() - 38), y);
+                  effect.setPositionShifted(world.renderer.toMapX(textX - GameScreen.hudImage.getWidth() - 38), y);
                   if (effect.isActive()) {
                      world.removeLayerSprite(effect.spacing, effect);
                   }
@@ -2799,7 +2798,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                }
                case 12: {
                   int y = Math.max(world.renderer.toMapY(world.sprites[8].currentShape.getY(6)), world.renderer.scrollY);
-                  effect.setPosition(world.renderer.toMapX(textX - 20), y);
+                  effect.setPositionShifted(world.renderer.toMapX(textX - 20), y);
                   if (effect.isActive()) {
                      world.removeLayerSprite(effect.spacing, effect);
                      blastActive = false;
@@ -2807,7 +2806,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                   break keep;
                }
                case 13:
-                  effect.setPosition3D(world.renderer.toMapX(textX >> 1), world.renderer.toMapY(GamePlay.messageY), 0);
+                  effect.setPosition3D(world.renderer.toMapX(textX >> 1), world.renderer.toMapY(GameScreen.messageY), 0);
                   effect.restart();
                   break keep;
                case 52:
@@ -2883,7 +2882,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                   Sprite sparkle = world.sprites[63].copy();
                   int left = item.screenX + item.minOffsetX;
                   int top = item.screenY + item.minOffsetY;
-                  sparkle.setPosition3D(Util.random(left, left + item.getBoundsWidth()), Util.random(top, top + item.getBoundsHeight()), item.screenZ);
+                  sparkle.setPosition3D(GfxUtil.randomInt(left, left + item.getBoundsWidth()), GfxUtil.randomInt(top, top + item.getBoundsHeight()), item.screenZ);
                   world.addLayerSprite(sparkle.spacing, sparkle);
                }
                if (Sprite.collides(item, 0, player, 0, false)) {
@@ -2960,7 +2959,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             case 14: {
                npc.restart();
                int bottom = world.renderer.scrollY + world.renderer.visibleHeight;
-               int y = (GamePlay.bottomImage == null ? bottom : bottom - 6 - GamePlay.bottomImage.getHeight()) + npc.minOffsetY;
+               int y = (GameScreen.bottomImage == null ? bottom : bottom - 6 - GameScreen.bottomImage.getHeight()) + npc.minOffsetY;
                int x;
                if (npc.sequenceIndex == 0) {
                   x = world.renderer.getCenterX() - 10;
@@ -2978,19 +2977,19 @@ public final class GameScreen2 implements Tickable, LayerIndices {
 
    private static void grantReward(short item) {
       int slot = 6 + item;
-      int count = GameCanvas.getItemCount(slot) + 1;
-      GameCanvas.setItemCount(slot, count > 99 ? 99 : count);
+      int count = Progress.getShort1(slot) + 1;
+      Progress.setShort1(slot, count > 99 ? 99 : count);
       String prefix = strings[16];
-      Util.openPak("/playString.pak");
-      String[] names = Util.split(Util.readEntry(2), '\n');
+      GfxUtil.loadPak("/playString.pak");
+      String[] names = GfxUtil.splitText(GfxUtil.loadText(2), '\n');
       String text = new StringBuffer().append(prefix).append(names[item]).toString();
       String message = new StringBuffer().append(text).append(names[names.length - 1]).toString();
-      Util.closePak();
-      GamePlay.showMessage(message);
+      GfxUtil.closePak();
+      GameScreen.showMessage(message);
    }
 
    public static boolean canUnlock(short stageIndex, Sprite sprite) {
-      if (GamePlay.stageQuotas[stageIndex] > 0 && (unlockRules[stageIndex][0] != 0 || sprite.extraShorts[53] < unlockRules[stageIndex][1])
+      if (GameScreen.stageQuotas[stageIndex] > 0 && (unlockRules[stageIndex][0] != 0 || sprite.extraShorts[53] < unlockRules[stageIndex][1])
             && (unlockRules[stageIndex][0] != 1 || sprite.extraShorts[54] < unlockRules[stageIndex][1])) {
          return false;
       }
@@ -3000,13 +2999,13 @@ public final class GameScreen2 implements Tickable, LayerIndices {
    private void updateLevelExit(Sprite exit) {
       short current;
       if (canUnlock(current = player.extraShorts[55], player)) {
-         if (!warningShown && current < GamePlay.stages.length - 1) {
-            if (GamePlay.stageQuotas[current] > 0) {
-               GamePlay.showNotice(new StringBuffer().append(strings[2]).append(strings[18]).append(strings[4]).append(strings[17]).toString());
+         if (!warningShown && current < GameScreen.stages.length - 1) {
+            if (GameScreen.stageQuotas[current] > 0) {
+               GameScreen.showNotice(new StringBuffer().append(strings[2]).append(strings[18]).append(strings[4]).append(strings[17]).toString());
             } else if (world.layerSprites[5].length == 0) {
-               GamePlay.showNotice(new StringBuffer().append(strings[2]).append(strings[19]).append(strings[3]).append(strings[7]).toString());
+               GameScreen.showNotice(new StringBuffer().append(strings[2]).append(strings[19]).append(strings[3]).append(strings[7]).toString());
             }
-            GamePlay.showNotice(new StringBuffer().append(strings[28]).append(strings[7]).toString());
+            GameScreen.showNotice(new StringBuffer().append(strings[28]).append(strings[7]).toString());
             warningShown = true;
          }
          if (warningShown && ++this.idleTimer > 500) {
@@ -3049,9 +3048,9 @@ public final class GameScreen2 implements Tickable, LayerIndices {
       int top2 = second.screenY + second.currentShape.getY(secondBox);
       int bottom2 = top2 + second.currentShape.getHeight(secondBox);
       int near1 = first.screenZ + first.currentShape.getZ(firstBox);
-      int far1 = near1 + first.currentShape.getDepth(firstBox);
+      int far1 = near1 + first.currentShape.getSlot(firstBox);
       int near2 = second.screenZ + second.currentShape.getZ(secondBox);
-      int far2 = near2 + second.currentShape.getDepth(secondBox);
+      int far2 = near2 + second.currentShape.getSlot(secondBox);
       center[0] = (short) (Math.max(left1, left2) + Math.min(right1, right2) >> 1);
       center[1] = (short) (Math.max(top1, top2) + Math.min(bottom1, bottom2) >> 1);
       center[2] = (short) (Math.max(near1, near2) + Math.min(far1, far2) >> 1);
@@ -3095,7 +3094,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
       if (permille >= 1000) {
          return true;
       }
-      if (permille >= Util.random(0, 1000)) {
+      if (permille >= GfxUtil.randomInt(0, 1000)) {
          return true;
       }
       return false;
@@ -3104,7 +3103,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
    private void attachShadow(Sprite owner, short frame) {
       Sprite shadow = world.sprites[2].copy();
       shadow.setFrame(frame);
-      shadow.setPosition(owner.screenX, owner.screenY);
+      shadow.setPositionShifted(owner.screenX, owner.screenY);
       shadow.partner = owner;
       owner.partner = shadow;
       world.addLayerSprite(shadow.spacing, shadow);

@@ -35,10 +35,10 @@ public final class ImageBank {
     }
 
     public final void drawFrame(Graphics g, int index, int x, int y, int flipIndex) {
-        GfxUtil.drawImageAt(g, this.images[index], x, y, flipIndex);
+        GfxUtil.drawImage(g, this.images[index], x, y, flipIndex);
     }
 
     public final void drawFrameClipped(Graphics g, int index, int x, int y, int clipW, int clipH, int clipX, int clipY) {
-        GfxUtil.drawFrameRegion(g, this.images[index], x, y, clipW, clipH, clipX, clipY);
+        GfxUtil.drawFrame(g, this.images[index], x, y, clipW, clipH, clipX, clipY);
     }
 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * text line, shown until dismissed.
  *
  * The subtitle comes from entry 1 of the interlude pack: with mode == 0 the
- * first line is combined with one picked by Progress.lookupIndex(0); any
+ * first line is combined with one picked by the stage just played; any
  * other mode picks line mode + 1.
  */
 public final class InterludeScreen implements Tickable, LayerIndices {
@@ -24,19 +24,19 @@ public final class InterludeScreen implements Tickable, LayerIndices {
 
     public InterludeScreen() {
         // Initialise shared state if that has not happened yet.
-        if (!Progress.initialized)
-            Progress.init();
+        if (Progress.needsInit)
+            Progress.initGame();
         // Open the interlude pack so the picture, text and subtitles
         // can be pulled from its sub-entries.
-        GfxUtil.openPak("/interlude.pak");
+        GfxUtil.loadPak("/interlude.pak");
 
-        text = GfxUtil.split(GfxUtil.readEntry(2), '\n')[0];
+        text = GfxUtil.splitText(GfxUtil.loadText(2), '\n')[0];
 
-        String[] subtitles = GfxUtil.split(GfxUtil.readEntry(1), '\n');
+        String[] subtitles = GfxUtil.splitText(GfxUtil.loadText(1), '\n');
 
         if (mode == 0)
-            // Combine the first line with one picked by lookupIndex(0) / 4.
-            subtitle = new StringBuffer().append(subtitles[0]).append('\n').append(subtitles[Progress.lookupIndex(0)/4 + 1]).toString();
+            // Combine the first line with one picked by the stage / 4.
+            subtitle = new StringBuffer().append(subtitles[0]).append('\n').append(subtitles[Progress.getByte1(9)/4 + 1]).toString();
         else
             subtitle = subtitles[mode + 1];
 
@@ -49,34 +49,34 @@ public final class InterludeScreen implements Tickable, LayerIndices {
         // Vertical offset that centres the picture; the menu is drawn there.
         textY = (screenHeight - images.getHeight2(0)) >> 1;
 
-        GfxUtil.idleTicks = 100;
+        Progress.frameDelayMs = 100;
     }
 
     /**
      * Creates the subtitle box sized to the picture, sets its text and
      * plays sound 2.
      */
-    public final void showMenu() {
+    public final void update() {
         menu = new Game(2, images.getWidth2(0) - GfxUtil.stringWidth("\u4e00\u4e8c"), images.getHeight2(0), 0xfff8f2e6, 0xfff8f2e6, 0, 0);
         menu.setText(subtitle);
-        Sounds.play(2);
+        Sound.play(2);
     }
 
     // Dismisses when the menu finishes, key 131072 is held, or the strip
     // at the bottom of the screen is pointed at.
-    public final void update() {
+    public final void tick() {
         int margin2 = GfxUtil.margin << 1;
-        if (menu.update() || Progress.isKeyHeld(131072) ||  Progress.isPointerIn(0, screenHeight - margin2, screenWidth, margin2))
-            Progress.setScreen(10);
+        if (menu.update() || Progress.isHeld(131072) ||  Progress.isTappedIn(0, screenHeight - margin2, screenWidth, margin2))
+            Progress.goToScreen(10);
     }
 
     // Clears the backdrop, draws the picture and the menu, then the
     // blinking text line on top.
-    public final void paint(Graphics g) {
-        Progress.clearScreen(g, 0xff000000);
+    public final void render(Graphics g) {
+        Progress.fillScreen(g, 0xff000000);
         images.drawFrameClipped(g, 0, 0, 0, screenWidth, screenHeight, 0, 0x03);
-        menu.paint(g, (screenWidth - images.getWidth2(0) >> 1) + GfxUtil.stringWidth("\u4e00\u4e8c"), textY);
-        if (GfxUtil.frameCounter % 10 < 7)
+        menu.render(g, (screenWidth - images.getWidth2(0) >> 1) + GfxUtil.stringWidth("\u4e00\u4e8c"), textY);
+        if (GfxUtil.frameCount % 10 < 7)
             GfxUtil.drawText(g, text, 0xff000000, 0xffffffff, 0, 0, screenWidth, screenHeight, 495, 40);
     }
 }

@@ -60,10 +60,10 @@ public final class MapCamera {
    int layer = object.flags;
    int index = objects[layer].length;
    
-   /* insert layer 2 objects based on their sort key attribute */
+   /* insert layer 2 objects based on their depth (screenY) */
    if (layer == 2) 
     for (int i = 0; i < objects[layer].length; i++)
-     if (object.sortKey <= objects[layer][i].sortKey) {
+     if (object.screenY <= objects[layer][i].screenY) {
       index = i; 
       break; 
      }
@@ -89,7 +89,8 @@ public final class MapCamera {
  }
  
  private void releaseBuffer() {
-  buffer = g = null;
+  buffer = null;
+  g = null;
  }
  
  private final void createBuffer(int width, int height) {
@@ -429,7 +430,7 @@ public final class MapCamera {
    int rx = x;
    
    for (int j = sourceCol1; j <= sourceCol2; ++j) {
-    map.tileSet.drawFrame(g, map.getTileOffset(j, i), rx, ry, map.getTileLayer(j, i));
+    map.staticSprites.drawFrame(g, map.getTileOffset(j, i), rx, ry, map.getTileLayer(j, i));
     rx += map.gridWidth;
    }
 
@@ -602,7 +603,7 @@ public final class MapCamera {
      int shape_x = toScreenX(object.screenX + object.currentShape.getX(0));
      int shape_y = toScreenY(object.screenY + object.currentShape.getY(0));
      GfxUtil.fillRect(g, shape_x, shape_y, object.currentShape.getWidth(0), object.currentShape.getHeight(0), 0xFF000000);
-     GfxUtil.drawOverlay(g, Assets.shapeOverlay, Assets.shapeOverlayMode, shape_x, shape_y, object.currentShape.getWidth(0), object.currentShape.getHeight(0));
+     GfxUtil.drawTiled(g, GameScreen.pageImage, GameScreen.shadowImage, shape_x, shape_y, object.currentShape.getWidth(0), object.currentShape.getHeight(0));
     }
     
     object.paint(g, x, y);
@@ -715,7 +716,7 @@ public final class MapCamera {
  {  
   if (animation != null)
   {
-   GfxUtil.fillRect(g, 0, 0, Screen.width, Screen.height, animation[frameIndex][1]);
+   GfxUtil.fillRect(g, 0, 0, Progress.screenWidth, Progress.screenHeight, animation[frameIndex][1]);
 
    if (loopAnimation)
    {

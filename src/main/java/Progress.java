@@ -81,7 +81,7 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
     private static Tickable currentScreen = null;
     /**
      * Screen to build on the next eligible tick, or -1 for none. Starting at 1 makes the first
-     * pass build IntroScreen.
+     * pass build TitleScreen.
      */
     private static int nextScreenId = 1;
     /**
@@ -100,7 +100,7 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
     /**
      * Guards initGame so the shared packs and saved groups are loaded only once.
      */
-    private static boolean needsInit = true;
+    public static boolean needsInit = true;
     public static int alphaLevels;
     /**
      * Frame count of each transition effect, indexed by transitionType; each phase lasts that many
@@ -561,7 +561,7 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
      * + 3 × 6 = 24 points to GfxUtil.loadPercent. Group 0 is read or reset, and its int 0 is
      * incremented and saved at once. Group 1 is saved here only when it had to be reset.
      */
-    private static void initGame() {
+    public static void initGame() {
         if (needsInit) {
             needsInit = false;
             startLoading();
@@ -664,7 +664,7 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
                         // wipe.
                         switch (nextScreenId) {
                             case 1:
-                                currentScreen = new IntroScreen();
+                                currentScreen = new TitleScreen();
                                 break;
                             case 2:
                                 currentScreen = new OptionsScreen();
@@ -1228,7 +1228,7 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
 
     /**
      * Fills menuLinks for the current menu, then activates the focused item, both arrows and both
-     * option buttons. For menu 0, row 0 is rebuilt with copyBytes and its first entry set to 4
+     * option buttons. For menu 0, row 0 is rebuilt with resizeArray and its first entry set to 4
      * when byte 1 of group 1 exceeds 1. For menu 2, row 2 includes 8 unless byte 0 of group 1 is
      * 0. It runs again after every volume change so row 1 shows the new level.
      */
@@ -1238,7 +1238,7 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
             case 0:
                 menuLinks[0] = new byte[]{3, 7, 9, 5, 6, 2};
                 if (hasSecond != 0) {
-                    menuLinks[0] = GfxUtil.copyBytes(menuLinks[0], 0, 1);
+                    menuLinks[0] = GfxUtil.resizeArray(menuLinks[0], 0, 1);
                     menuLinks[0][0] = 4;
                 }
                 break;

@@ -73,6 +73,17 @@ public final class Sprite {
     public String name;
     public Sprite[] children = null;
     public Sprite parent = null;
+    // Index of the definition in TileMap.sprites, kept by copy().
+    public int typeId;
+    // Enemy AI state (-1 until the first one is chosen) and the one an enemy script forces.
+    public byte behavior = -1;
+    public byte pendingBehavior;
+    // Extra byte of the map object that placed the sprite.
+    public byte rowIndex;
+    public int timer;
+    public byte specialFlag;
+    // Shadow of an actor, or the actor of a shadow.
+    public Sprite partner;
 
     /** Orientation composition table: FLIP_TABLE[a][b] is orientation a with b applied. */
     public static final byte[][] FLIP_TABLE = {
@@ -231,7 +242,7 @@ public final class Sprite {
                 }
 
                 // rotate the cell's offset according to the orientation
-                int[] rotatedOffsets = GfxUtil.rotatePoint(this.offsetsX[0][s][i], this.offsetsY[0][s][i],
+                int[] rotatedOffsets = GfxUtil.transformBox(this.offsetsX[0][s][i], this.offsetsY[0][s][i],
                         imageWidth, imageHeight, 0, 0, orientation, true);
                 this.offsetsX[orientation][s][i] = (byte) rotatedOffsets[0];
                 this.offsetsY[orientation][s][i] = (byte) rotatedOffsets[1];
@@ -289,7 +300,7 @@ public final class Sprite {
         applyFrame(this.sequenceIndex, frameInSequence);
     }
 
-    public final boolean nextFrame() {
+    public final boolean isActive() {
         if (this.frameInSequence < this.sequences[this.sequenceIndex].length - 1) {
             applyFrame(this.sequenceIndex, this.frameInSequence + 1);
             return false;
@@ -469,6 +480,7 @@ public final class Sprite {
 
         sprite.frameSkip = this.frameSkip;
         sprite.extraByte = this.extraByte;
+        sprite.typeId = this.typeId;
 
         return sprite;
     }

@@ -57,7 +57,7 @@ public final class TileMap {
 	public final short[][] loadSection(int phase, int from, int to) {
 		boolean partialProgress = to - from > 0;
 		if (partialProgress)
-			GfxUtil.loadProgress += 5 * (to - from) / 100;
+			GfxUtil.loadPercent += 5 * (to - from) / 100;
 
 		releaseRenderer();
 		initLayers();
@@ -65,10 +65,10 @@ public final class TileMap {
 		sprites = null;
 
 		if (partialProgress)
-			GfxUtil.loadProgress += 10 * (to - from) / 100;
+			GfxUtil.loadPercent += 10 * (to - from) / 100;
 
-		byte[][] pak = GfxUtil.readPak("/config.pak");
-		GfxUtil.clearPak();
+		byte[][] pak = GfxUtil.loadPak("/config.pak");
+		GfxUtil.closePak();
 		sprites = new Sprite[pak.length - sectionOffsets[3]];
 
 		byte[] phaseData = pak[phase];
@@ -94,7 +94,7 @@ public final class TileMap {
 		for (int i = pak.length - 1; i >= 0; --i)
 			pak[i] = null;
 		if (partialProgress)
-			GfxUtil.loadProgress += 10 * (to - from) / 100;
+			GfxUtil.loadPercent += 10 * (to - from) / 100;
 
 		// disable unneeded images
 		boolean[] neededImages = new boolean[images.length];
@@ -135,10 +135,10 @@ public final class TileMap {
 			}
 		}
 
-		int progress = GfxUtil.loadProgress;
+		int progress = GfxUtil.loadPercent;
 		for (int p = 0, t; p < imageOffsets.length; ++p) {
-			GfxUtil.loadProgress = progress + 50 * p / imageOffsets.length * (to - from) / 100;
-			GfxUtil.readPak("/img" + p + ".pak");
+			GfxUtil.loadPercent = progress + 50 * p / imageOffsets.length * (to - from) / 100;
+			GfxUtil.loadPak("/img" + p + ".pak");
 			for (t = 0; t < GfxUtil.imageBytes.length; ++t) {
 				if (neededImages[t + imageOffsets[p]] && images[t + imageOffsets[p]] == null) {
 					images[t + imageOffsets[p]] = GfxUtil.loadImage(t);
@@ -146,7 +146,7 @@ public final class TileMap {
 				}
 				GfxUtil.imageBytes[t] = null;
 			}
-			GfxUtil.clearPak();
+			GfxUtil.closePak();
 		}
 
 		// sprites
@@ -154,6 +154,7 @@ public final class TileMap {
 			l = phaseData[++j] & 0xff;
 			new StringBuffer().append("sprite").append(l).toString();
 			sprites[l] = Sprite.load(spriteData[l], images, imageOffsets);
+			sprites[l].typeId = l;
 		}
 
 		if (lastTileSetIndex != tileSetIndex) {
@@ -204,7 +205,7 @@ public final class TileMap {
 		short t2 = GfxUtil.readShort(phaseData, 19);
 		initGrid(t & 0x01ff, t2 & 0x01ff, t >>> 9, t2 >>> 9);
 		if (partialProgress)
-			GfxUtil.loadProgress += 20 * (to - from) / 100;
+			GfxUtil.loadPercent += 20 * (to - from) / 100;
 		initCollisionMask();
 
 		// load map
@@ -230,15 +231,15 @@ public final class TileMap {
 		}
 
 		if (partialProgress)
-			GfxUtil.loadProgress = to;
+			GfxUtil.loadPercent = to;
 
 		return objects;
 	}
 
 	public final void loadSprites(int[] ids) {
 		boolean[] neededImages = new boolean[images.length];
-		byte[][] pak = GfxUtil.readPak("/config.pak");
-		GfxUtil.clearPak();
+		byte[][] pak = GfxUtil.loadPak("/config.pak");
+		GfxUtil.closePak();
 		byte[][] spriteData = new byte[pak.length - sectionOffsets[3]][];
 		byte[] spriteShape;
 		for (int i = ids.length, j, k, l, m, n, o; --i >= 0; ) {
@@ -266,18 +267,19 @@ public final class TileMap {
 			while (--c >= 0) {
 				if (neededImages[base + c]) {
 					if (GfxUtil.imageBytes == null) {
-						GfxUtil.readPak("/img" + p + ".pak");
+						GfxUtil.loadPak("/img" + p + ".pak");
 					}
 					images[base + c] = GfxUtil.loadImage(c);
 					Thread.yield();
 				}
 			}
-			GfxUtil.clearPak();
+			GfxUtil.closePak();
 		}
 		for (int i = ids.length, k; --i >= 0; ) {
 			k = ids[i];
 			if (sprites[k] == null) {
 				sprites[k] = Sprite.load(spriteData[k], images, imageOffsets);
+				sprites[k].typeId = k;
 			}
 		}
 	}
