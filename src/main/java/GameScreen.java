@@ -52,6 +52,8 @@ public final class GameScreen implements Tickable {
                 endStage(0);
                 break;
             case 7:
+                // The notice replaces any queued lines.
+                box = null;
                 showNotice("B\u1ea1n \u0111\u00e3 g\u1ee5c ng\u00e3!");
                 break;
             case 8:

@@ -95,7 +95,7 @@ final class Phone {
         }
     }
 
-    /** Waits until the number at the path equals the value; then waits for the wipe to end. */
+    /** Waits until the number at the path equals the value, then for the wipe and the loading to end. */
     void awaitNumber(String path, int expected, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (get(path) == null || number(path) != expected) {
@@ -107,6 +107,8 @@ final class Phone {
         while (number("Progress.transitionState") != 0 || Boolean.TRUE.equals(get("Progress.loading"))) {
             Thread.sleep(50);
         }
+        // The loading thread drops the input once more as it ends.
+        sleep(4);
     }
 
     /** Ends the game loop, as the exit item does. */
