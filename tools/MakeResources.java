@@ -11,7 +11,7 @@ import javax.sound.midi.*;
 /**
  * Writes every resource file the game opens: placeholder art (plain PNG fills), texts, three MIDI
  * tracks, /gameconfig, /img0.pak and /config.pak (one map and the sprite definitions).
- * Run from the repository root: java tools/MakeResources.java src/main/resources
+ * Run from the repository root: java -Dfile.encoding=UTF-8 tools/MakeResources.java src/main/resources
  * Pak format (big-endian): u16 n; u32 len[n]; the entries back to back.
  */
 public class MakeResources {
@@ -19,6 +19,9 @@ public class MakeResources {
     static final List<byte[]> IMG = new ArrayList<>(); // entries of /img0.pak
 
     public static void main(String[] args) throws Exception {
+        if ("Việt".length() != 4) {
+            throw new IllegalStateException("this source is UTF-8: run java with -Dfile.encoding=UTF-8");
+        }
         dir = Files.createDirectories(Paths.get(args[0]));
         pak("loading.pak", png(box(150, 14, 0xff000000, 0xffc0c0c0, null)), png(box(136, 8, 0xff30c030, 0, null)),
                 png(box(8, 8, 0, 0xffffffff, null)),
@@ -42,7 +45,7 @@ public class MakeResources {
         BufferedImage arrow = box(10, 14, 0, 0, null);
         Graphics2D g = arrow.createGraphics();
         g.setColor(Color.YELLOW);
-        g.fillPolygon(new int[] {0, 10, 10}, new int[] {7, 0, 14}, 3);
+        g.fillPolygon(r(0, 10, 10), r(7, 0, 14), 3);
         menu[22] = png(arrow);
         menu[23] = png(box(100, 24, 0xff202050, 0xffe0a020, null));
         menu[24] = txt("Cấp độ", "Kẻ địch đã hạ", "Combo cao nhất", "Vàng", "Kinh nghiệm", "Vàng thưởng", "Màn đã qua",
@@ -51,26 +54,16 @@ public class MakeResources {
                 "Phím mềm phải: tạm dừng, trở về.", "Hạ đủ kẻ địch theo nhiệm vụ, rồi đi tới lối ra bên phải để qua màn.");
         pak("menu.pak", menu);
 
-        pak("sound.pak", midi(29, 150, 52, 55, 57, 55, 52, 0, 59, 57, 52, 55, 57, 60, 59, 57, 55, 0),
-                midi(0, 100, 60, 64, 67, 72, 67, 64, 60, 0, 62, 65, 69, 74, 69, 65, 62, 0),
-                midi(48, 70, 57, 60, 64, 0, 55, 59, 62, 0, 53, 57, 60, 0, 52, 56, 59, 0));
+        pak("sound.pak", midi(29, 4, 52, 55, 57, 55, 52, 0, 59, 57, 52, 55, 57, 60, 59, 57, 55, 0),
+                midi(0, 3, 60, 64, 67, 72, 67, 64, 60, 0, 62, 65, 69, 74, 69, 65, 62, 0),
+                midi(48, 2, 57, 60, 64, 0, 55, 59, 62, 0, 53, 57, 60, 0, 52, 56, 59, 0));
 
         BufferedImage cover = box(176, 220, 0xff101838, 0, null);
-        for (int i = 0; i < 6; i++) {
-            fill(cover, 4 + i * 29, 80 + (i * 37) % 50, 24, 140, 0xff303848 + i * 0x080808);
-        }
         fill(cover, 0, 180, 176, 40, 0xff602020);
-        pak("cover.pak", png(cover), png(box(140, 36, 0xffffd020, 0xff000000, "TRẬN CHIẾN")),
+        pak("cover.pak", png(cover), png(box(80, 20, 0xffffd020, 0xff000000, "TRẬN CHIẾN")),
                 txt("Trận Chiến", "Phiên bản 1.0", "Đánh bại kẻ địch trên phố", "để giành lại bình yên."));
 
-        BufferedImage pic = box(160, 120, 0xff281838, 0, null);
-        g = pic.createGraphics();
-        g.setColor(new Color(0xf0f0c0));
-        g.fillOval(120, 10, 24, 24);
-        for (int i = 0; i < 5; i++) {
-            fill(pic, i * 34, 60 + i % 2 * 15, 30, 60, 0xff403050);
-        }
-        pak("interlude.pak", png(pic),
+        pak("interlude.pak", png(box(160, 120, 0xff281838, 0xff806090, null)),
                 txt("Màn chơi kết thúc!", "Khu phố đầu tiên đã yên bình.", "Bến cảng đã sạch bóng kẻ xấu.",
                         "Nhà máy cũ đã được giải phóng.", "Khu chợ đêm lại nhộn nhịp.", "Đường ray đã an toàn.",
                         "Một sức mạnh mới đã thức tỉnh.", "Thành phố đã được cứu!", "Một chiến binh mới gia nhập!",
@@ -117,10 +110,9 @@ public class MakeResources {
         for (int id = 34; id < 49; id++) {
             s[id] = e;
         }
-        int sh = img(oval(24, 8));
-        img(oval(16, 6));
-        s[2] = new Spr(sh, 2, 0, 1);
-        s[2].frame(s[2].shape(new int[] {0, -12, -4, 0, 24, 8, 1}), 0, -12, -4, 0);
+        s[2] = new Spr(img(box(24, 8, 0x80000000, 0, null)), 2, 0, 1);
+        img(box(16, 6, 0x80000000, 0, null));
+        s[2].frame(s[2].shape(r(0, -12, -4, 0, 24, 8, 1)), 0, -12, -4, 0);
         s[2].frame(0, 1, -8, -3, 0);
         s[2].seq(0).seq(1);
         // the exit's box spans the whole floor band, so walking right into it at any depth touches it
@@ -130,9 +122,9 @@ public class MakeResources {
         fill(hud, 30, 11, 66, 5, 0xff000000);
         // HUD boxes: 0 HP bar, 1 power bar, 2 level text, 3..5 spare, 6 where combo/crit labels go
         s[8] = new Spr(img(hud), 1, 0, 0);
-        s[8].frame(s[8].shape(new int[] {0, 30, 3, 0, 66, 6, 1}, new int[] {0, 30, 11, 0, 66, 5, 1}, new int[] {0, 2, 4, 0, 1, 1, 1},
-                new int[] {0, 0, 0, 0, 1, 1, 1}, new int[] {0, 0, 0, 0, 1, 1, 1}, new int[] {0, 0, 0, 0, 1, 1, 1},
-                new int[] {0, 0, 24, 0, 1, 1, 1}), 0, 0, 0, 0);
+        int[] spare = r(0, 0, 0, 0, 1, 1, 1);
+        s[8].frame(s[8].shape(r(0, 30, 3, 0, 66, 6, 1), r(0, 30, 11, 0, 66, 5, 1), r(0, 2, 4, 0, 1, 1, 1), spare, spare, spare,
+                r(0, 0, 24, 0, 1, 1, 1)), 0, 0, 0, 0);
         s[8].seq(0);
         String[] labels = {"COMBO", "CHÍ MẠNG", "BẤM NHANH!"};
         for (int i = 0; i < 3; i++) {
@@ -140,17 +132,17 @@ public class MakeResources {
         }
         s[57] = new Spr(img(box(12, 12, 0xffffff40, 0xffff8000, null)), 2, 9, 3);
         img(box(12, 12, 0xffc0e0ff, 0xff4060ff, null));
-        s[57].frame(s[57].shape(new int[] {0, -6, -2, 0, 12, 4, 12}), 0, -6, -6, 0);
+        s[57].frame(s[57].shape(r(0, -6, -2, 0, 12, 4, 12)), 0, -6, -6, 0);
         s[57].frame(0, 1, -6, -6, 0);
         s[57].seq(0, 0, 0).seq(1, 1, 1);
         s[62] = new Spr(img(box(16, 16, 0, 0xffffffff, null)), 1, 9, 3).frames(2, 1, -8, -8, 16, 4, 16, 1);
         s[63] = new Spr(img(box(4, 4, 0xffffffff, 0, null)), 1, 9, 3).frames(3, 1, -2, -2, 4, 4, 4, 1);
-        s[64] = pickups(9, 3, 8, new int[] {0xffffffff, 0xff40e040, 0xff4080ff, 0xffffd020}, "+", "+HP", "+SM", "+$");
-        s[72] = pickups(7, 2, 1, new int[] {0xff40e0c0}, "Q");
-        s[73] = pickups(7, 2, 1, new int[] {0xffe0c040}, "Q");
-        s[74] = pickups(7, 2, 1, new int[] {0xffff8080, 0xffff4040, 0xffc00000, 0xff4080ff}, "+", "++", "+++", "S");
-        s[75] = pickups(7, 2, 1, new int[] {0xffe0c040, 0xffe0c040, 0xfff0d060, 0xffffe080}, "$", "$$", "$$$", "$$$$");
-        s[76] = pickups(7, 2, 1, new int[] {0xffc080ff, 0xffff6060, 0xff6060ff}, "?", "+", "*");
+        s[64] = pickups(9, 3, 8, .3f, "+", "+HP", "+SM", "+$");
+        s[72] = pickups(7, 2, 1, .5f, "Q");
+        s[73] = pickups(7, 2, 1, .6f, "Q");
+        s[74] = pickups(7, 2, 1, 0, "+", "++", "+++", "S");
+        s[75] = pickups(7, 2, 1, .15f, "$", "$$", "$$$", "$$$$");
+        s[76] = pickups(7, 2, 1, .75f, "?", "+", "*");
         int slash = img(box(20, 20, 0, 0xff40ffff, null));
         for (int id = 77; id < 80; id++) {
             s[id] = new Spr(slash, 1, 4, 3).frames(3, 2, -10, -20, 20, 12, 30, 2);
@@ -197,14 +189,18 @@ public class MakeResources {
     // Player: scripts for idle, walk, strike, stun, airborne and down (notes/gamescreen2.md §4).
     static Spr player() throws IOException {
         Spr p = actor(0xff3060e0, 3);
-        p.shape(script(-1, 4, 10, op(9, 1), op(11, 1), op(12), op(13), op(0, 7, 1, -1, 1), op(0, 8, 2, -1, 2), op(1),
-                op(0, 10, 9, 5, -1, -1, -1), op(1, 0, 3), op(1, -1, 0, 0, 0, 1)));
-        p.shape(script(-1, 4, 11, op(9, 1, 0, 25), op(11, 1), op(12), op(8, 2), op(13), op(0, 9, 1, -1, 1), op(0, 9, 1, -1, 2),
-                op(1, 0, 1), op(0, 11, 9, 5, -1, -1, -1), op(1, 0, 3), op(1, -1, 0, 0, 0, 1)));
-        p.shape(script(-1, 3, 5, op(9, 1), op(11, 1), op(13), op(14, 0, 2, 4, 0, 10), op(1, 0, 1)));
-        p.shape(script(-1, 1, 2, op(13), op(1, 0, 1)));
-        p.shape(script(-1, 1, 2, op(13), op(1, -1, 0, 0, 0, 1)));
-        p.shape(script(-1, 3, 4, op(9, 1), op(11, 1), op(13), op(1, 0, 1)));
+        // 0 idle: stop; each tick move, arrows -> walk (seq 0), fire/5 -> strike (seq 3); loop from frame 1
+        p.shape(script(4, 10, r(9, 1), r(11, 1), r(12), r(13), r(0, 7, 1, -1, 1), r(0, 8, 2, -1, 2), r(1),
+                r(0, 10, 9, 5, -1, -1, -1), r(1, 0, 3), r(1, -1, 0, 0, 0, 1)));
+        // 1 walk: 4 px/tick; each tick face dirX, move with the arrows, none -> idle (seq 1), fire/5 -> strike
+        p.shape(script(4, 11, r(9, 1, 0, 25), r(11, 1), r(12), r(8, 2), r(13), r(0, 9, 1, -1, 1), r(0, 9, 1, -1, 2),
+                r(1, 0, 1), r(0, 11, 9, 5, -1, -1, -1), r(1, 0, 3), r(1, -1, 0, 0, 0, 1)));
+        // 2 strike: stop; each tick hit with box 1 (hold 2, invincible 4, damage 10); at the end -> idle
+        p.shape(script(3, 5, r(9, 1), r(11, 1), r(13), r(14, 0, 2, 4, 0, 10), r(1, 0, 1)));
+        // 3 stunned (seq 19): slide back -> idle; 4 airborne (seq 21): fly and fall; 5 down (seq 22): lie, then idle
+        p.shape(script(1, 2, r(13), r(1, 0, 1)));
+        p.shape(script(1, 2, r(13), r(1, -1, 0, 0, 0, 1)));
+        p.shape(script(3, 4, r(9, 1), r(11, 1), r(13), r(1, 0, 1)));
         body(p, 2, 6, -5, 10, 22, 10, 20);
         // frames 5..10: control frames of scripts 0..5
         for (int i = 0; i < 6; i++) {
@@ -229,10 +225,12 @@ public class MakeResources {
     // Enemy kind 0 (used for every kind): sequences 0..15 for the AI of GameScreen2.
     static Spr enemy() throws IOException {
         Spr e = actor(0xffd03030, 5);
-        e.shape(script(-1, 1, 2, op(13), op(1, -1, 0, 0, 0, 1)));
-        e.shape(script(-1, 2, 3, op(9, 1), op(13), op(1)));
-        e.shape(script(-1, 2, 2, op(9, 1), op(5)));
-        e.shape(script(-1, 2, 3, op(9, 1), op(14, 0, 2, 10, 0, 5), op(1)));
+        // 0 move with the AI's velocity; 1 get up -> seq 0; 2 dead: stop, then op 5 (GameScreen removes it);
+        // 3 attack: each tick hit the player with box 1 (hold 2, invincible 10, damage 5), then seq 0
+        e.shape(script(1, 2, r(13), r(1, -1, 0, 0, 0, 1)));
+        e.shape(script(2, 3, r(9, 1), r(13), r(1)));
+        e.shape(script(2, 2, r(9, 1), r(5)));
+        e.shape(script(2, 3, r(9, 1), r(14, 0, 2, 10, 0, 5), r(1)));
         body(e, 2, 4, -5, 10, 36, 10, 20);
         for (int i = 0; i < 4; i++) {
             e.frame(i);
@@ -271,13 +269,14 @@ public class MakeResources {
         a.frame(b, 4, -20, -10, 0);
     }
 
-    static Spr pickups(int layer, int draw, int len, int[] colors, String... names) throws IOException {
+    // One small labelled image per sequence, each shown len ticks; box 0 is what the player touches.
+    static Spr pickups(int layer, int draw, int len, float hue, String... names) throws IOException {
         int first = IMG.size();
         for (int i = 0; i < names.length; i++) {
-            img(box(names[i].length() * 7 + 8, 12, colors[i], 0xff000000, names[i]));
+            img(box(names[i].length() * 7 + 8, 12, Color.HSBtoRGB(hue + i * .05f, .6f, 1f), 0xff000000, names[i]));
         }
         Spr p = new Spr(first, names.length, layer, draw);
-        int sh = p.shape(new int[] {1, -6, -4, 0, 12, 8, 12});
+        int sh = p.shape(r(1, -6, -4, 0, 12, 8, 12));
         for (int i = 0; i < names.length; i++) {
             p.frame(sh, i, -(names[i].length() * 7 + 8) / 2, -12, 0);
             int[] f = new int[len];
@@ -287,31 +286,30 @@ public class MakeResources {
         return p;
     }
 
-    static int[] op(int... v) {
+    // one record: a script instruction {op, args...} or a box {id, x, y, z, w, h, depth}
+    static int[] r(int... v) {
         return v;
     }
 
-    // A control shape: header {-1; repeat, loop, -, entryEnd, tickEnd, -} then the instructions.
-    static int[][] script(int repeat, int entryEnd, int tickEnd, int[]... ops) {
+    // A control shape: header {-1; repeat -1 (every tick), loop, -, entryEnd, tickEnd, -} then the instructions:
+    // entry [1, entryEnd), per tick [entryEnd, tickEnd), at the sequence's last frame [tickEnd, end).
+    static int[][] script(int entryEnd, int tickEnd, int[]... ops) {
         int[][] r = new int[ops.length + 1][];
-        r[0] = new int[] {-1, repeat, 0, 0, entryEnd, tickEnd, 0};
+        r[0] = r(-1, -1, 0, 0, entryEnd, tickEnd, 0);
         System.arraycopy(ops, 0, r, 1, ops.length);
         return r;
     }
 
     /** A sprite definition as Sprite.loadImages and parseData read it. */
     static final class Spr {
-        final int first, count, layer, draw;
+        final int[] head; // images: count, pak 0, first, count; then layer << 4 | draw layer
         final ByteArrayOutputStream frames = new ByteArrayOutputStream();
         final List<int[]> seqs = new ArrayList<>();
         final List<int[][]> shapes = new ArrayList<>();
         int nFrames, shorts = 24, ints;
 
         Spr(int first, int count, int layer, int draw) {
-            this.first = first;
-            this.count = count;
-            this.layer = layer;
-            this.draw = draw;
+            head = r(count, 0, first, count, layer << 4 | draw);
         }
 
         int shape(int[]... records) {
@@ -336,7 +334,7 @@ public class MakeResources {
 
         // One frame: image 0 at (dx, dy), one box {id, dx, -h/2, 0, w, h, depth}; `seqs` sequences showing it n ticks
         Spr frames(int n, int id, int dx, int dy, int w, int h, int depth, int seqs) {
-            frame(shape(new int[] {id, dx, -h / 2, 0, w, h, depth}), 0, dx, dy, 0);
+            frame(shape(r(id, dx, -h / 2, 0, w, h, depth)), 0, dx, dy, 0);
             for (int i = 0; i < seqs; i++) {
                 seq(new int[n]);
             }
@@ -346,7 +344,10 @@ public class MakeResources {
         byte[] bytes() throws IOException {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             DataOutputStream d = new DataOutputStream(b);
-            d.write(new byte[] {(byte) count, 0, (byte) first, (byte) count, (byte) nFrames});
+            for (int i = 0; i < 4; i++) {
+                d.write(head[i]);
+            }
+            d.write(nFrames);
             frames.writeTo(d);
             d.write(seqs.size());
             for (int[] q : seqs) {
@@ -366,7 +367,7 @@ public class MakeResources {
                 }
             }
             // every orientation built; TileMap layer << 4 | draw layer; palette 0; extra bytes, shorts, ints
-            d.write(new byte[] {-2, (byte) (layer << 4 | draw), 0, 0, (byte) shorts, (byte) ints});
+            d.write(new byte[] {-2, (byte) head[4], 0, 0, (byte) shorts, (byte) ints});
             return b.toByteArray();
         }
     }
@@ -393,14 +394,6 @@ public class MakeResources {
         return im;
     }
 
-    static BufferedImage oval(int w, int h) {
-        BufferedImage im = box(w, h, 0, 0, null);
-        Graphics2D g = im.createGraphics();
-        g.setColor(new Color(0x80000000, true));
-        g.fillOval(0, 0, w, h);
-        return im;
-    }
-
     static void fill(BufferedImage im, int x, int y, int w, int h, int argb) {
         for (int j = y; j < Math.min(y + h, im.getHeight()); j++) {
             for (int i = x; i < Math.min(x + w, im.getWidth()); i++) {
@@ -412,21 +405,20 @@ public class MakeResources {
     // PNG with an indexed palette (alpha kept): the art is a few flat colours.
     static byte[] png(BufferedImage im) throws IOException {
         int w = im.getWidth(), h = im.getHeight();
-        int[] px = im.getRGB(0, 0, w, h, null, 0, w);
-        List<Integer> pal = new ArrayList<>();
+        int[] px = im.getRGB(0, 0, w, h, null, 0, w), pal = new int[256];
         byte[] ix = new byte[px.length];
+        int n = 0;
         for (int i = 0; i < px.length; i++) {
-            int c = px[i] >>> 24 == 0 ? 0 : px[i];
-            int k = pal.indexOf(c);
-            if (k < 0) {
-                pal.add(c);
-                k = pal.size() - 1;
+            int k = 0;
+            while (k < n && pal[k] != px[i]) {
+                k++;
             }
+            pal[k] = px[i];
+            n = Math.max(n, k + 1);
             ix[i] = (byte) k;
         }
-        int[] cm = pal.stream().mapToInt(Integer::intValue).toArray();
         BufferedImage o = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_INDEXED,
-                new IndexColorModel(8, cm.length, cm, 0, true, -1, DataBuffer.TYPE_BYTE));
+                new IndexColorModel(8, n, pal, 0, true, -1, DataBuffer.TYPE_BYTE));
         o.getRaster().setDataElements(0, 0, w, h, ix);
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         ImageIO.write(o, "png", b);
@@ -437,12 +429,10 @@ public class MakeResources {
         return String.join("\n", lines).getBytes(StandardCharsets.UTF_8);
     }
 
-    // A one-track MIDI file: eighth notes (0 = rest) on one instrument at the given tempo.
-    static byte[] midi(int program, int bpm, int... notes) throws Exception {
-        Sequence s = new Sequence(Sequence.PPQ, 2);
+    // A one-track MIDI file at 120 bpm: one note (0 = rest) every 1/ppq beat on one instrument.
+    static byte[] midi(int program, int ppq, int... notes) throws Exception {
+        Sequence s = new Sequence(Sequence.PPQ, ppq);
         Track t = s.createTrack();
-        int us = 60000000 / bpm;
-        t.add(new MidiEvent(new MetaMessage(0x51, new byte[] {(byte) (us >> 16), (byte) (us >> 8), (byte) us}, 3), 0));
         t.add(new MidiEvent(new ShortMessage(ShortMessage.PROGRAM_CHANGE, 0, program, 0), 0));
         for (int i = 0; i < notes.length; i++) {
             if (notes[i] > 0) {

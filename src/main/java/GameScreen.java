@@ -54,7 +54,7 @@ public final class GameScreen implements Tickable {
             case 7:
                 // The notice replaces any queued lines.
                 box = null;
-                showNotice("B\u1ea1n \u0111\u00e3 g\u1ee5c ng\u00e3!");
+                showNotice(GameScreen2.strings[22]);
                 break;
             case 8:
                 endStage(rewardScreen);
