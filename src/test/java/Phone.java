@@ -63,6 +63,20 @@ final class Phone {
         throw new NoSuchMethodException(method);
     }
 
+    Object create(String className) throws Exception {
+        return loader.loadClass(className).getConstructor().newInstance();
+    }
+
+    /** Calls a public method of an object of the game. */
+    Object callOn(Object target, String method, Object... args) throws Exception {
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
     /** Presses a key and holds it for the given number of frames. */
     void hold(int keyCode, int frames) throws Exception {
         Object canvas = get("Progress.instance");
@@ -104,6 +118,23 @@ final class Phone {
             }
             Thread.sleep(50);
         }
+        settle();
+    }
+
+    /** Waits until Progress drives a screen of that class, then for the wipe and the loading to end. */
+    void awaitScreen(String name, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (get("Progress.currentScreen") == null || !get("Progress.currentScreen").getClass().getName().equals(name)
+                || number("Progress.nextScreenId") >= 0) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("screen " + get("Progress.currentScreen") + ", expected " + name);
+            }
+            Thread.sleep(50);
+        }
+        settle();
+    }
+
+    private void settle() throws Exception {
         while (number("Progress.transitionState") != 0 || Boolean.TRUE.equals(get("Progress.loading"))) {
             Thread.sleep(50);
         }

@@ -1,0 +1,90 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Stage flow: goal and exit, the player going down, the pause menu, messages. */
+public class StageFlowTest {
+    private Phone phone;
+
+    @After
+    public void close() throws Exception {
+        phone.close();
+    }
+
+    @Test
+    public void clearedStageEndsAtTheExitRaisesProgressAndOffersContinue() throws Exception {
+        phone = FightTest.startFight();
+        File home = new File(System.getProperty("user.home"));
+        phone.set("GameScreen.gs2.progress", 19);
+        Object enemy = FightTest.firstEnemy(phone);
+        for (int i = 0; i < 10 && phone.number("GameScreen.gs2.progress") < 20; i++) {
+            FightTest.strike(phone, enemy);
+        }
+        short[] vars = (short[]) phone.get("GameScreen.player.extraShorts");
+        assertEquals(1, vars[56]);
+        assertEquals(1, ScreensTest.byte1(phone, 77));
+        assertTrue(phone.get("GameScreen.box") != null);
+        Object player = phone.get("GameScreen.player");
+        phone.callOn(player, "setPositionShifted", 62 * 16 - 60, phone.number("GameScreen.player.screenY"));
+        phone.hold(Phone.RIGHT, 40);
+        phone.awaitScreen("InterludeScreen", 10000);
+        assertEquals(2, ScreensTest.byte1(phone, 1));
+        phone.close();
+
+        phone = TitleTest.startTitle(home);
+        phone.press(Phone.FIRE);
+        phone.awaitNumber("Progress.screenId", 1, 3000);
+        assertEquals(4, TitleTest.link(phone));
+    }
+
+    @Test
+    public void playerDownReturnsToStageChoiceWithoutSaving() throws Exception {
+        phone = FightTest.startFight();
+        int gold = ((Number) phone.call("Progress", "getInt1", 2)).intValue();
+        phone.set("GameScreen.player.extraInts", new int[] {50, 180, gold + 500, 0});
+        phone.set("GameScreen.player.extraShort", (short) 1);
+        phone.awaitNumber("Progress.screenId", 7, 30000);
+        phone.awaitScreen("LevelScreen", 10000);
+        assertEquals(1, ScreensTest.byte1(phone, 1));
+        assertEquals(gold, ((Number) phone.call("Progress", "getInt1", 2)).intValue());
+    }
+
+    @Test
+    public void pauseMenuStopsTheFightAndBackResumesIt() throws Exception {
+        phone = FightTest.startFight();
+        phone.press(Phone.RIGHT_SOFT);
+        int frames = phone.number("GameScreen.frameCount");
+        int y = phone.number("GameScreen.player.screenY");
+        phone.hold(Phone.UP, 10);
+        assertEquals(frames, phone.number("GameScreen.frameCount"));
+        assertEquals(y, phone.number("GameScreen.player.screenY"));
+        assertEquals(0, TitleTest.link(phone));
+        phone.press(Phone.RIGHT_SOFT);
+        phone.sleep(3);
+        assertTrue(phone.number("GameScreen.frameCount") > frames);
+        assertEquals(y, phone.number("GameScreen.player.screenY"));
+        phone.press(Phone.RIGHT_SOFT);
+        phone.press(Phone.LEFT);
+        phone.press(Phone.LEFT);
+        phone.press(Phone.FIRE);
+        phone.awaitScreen("LevelScreen", 5000);
+    }
+
+    @Test
+    public void messagesQueueShowInTurnAndCloseTheBox() throws Exception {
+        phone = FightTest.startFight();
+        phone.call("GameScreen", "showMessage", "a");
+        phone.call("GameScreen", "showMessage", "b");
+        assertEquals(2, ((String[]) phone.get("GameScreen.box.lines")).length);
+        phone.sleep(30);
+        assertEquals(1, ((String[]) phone.get("GameScreen.box.lines")).length);
+        for (int i = 0; i < 100 && phone.get("GameScreen.box") != null; i++) {
+            phone.sleep(1);
+        }
+        assertEquals(null, phone.get("GameScreen.box"));
+    }
+}
