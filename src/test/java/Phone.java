@@ -135,11 +135,22 @@ final class Phone {
     }
 
     private void settle() throws Exception {
-        while (number("Progress.transitionState") != 0 || Boolean.TRUE.equals(get("Progress.loading"))) {
+        while (number("Progress.transitionState") != 0 || loadingThreadRuns()) {
             Thread.sleep(50);
         }
-        // The loading thread drops the input once more as it ends.
-        sleep(4);
+        sleep(1);
+    }
+
+    /** The loading bar's thread drops the input once more as it ends. */
+    private static boolean loadingThreadRuns() {
+        for (StackTraceElement[] trace : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : trace) {
+                if (frame.getClassName().equals("Progress") && frame.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Ends the game loop, as the exit item does. */
