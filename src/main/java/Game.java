@@ -121,17 +121,7 @@ public final class Game {
      * MIDP anchor, then draws it.
      */
     public final void paint(Graphics g, int x, int y, int w, int h, int anchor) {
-        int blockHeight = (count - top) * GfxUtil.margin;
-        if ((anchor & Graphics.RIGHT) != 0) {
-            x += w - width;
-        } else if ((anchor & Graphics.HCENTER) != 0) {
-            x += (w - width) / 2;
-        }
-        if ((anchor & Graphics.BOTTOM) != 0) {
-            y += h - blockHeight;
-        } else if ((anchor & Graphics.VCENTER) != 0) {
-            y += (h - blockHeight) / 2;
-        }
-        render(g, x, y);
+        render(g, GfxUtil.align(x, w, width, anchor, Graphics.HCENTER, Graphics.RIGHT),
+                GfxUtil.align(y, h, (count - top) * GfxUtil.margin, anchor, Graphics.VCENTER, Graphics.BOTTOM));
     }
 }

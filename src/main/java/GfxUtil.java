@@ -206,7 +206,7 @@ public final class GfxUtil {
     }
 
     // Start of a piece of the given size placed in (pos, span) by the anchor's centre or end bit.
-    private static int align(int pos, int span, int size, int anchor, int centre, int end) {
+    public static int align(int pos, int span, int size, int anchor, int centre, int end) {
         if ((anchor & centre) != 0) {
             return pos + (span - size) / 2;
         }
@@ -343,7 +343,7 @@ public final class GfxUtil {
 
     // Sprite.insertChildren's copy: count > 0 opens count empty slots at pos, count < 0 drops -count
     // elements from pos.
-    private static Object resize(Object a, Object b, int length, int pos, int count) {
+    public static Object resize(Object a, Object b, int length, int pos, int count) {
         System.arraycopy(a, 0, b, 0, pos);
         if (count > 0) {
             System.arraycopy(a, pos, b, pos + count, length - pos);

@@ -32,18 +32,8 @@ public class Widget {
      * (x, y, spanX, spanY); anchor 3 with spans 0 centres it on the point.
      */
     public final void setPlacement(int x, int y, int spanX, int spanY, int anchor) {
-        if ((anchor & Graphics.RIGHT) != 0) {
-            x += spanX - width;
-        } else if ((anchor & Graphics.HCENTER) != 0) {
-            x += (spanX - width) / 2;
-        }
-        if ((anchor & Graphics.BOTTOM) != 0) {
-            y += spanY - height;
-        } else if ((anchor & Graphics.VCENTER) != 0) {
-            y += (spanY - height) / 2;
-        }
-        this.x = (short) x;
-        this.y = (short) y;
+        this.x = (short) GfxUtil.align(x, spanX, width, anchor, Graphics.HCENTER, Graphics.RIGHT);
+        this.y = (short) GfxUtil.align(y, spanY, height, anchor, Graphics.VCENTER, Graphics.BOTTOM);
     }
 
     public final void render(Graphics g) {
@@ -56,15 +46,6 @@ public class Widget {
      * count > 0 inserts count empty slots at pos, count < 0 removes -count from pos.
      */
     public static final Widget[] resizeArray(Widget[] old, int pos, int count) {
-        int l = old.length;
-        int l2 = l + count;
-        Widget[] newW = new Widget[l2];
-        System.arraycopy(old, 0, newW, 0, pos);
-        if (count > 0) {
-            System.arraycopy(old, pos, newW, pos + count, l - pos);
-        } else {
-            System.arraycopy(old, pos - count, newW, pos, l2 - pos);
-        }
-        return newW;
+        return (Widget[]) GfxUtil.resize(old, new Widget[old.length + count], old.length, pos, count);
     }
 }
