@@ -47,7 +47,16 @@ public class StageFlowTest {
         int gold = ((Number) phone.call("Progress", "getInt1", 2)).intValue();
         phone.set("GameScreen.player.extraInts", new int[] {50, 180, gold + 500, 0});
         phone.set("GameScreen.player.extraShort", (short) 1);
-        phone.awaitNumber("Progress.screenId", 7, 30000);
+        // The player waits beside an enemy until it strikes.
+        Object enemy = FightTest.firstEnemy(phone);
+        Object player = phone.get("GameScreen.player");
+        for (int i = 0; i < 60 && phone.number("Progress.screenId") != 7; i++) {
+            int x = ((Number) enemy.getClass().getField("screenX").get(enemy)).intValue();
+            int y = ((Number) enemy.getClass().getField("screenY").get(enemy)).intValue();
+            phone.callOn(player, "setPositionShifted", x - 24, y);
+            phone.sleep(10);
+        }
+        phone.awaitNumber("Progress.screenId", 7, 1000);
         phone.awaitScreen("LevelScreen", 10000);
         assertEquals(1, ScreensTest.byte1(phone, 1));
         assertEquals(gold, ((Number) phone.call("Progress", "getInt1", 2)).intValue());
