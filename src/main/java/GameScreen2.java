@@ -2287,8 +2287,8 @@ public final class GameScreen2 implements Tickable, LayerIndices {
       if (player.extraInts[0] >= player.extraInts[1]) {
          player.extraShorts[28]++;
          player.extraShorts[45] += 5;
-         player.extraInts[1] = player.extraInts[1] * 12 / 10;
          player.extraInts[0] -= player.extraInts[1];
+         player.extraInts[1] = player.extraInts[1] * 12 / 10;
          if (player.extraInts[0] > 0) {
             int rest = player.extraInts[0];
             player.extraInts[0] = 0;

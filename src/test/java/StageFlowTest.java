@@ -26,6 +26,9 @@ public class StageFlowTest {
         }
         short[] vars = (short[]) phone.get("GameScreen.player.extraShorts");
         assertEquals(1, vars[56]);
+        // 500 experience for the goal and 10 for the kill: level 1 to 3 over thresholds 180 and 216.
+        assertEquals(3, vars[28]);
+        assertEquals(114, ((int[]) phone.get("GameScreen.player.extraInts"))[0]);
         assertEquals(1, ScreensTest.byte1(phone, 77));
         assertTrue(phone.get("GameScreen.box") != null);
         Object player = phone.get("GameScreen.player");
