@@ -1175,34 +1175,39 @@ public final class GameScreen2 implements Tickable, LayerIndices {
 
    private void drawHud(Graphics graphics) {
       if (stageTable[stage][0] != -1) {
-         String prefix;
-         String label;
-         switch (stageTable[stage][0]) {
-            case 2:
-               prefix = strings[14];
-               label = hudLabels[3];
-               break;
-            case 11:
-               prefix = hudLabels[2];
-               label = "";
-               break;
-            case 72:
-               prefix = strings[16];
-               label = hudLabels[13];
-               break;
-            case 73:
-               prefix = strings[16];
-               label = hudLabels[14];
-               break;
-            default:
-               prefix = strings[14];
-               label = hudLabels[stageTable[stage][0] - 34 + 4];
-               break;
-         }
          GfxUtil.drawText(graphics,
-               new StringBuffer().append(prefix).append(label).append(" ").append(progress).append(" / ").append(stageTable[stage][1])
+               new StringBuffer().append(goalName(stageTable[stage][0], strings, hudLabels)).append(" ").append(progress).append(" / ").append(stageTable[stage][1])
                .toString(), -1, -16777216, 0, GameScreen.hudTop + GameScreen.hudOffset, textX, 1, 0, 24);
       }
+   }
+
+   // What a stage goal counts, worded from playString.pak's strings (entry 4) and HUD labels (entry 5).
+   public static String goalName(int goal, String[] strings, String[] hudLabels) {
+      String prefix;
+      String label;
+      switch (goal) {
+         case 2:
+            prefix = strings[14];
+            label = hudLabels[3];
+            break;
+         case 11:
+            prefix = hudLabels[2];
+            label = "";
+            break;
+         case 72:
+            prefix = strings[16];
+            label = hudLabels[13];
+            break;
+         case 73:
+            prefix = strings[16];
+            label = hudLabels[14];
+            break;
+         default:
+            prefix = strings[14];
+            label = hudLabels[goal - 34 + 4];
+            break;
+      }
+      return new StringBuffer().append(prefix).append(label).toString();
    }
 
    private void tickTimers() {

@@ -46,23 +46,7 @@ public final class LevelScreen implements Tickable {
         Progress.fillScreen(g, 0xff000000);
         GfxUtil.drawTiled(g, GameScreen.pageImage, GameScreen.shadowImage, 0, 0, width, height);
         short[] row = GameScreen2.stageTable[stage];
-        // The goal is worded as GameScreen2.drawHud words it.
-        String goal;
-        switch (row[0]) {
-            case 2:
-                goal = strings[14] + hudLabels[3];
-                break;
-            case 11:
-                goal = hudLabels[2];
-                break;
-            case 72:
-            case 73:
-                goal = strings[16] + hudLabels[row[0] - 59];
-                break;
-            default:
-                goal = strings[14] + hudLabels[row[0] - 30];
-                break;
-        }
+        String goal = GameScreen2.goalName(row[0], strings, hudLabels);
         GfxUtil.drawText(g, "< " + words[0] + " " + stage + " >", -1, 0xff000000, 0, 0, width, height / 2, 495, 33);
         GfxUtil.drawText(g, goal + " " + row[1], -1, 0xff000000, 0, height / 2, width, GfxUtil.margin, 495, 17);
         if (Progress.getByte1(77 + stage - 1) != 0) {
