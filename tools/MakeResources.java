@@ -10,7 +10,7 @@ import javax.sound.midi.*;
 
 /**
  * Writes every resource file the game opens: placeholder art (plain PNG fills), texts, three MIDI
- * tracks, /gameconfig, /img0.pak and /config.pak (one map and the sprite definitions).
+ * tracks, /gameconfig, /img0.pak and /config.pak (a map per stage and the sprite definitions).
  * Run from the repository root: java -Dfile.encoding=UTF-8 tools/MakeResources.java src/main/resources
  * Pak format (big-endian): u16 n; u32 len[n]; the entries back to back.
  */
@@ -89,7 +89,7 @@ public class MakeResources {
         world();
     }
 
-    // The map, its tile set and the sprites 0..79; /img0.pak holds every image they use.
+    // The stages' maps, their tile set and the sprites 0..79; /img0.pak holds every image they use.
     static void world() throws IOException {
         int tiles = IMG.size();
         img(box(16, 16, 0xff805030, 0xff402010, null));
@@ -106,10 +106,11 @@ public class MakeResources {
             s[id] = new Spr(tmpl, 1, layer, layer == 9 ? 3 : 2).frames(1, 2, -2, -2, 4, 4, 4, 4);
         }
         s[0] = player();
-        Spr e = enemy();
-        for (int id = 34; id < 49; id++) {
-            s[id] = e;
+        // every kind its own colour; 41 and 43 hold no grab box in their sequence 12
+        for (int id = 34; id < 48; id++) {
+            s[id] = enemy(Color.HSBtoRGB((id - 34) / 14f, .75f, .85f), id != 41 && id != 43);
         }
+        s[48] = s[34];
         s[2] = new Spr(img(box(24, 8, 0x80000000, 0, null)), 2, 0, 1);
         img(box(16, 6, 0x80000000, 0, null));
         s[2].frame(s[2].shape(r(0, -12, -4, 0, 24, 8, 1)), 0, -12, -4, 0);
@@ -148,42 +149,107 @@ public class MakeResources {
             s[id] = new Spr(slash, 1, 4, 3).frames(3, 2, -10, -20, 20, 12, 30, 2);
         }
 
-        // Phase 0: the 64 x 14 map of every stage, walls above, floor below; then its objects and sprite list.
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(b);
-        int cells = 21 + 64 * 14 * 2, list = cells + 4 + 2 + 3 + 24 * 3 + 3 + 3;
-        d.writeInt(0);
-        d.writeShort(cells);
-        d.writeShort(list + 5);
-        d.writeShort(list);
-        d.write(new byte[] {0, 0, -1, 0, 0, 0, 0});
-        d.writeShort(16 << 9 | 64);
-        d.writeShort(16 << 9 | 14);
-        for (int y = 13; y >= 0; y--) {
-            for (int x = 63; x >= 0; x--) {
-                d.writeShort(y < 7 ? (x % 4 == 1 ? 1 : 0) : 2 + (x + y) % 2);
-            }
+        // Phases 0..23 are the maps of stages 1..24, then the tile set and the sprites.
+        Object[] cfg = new Object[STAGES + 81];
+        for (int stage = 1; stage <= STAGES; stage++) {
+            cfg[stage - 1] = phase(stage);
         }
-        d.writeInt(1 << 28 | 25);
-        d.writeShort(25);
-        d.write(new byte[] {34, 0, 24});
-        for (int i = 0; i < 24; i++) {
-            d.write(new byte[] {(byte) (6 + i * 9 / 4), (byte) (8 + i * 5 % 6), 0});
-        }
-        d.write(new byte[] {3, 0, 1, 62, 10, 0, 4, 0, 2, 3, 34});
-        byte[] phase = b.toByteArray();
-        if (phase.length != list + 5) throw new IllegalStateException("phase offsets");
-
-        Object[] cfg = new Object[82];
-        cfg[0] = phase;
-        cfg[1] = new byte[] {0, 4, 0, (byte) tiles, 4, 1, 1, 0, 0};
+        cfg[STAGES] = new byte[] {0, 4, 0, (byte) tiles, 4, 1, 1, 0, 0};
         for (int id = 0; id < 80; id++) {
-            cfg[2 + id] = s[id].bytes();
+            cfg[STAGES + 1 + id] = s[id].bytes();
         }
         pak("config.pak", cfg);
         pak("img0.pak", IMG.toArray());
-        // /gameconfig: no tile types; sections phases 0, tile sets 1, palettes 2 (none), sprites 2; one image pak
-        Files.write(dir.resolve("gameconfig"), new byte[] {0, 4, 0, 1, 2, 2, 1, (byte) IMG.size()});
+        // /gameconfig: no tile types; sections phases 0, tile set, palettes (none), sprites; one image pak
+        Files.write(dir.resolve("gameconfig"), new byte[] {0, 4, 0, STAGES, STAGES + 1, STAGES + 1, 1, (byte) IMG.size()});
+    }
+
+    static final int STAGES = 24;
+    // GameScreen2.stageTable's goal {type, count} of stages 1..24: 2 any enemy, 11 a combo, 34..42 that kind, 72 and 73 quest
+    // items (one kill in five drops one while the goal is open).
+    static final int[][] GOALS = {{2, 20}, {11, 50}, {72, 10}, {34, 10}, {11, 100}, {36, 10}, {37, 10}, {40, 3}, {11, 150},
+            {2, 50}, {38, 10}, {73, 8}, {41, 5}, {39, 10}, {35, 20}, {11, 200}, {36, 30}, {42, 3}, {2, 100}, {40, 15}, {41, 15},
+            {42, 10}, {11, 350}, {2, 150}};
+
+    // The enemies of a stage, {kind, hit points, elite}: a kind goal has its kind one and a half times over; the others have
+    // kinds met so far, enough for the goal: a fifth more for any enemy, eight for each quest item, and for a combo goal
+    // elites of 200 hit points, twenty strikes each, twice the chain in all. Hit points rise with the kind and the stage;
+    // from stage 4 on every fifth is an elite, and a heavy kind (43..47) comes at the end.
+    static List<int[]> enemies(int stage) {
+        int goal = GOALS[stage - 1][0], n = GOALS[stage - 1][1];
+        int count = goal == 11 ? n / 10 + 6 : goal > 71 ? n * 8 : goal == 2 ? n + n / 5 + 2 : n + n / 2 + 2;
+        List<int[]> list = new ArrayList<>();
+        for (int i = 0; i < count + stage / 3; i++) {
+            int kind = goal > 33 && goal < 43 && i < count ? goal : 34 + i % Math.min(9, stage / 2 + 1);
+            boolean elite = goal == 11 || stage > 3 && i % 5 == 4;
+            list.add(new int[] {kind, elite ? 200 : 20 + (kind - 34) * 5 + stage - 1, elite ? 1 : 0});
+        }
+        if (stage > 3) {
+            list.add(new int[] {43 + stage % 5, 150 + stage * 4, 0});
+        }
+        return list;
+    }
+
+    // A stage's map: 14 cells high, walls above and floor below, an enemy every two columns, the exit at the right end.
+    // Objects are groups {id, type, n} of {x, y, extra} in quadrants of 256 columns; an enemy's type is its hit points and its
+    // extra byte marks an elite. Then the list of sprites the map uses.
+    static byte[] phase(int stage) throws IOException {
+        List<int[]> foes = enemies(stage);
+        int w = foes.size() * 2 + 16;
+        List<int[]> rows = new ArrayList<>(); // {id, type, x, y, extra}
+        Set<Integer> ids = new TreeSet<>(List.of(0, 2, 3));
+        for (int i = 0; i < foes.size(); i++) {
+            int[] f = foes.get(i);
+            rows.add(r(f[0], f[1], 8 + i * 2, 8 + i * 5 % 6, f[2]));
+            ids.add(f[0]);
+        }
+        rows.add(r(3, 0, w - 2, 10, 0));
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(o);
+        int quads = w > 256 ? 3 : 1;
+        d.writeInt(quads << 28 | rows.size());
+        for (int q = 0; q < 2; q++) {
+            List<int[]> part = new ArrayList<>();
+            for (int[] row : rows) {
+                if (row[2] >> 8 == q) {
+                    part.add(row);
+                }
+            }
+            if (part.isEmpty()) {
+                continue;
+            }
+            d.writeShort(part.size());
+            for (int i = 0, j; i < part.size(); i = j) {
+                for (j = i + 1; j < part.size() && part.get(j)[0] == part.get(i)[0] && part.get(j)[1] == part.get(i)[1]; j++) {
+                }
+                d.write(new byte[] {(byte) part.get(i)[0], (byte) part.get(i)[1], (byte) (j - i)});
+                for (int k = i; k < j; k++) {
+                    d.write(new byte[] {(byte) part.get(k)[2], (byte) part.get(k)[3], (byte) part.get(k)[4]});
+                }
+            }
+        }
+        d.write(ids.size());
+        for (int id : ids) {
+            d.write(id);
+        }
+        byte[] objects = o.toByteArray();
+        int cells = 21 + w * 14 * 2, list = cells + objects.length - 1 - ids.size();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        d = new DataOutputStream(b);
+        d.writeInt(0);
+        d.writeShort(cells);
+        d.writeShort(list + 1 + ids.size());
+        d.writeShort(list);
+        d.write(new byte[] {0, 0, -1, 0, 0, 0, 0});
+        d.writeShort(16 << 9 | w);
+        d.writeShort(16 << 9 | 14);
+        for (int y = 13; y >= 0; y--) {
+            for (int x = w - 1; x >= 0; x--) {
+                d.writeShort(y < 7 ? (x % 4 == 1 ? 1 : 0) : 2 + (x + y) % 2);
+            }
+        }
+        d.write(objects);
+        return b.toByteArray();
     }
 
     // Player: scripts for idle, walk, strike, stun, airborne and down (notes/gamescreen2.md §4).
@@ -222,9 +288,9 @@ public class MakeResources {
         return p;
     }
 
-    // Enemy kind 0 (used for every kind): sequences 0..15 for the AI of GameScreen2.
-    static Spr enemy() throws IOException {
-        Spr e = actor(0xffd03030, 5);
+    // An enemy kind: sequences 0..15 for the AI of GameScreen2.
+    static Spr enemy(int colour, boolean strikesIn12) throws IOException {
+        Spr e = actor(colour, 5);
         // 0 move with the AI's velocity; 1 get up -> seq 0; 2 dead: stop, then op 5 (GameScreen removes it);
         // 3 attack: each tick hit the player with box 1 (hold 2, invincible 10, damage 5), then seq 0
         e.shape(script(1, 2, r(13), r(1, -1, 0, 0, 0, 1)));
@@ -238,7 +304,8 @@ public class MakeResources {
         e.seq(5, 0, 0).seq(5, 0, 0).seq(5, 1, 0).seq(5, 1, 0).seq(3, 3).seq(5, 3).seq(3, 3).seq(5, 3, 3)
                 .seq(6, 4, 4, 4, 4, 0).seq(7, 4, 4, 4, 4, 4, 4, 4, 4).seq(6, 4, 4, 4, 4, 0);
         for (int i = 11; i < 16; i++) {
-            e.seq(8, 0, 2, 2, 0, 0);
+            // a sequence 12 with a second box would grab the player, and nothing here lets go again: a feint instead
+            e.seq(i == 12 && !strikesIn12 ? new int[] {6, 1, 1, 0} : new int[] {8, 0, 2, 2, 0, 0});
         }
         return e;
     }

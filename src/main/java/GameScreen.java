@@ -68,8 +68,8 @@ public final class GameScreen implements Tickable {
     private static void load() {
         Progress.startLoading();
         world = new TileMap();
-        // Phase 0 is the map of every stage; every sprite id may be copied.
-        short[][] objects = world.loadSection(0, 0, 60);
+        // Phase s - 1 is the map of stage s; every sprite id may be copied.
+        short[][] objects = world.loadSection(Progress.getByte1(9) - 1, 0, 60);
         int[] ids = new int[world.sprites.length];
         for (int i = ids.length; --i >= 0; ) {
             ids[i] = i;
@@ -99,8 +99,11 @@ public final class GameScreen implements Tickable {
         world.addLayerSprite(3, player);
         gs2 = new GameScreen2(world);
 
-        // One area, no quota, no potion drops, no bonus.
-        GameScreen2.dropChances = new short[14][1];
+        // Per enemy kind 34..47, the percent chances of dropping a potion that heals 20, 50 or 70 % or gives power.
+        GameScreen2.dropChances = new short[][] {{10, 2, 0, 3}, {10, 3, 0, 3}, {10, 3, 1, 3}, {12, 3, 1, 4}, {12, 4, 1, 4},
+                {12, 4, 2, 4}, {15, 5, 2, 5}, {15, 5, 2, 5}, {15, 6, 3, 5}, {20, 10, 5, 10}, {20, 10, 5, 10}, {20, 10, 5, 10},
+                {20, 10, 5, 10}, {20, 10, 5, 10}};
+        // One area, no quota, no bonus.
         GameScreen2.unlockRules = new short[][] {{0, 0}};
         GameScreen2.warningShown = false;
         stageQuotas = new short[1];
@@ -127,8 +130,8 @@ public final class GameScreen implements Tickable {
             s.setPositionShifted(o[1] * 16, o[2] * 16);
             s.rowIndex = (byte) o[4];
             if (s.spacing == 5) {
-                // enemy
-                s.extraShort = 20;
+                // enemy: the object's type is its hit points
+                s.extraShort = o[3];
                 s.extraShorts[2] = -1;
             }
             world.addLayerSprite(s.spacing, s);

@@ -1,10 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 
-/** The resources read through TileMap and Sprite, as the fight loads them. */
+/** The resources read through GameScreen, TileMap and Sprite, as the fight loads them. */
 public class DataTest {
     private Phone phone;
 
@@ -13,20 +16,46 @@ public class DataTest {
         phone.close();
     }
 
+    /** Each stage's map, as GameScreen loads it, holds what its goal counts, enough to meet it, and the exit. */
     @Test
-    public void gameconfigAndPhaseZeroLoadThroughTileMap() throws Exception {
+    public void everyStageMapHoldsWhatItsGoalNeeds() throws Exception {
         phone = TitleTest.startTitle(TitleTest.newHome());
-        Object map = phone.create("TileMap");
-        short[][] objects = (short[][]) phone.callOn(map, "loadSection", 0, 0, 0);
-        assertEquals(64, ((Number) map.getClass().getField("mapWidth").get(map)).intValue());
-        assertEquals(14, ((Number) map.getClass().getField("mapHeight").get(map)).intValue());
-        assertEquals(16, ((Number) map.getClass().getField("gridWidth").get(map)).intValue());
-        assertEquals(25, objects.length);
-        Object[] sprites = (Object[]) map.getClass().getField("sprites").get(map);
-        assertEquals(80, sprites.length);
-        Object player = sprites[0];
-        assertEquals(0, ((Number) player.getClass().getField("typeId").get(player)).intValue());
-        assertTrue(((byte[][]) player.getClass().getField("sequences").get(player)).length >= 26);
+        short[][] goals = (short[][]) phone.get("GameScreen2.stageTable");
+        boolean elite = false, heavy = false;
+        for (int stage = 1; stage < goals.length; stage++) {
+            phone.call("Progress", "setByte1", 9, stage);
+            phone.call("GameScreen", "load");
+            // {id, hit points, extra} of the placed enemies and exit and of the objects still on the map
+            List<int[]> objects = new ArrayList<>();
+            for (int layer = 5; layer < 8; layer += 2) {
+                for (Object s : FightTest.layer(phone, layer)) {
+                    objects.add(new int[] {FightTest.number(s, "typeId"), FightTest.number(s, "extraShort"), FightTest.number(s, "rowIndex")});
+                }
+            }
+            for (short[][][] column : (short[][][][]) phone.get("GameScreen.world.cellBuckets")) {
+                for (short[][] bucket : column) {
+                    for (short[] o : bucket) {
+                        objects.add(new int[] {o[0], o[3], o[4]});
+                    }
+                }
+            }
+            int goal = goals[stage][0], matching = 0, strikes = 0, exits = 0;
+            for (int[] o : objects) {
+                if (o[0] >= 34) {
+                    matching += goal == o[0] || goal == 2 || goal > 71 ? 1 : 0;
+                    // the player's strike takes 10 hit points
+                    strikes += (o[1] + 9) / 10;
+                    elite |= o[2] > 0;
+                    heavy |= o[0] >= 43;
+                }
+                exits += o[0] == 3 ? 1 : 0;
+            }
+            // a quest item drops on one kill in five
+            int needed = goals[stage][1] * (goal > 71 ? 5 : 1);
+            assertTrue("stage " + stage, (goal == 11 ? strikes : matching) >= needed);
+            assertEquals(1, exits);
+        }
+        assertTrue(elite && heavy);
     }
 
     @Test

@@ -70,4 +70,42 @@ public class FightTest {
             assertTrue(other != enemy);
         }
     }
+
+    @Test
+    public void aPotionDroppedByAKillHealsWhenPickedUp() throws Exception {
+        phone = startFight();
+        // Kind 34 always drops the potion that heals 20 % of the 100 hit points; no enemy can hurt the player meanwhile.
+        ((short[][]) phone.get("GameScreen2.dropChances"))[0] = new short[] {100, 0, 0, 0};
+        phone.set("GameScreen.player.extraShort", (short) 30);
+        ((short[]) phone.get("GameScreen.player.extraShorts"))[11] = 1000;
+        Object player = phone.get("GameScreen.player");
+        Object enemy = firstEnemy(phone);
+        enemy.getClass().getField("extraShort").set(enemy, (short) 5);
+        // One strike kills it; the player steps aside at once, 48 px across the floor, before the potion can fall on it.
+        int x = number(enemy, "screenX"), y = number(enemy, "screenY");
+        phone.callOn(player, "setPositionShifted", x - 20, y);
+        Object canvas = phone.get("Progress.instance");
+        phone.callOn(canvas, "keyPressed", Phone.FIRE);
+        while (number(enemy, "extraShort") > 0) {
+            Thread.sleep(5);
+        }
+        phone.callOn(player, "setPositionShifted", x - 20, y < 168 ? y + 48 : y - 48);
+        phone.callOn(canvas, "keyReleased", Phone.FIRE);
+        Object potion = null;
+        for (Object item : layer(phone, 7)) {
+            potion = number(item, "typeId") == 74 ? item : potion;
+        }
+        phone.sleep(20);
+        assertEquals(30, phone.number("GameScreen.player.extraShort"));
+        phone.callOn(player, "setPositionShifted", number(potion, "screenX"), number(potion, "screenY"));
+        phone.sleep(3);
+        assertEquals(50, phone.number("GameScreen.player.extraShort"));
+        for (Object item : layer(phone, 7)) {
+            assertTrue(item != potion);
+        }
+    }
+
+    static int number(Object owner, String field) throws Exception {
+        return ((Number) owner.getClass().getField(field).get(owner)).intValue();
+    }
 }

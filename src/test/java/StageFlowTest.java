@@ -32,7 +32,9 @@ public class StageFlowTest {
         assertEquals(1, ScreensTest.byte1(phone, 77));
         assertTrue(phone.get("GameScreen.box") != null);
         Object player = phone.get("GameScreen.player");
-        phone.callOn(player, "setPositionShifted", 62 * 16 - 60, phone.number("GameScreen.player.screenY"));
+        // the exit stands two cells from the map's right end
+        phone.callOn(player, "setPositionShifted", phone.number("GameScreen.world.mapPixelWidth") - 92,
+                phone.number("GameScreen.player.screenY"));
         phone.hold(Phone.RIGHT, 40);
         phone.awaitScreen("InterludeScreen", 10000);
         assertEquals(2, ScreensTest.byte1(phone, 1));
