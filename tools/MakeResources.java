@@ -252,7 +252,10 @@ public class MakeResources {
         return b.toByteArray();
     }
 
-    // Player: scripts for idle, walk, strike, stun, airborne and down (notes/gamescreen2.md §4).
+    // Player: scripts for idle, walk, strike, stun, airborne and down. A script is a control shape (see script()) whose
+    // records are {op, six arguments}: 0 jump to a0 if condition a1 holds, 1 play sequence a1 (a0 -1: the current one)
+    // from frame a4, 5 remove, 8 face, 9 speed, 11 slow down, 12 rise, 13 move one tick, 14 strike with box 1 (hold,
+    // invincible, dizzy, damage).
     static Spr player() throws IOException {
         Spr p = actor(0xff3060e0, 3);
         // 0 idle: stop; each tick move, arrows -> walk (seq 0), fire/5 -> strike (seq 3); loop from frame 1

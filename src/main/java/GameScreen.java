@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -146,6 +147,17 @@ public final class GameScreen implements Tickable {
         if (stage == Progress.getByte1(1) && stage < GameScreen2.stageTable.length - 1) {
             Progress.setByte1(1, stage + 1);
         }
+        // The stats page shows the stage's kills, best combo, and the gold and experience it gained; each level gained
+        // took its threshold, which then grew by a fifth.
+        Progress.setInt1(3, player.extraShorts[53]);
+        Progress.setInt1(4, player.extraShorts[50]);
+        Progress.setInt1(5, player.extraInts[2] - Progress.getInt1(2));
+        int experience = player.extraInts[0] - Progress.getInt1(0);
+        for (int level = Progress.getShort1(0), next = Progress.getInt1(1); level < player.extraShorts[28]; level++) {
+            experience += next;
+            next = next * 12 / 10;
+        }
+        Progress.setInt1(6, experience);
         Progress.setShort1(0, player.extraShorts[28]);
         Progress.setInt1(0, player.extraInts[0]);
         Progress.setInt1(1, player.extraInts[1]);
@@ -178,7 +190,8 @@ public final class GameScreen implements Tickable {
             }
             return;
         }
-        if (Progress.isPressed(131072)) {
+        // The right soft key opens it, and so does an interruption of the phone (hideNotify, pauseApp).
+        if (Progress.isPressed(131072) || Progress.paused) {
             Progress.openMenu(2, 0, 0);
             menu = 1;
             return;
@@ -210,8 +223,10 @@ public final class GameScreen implements Tickable {
             }
         }
         updateBox();
+        // The phone vibrates while vibration counts down.
         if (vibration > 0) {
             vibration--;
+            Display.getDisplay(GfxUtil.midlet).vibrate(66);
         }
     }
 

@@ -62,11 +62,11 @@ public final class InterludeScreen implements Tickable, LayerIndices {
         Sound.play(2);
     }
 
-    // Dismisses when the menu finishes, key 131072 is held, or the strip
-    // at the bottom of the screen is pointed at.
+    // Dismisses on a key once the menu is fully shown, when key 131072 is
+    // held, or when the strip at the bottom of the screen is pointed at.
     public final void tick() {
         int margin2 = GfxUtil.margin << 1;
-        if (menu.update() || Progress.isHeld(131072) ||  Progress.isTappedIn(0, screenHeight - margin2, screenWidth, margin2))
+        if (menu.update() && Progress.isPressed(-1) || Progress.isHeld(131072) ||  Progress.isTappedIn(0, screenHeight - margin2, screenWidth, margin2))
             Progress.goToScreen(10);
     }
 

@@ -107,7 +107,15 @@ public final class Sound {
         Progress.soundOnResume = false;
     }
 
+    /**
+     * A short click tone when the sound is on.
+     */
     public static void click() {
-        // No click sound.
+        if (level > 0) {
+            try {
+                Manager.playTone(84, 40, level);
+            } catch (Exception e) {
+            }
+        }
     }
 }

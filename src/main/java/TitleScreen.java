@@ -18,10 +18,7 @@ public final class TitleScreen implements Tickable {
         Progress.infoText = GfxUtil.loadText(2);
         message = "Nh\u00e2\u0301n phi\u0301m b\u00e2\u0301t ky\u0300";
         GfxUtil.closePak();
-        Progress.openMenu(0, GfxUtil.loadPercent, 100);
-    }
-
-    public final void update() {
+        // The volume is restored before the menu builds its sound row.
         switch (Progress.getByte0(0)) {
             // Saved levels 9, 10 and 11 restore the volume to one, two or three thirds.
             case 9:
@@ -36,7 +33,10 @@ public final class TitleScreen implements Tickable {
             default:
                 break;
         }
+        Progress.openMenu(0, GfxUtil.loadPercent, 100);
+    }
 
+    public final void update() {
         Sound.play(1);
         switch (Progress.screenId) {
             case 0:

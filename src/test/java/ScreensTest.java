@@ -69,8 +69,12 @@ public class ScreensTest {
         phone.call("Progress", "setByte1", 9, 1);
         phone.call("Progress", "goToScreen", 12);
         phone.awaitScreen("InterludeScreen", 5000);
-        phone.sleep(2);
-        assertEquals("InterludeScreen", phone.get("Progress.currentScreen").getClass().getName());
+        // The subtitle is typed out, and the picture stays.
+        while (phone.number("Progress.currentScreen.menu.shown") < phone.number("Progress.currentScreen.menu.total")) {
+            phone.sleep(1);
+        }
+        phone.sleep(5);
+        assertEquals(-1, phone.number("Progress.nextScreenId"));
         phone.hold(Phone.RIGHT_SOFT, 3);
         phone.awaitScreen("LevelScreen", 5000);
     }

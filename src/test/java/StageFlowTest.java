@@ -19,6 +19,7 @@ public class StageFlowTest {
     public void clearedStageEndsAtTheExitRaisesProgressAndOffersContinue() throws Exception {
         phone = FightTest.startFight();
         File home = new File(System.getProperty("user.home"));
+        int gold = ((Number) phone.call("Progress", "getInt1", 2)).intValue();
         phone.set("GameScreen.gs2.progress", 19);
         Object enemy = FightTest.firstEnemy(phone);
         for (int i = 0; i < 10 && phone.number("GameScreen.gs2.progress") < 20; i++) {
@@ -38,6 +39,15 @@ public class StageFlowTest {
         phone.hold(Phone.RIGHT, 40);
         phone.awaitScreen("InterludeScreen", 10000);
         assertEquals(2, ScreensTest.byte1(phone, 1));
+        // The stats page shows the stage's kill, best combo, gold gained and 500 + 10 experience.
+        int[] stats = new int[7];
+        for (int i = 2; i < 7; i++) {
+            stats[i] = ((Number) phone.call("Progress", "getInt1", i)).intValue();
+        }
+        assertEquals(1, stats[3]);
+        assertEquals(vars[50], stats[4]);
+        assertEquals(stats[2] - gold, stats[5]);
+        assertEquals(510, stats[6]);
         phone.close();
 
         phone = TitleTest.startTitle(home);
@@ -81,7 +91,12 @@ public class StageFlowTest {
         phone.sleep(3);
         assertTrue(phone.number("GameScreen.frameCount") > frames);
         assertEquals(y, phone.number("GameScreen.player.screenY"));
-        phone.press(Phone.RIGHT_SOFT);
+        // An interruption of the phone opens the same menu.
+        phone.callOn(phone.get("Progress.instance"), "hideNotify");
+        phone.sleep(3);
+        frames = phone.number("GameScreen.frameCount");
+        phone.sleep(5);
+        assertEquals(frames, phone.number("GameScreen.frameCount"));
         phone.press(Phone.LEFT);
         phone.press(Phone.LEFT);
         phone.press(Phone.FIRE);

@@ -84,6 +84,7 @@ public class TitleTest {
         phone = startTitle(home);
         assertEquals(2, phone.call("Progress", "getInt0", 0));
         assertEquals(66, phone.number("Sound.level"));
+        assertEquals(12, ((byte[][]) phone.get("Progress.menuLinks"))[1][0]);
     }
 
     @Test
