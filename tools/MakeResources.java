@@ -206,7 +206,10 @@ public class MakeResources {
         rows.add(r(3, 0, w - 2, 10, 0));
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(o);
-        int quads = w > 256 ? 3 : 1;
+        int quads = 0;
+        for (int[] row : rows) {
+            quads |= 1 << (row[2] >> 8);
+        }
         d.writeInt(quads << 28 | rows.size());
         for (int q = 0; q < 2; q++) {
             List<int[]> part = new ArrayList<>();
