@@ -1016,12 +1016,13 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
     }
 
     /**
-     * Input is cleared so keys held across the interruption don't stick.
+     * Lifts the pause hideNotify set; input is cleared so keys held across the interruption don't stick.
      */
     public final void showNotify() {
         if (soundOnResume) {
             Sound.resume();
         }
+        setPaused(false);
         clearInput();
     }
 

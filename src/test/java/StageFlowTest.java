@@ -97,6 +97,12 @@ public class StageFlowTest {
         frames = phone.number("GameScreen.frameCount");
         phone.sleep(5);
         assertEquals(frames, phone.number("GameScreen.frameCount"));
+        // Shown again, the menu closes as before and the fight goes on.
+        phone.callOn(phone.get("Progress.instance"), "showNotify");
+        phone.press(Phone.RIGHT_SOFT);
+        phone.sleep(3);
+        assertTrue(phone.number("GameScreen.frameCount") > frames);
+        phone.press(Phone.RIGHT_SOFT);
         phone.press(Phone.LEFT);
         phone.press(Phone.LEFT);
         phone.press(Phone.FIRE);
