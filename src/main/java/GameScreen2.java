@@ -1699,7 +1699,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             applyStance(sprite, kind, params);
             setVelocityAngle(sprite, sprite.extraShorts[15], angle);
             int dx = sprite.extraShorts[17] - sprite.screenX;
-            int dy = player.screenY - sprite.screenY;
+            int dy = sprite.extraShorts[18] - sprite.screenY;
             sprite.timer = FixedMath.sqrt(dx * dx + dy * dy << 6) / sprite.extraShorts[15] >> 6;
             return;
          }
@@ -2510,7 +2510,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                   break keep;
                case 50:
                   if (shot.screenY < GameScreen.minY || shot.screenY > GameScreen.maxY) {
-                     shot.setPositionShifted(shot.screenX, GameScreen.minY);
+                     shot.setPositionShifted(shot.screenX, shot.screenY < GameScreen.minY ? GameScreen.minY : GameScreen.maxY);
                      shot.deltaY = -shot.deltaY;
                   }
                   switch (shot.sequenceIndex) {
@@ -3067,10 +3067,10 @@ public final class GameScreen2 implements Tickable, LayerIndices {
          return (short) (FixedMath.atan2(y2 - y1, x2 - x1) >> 6);
       }
       if (y1 < y2) {
-         return -90;
+         return 90;
       }
       if (y1 > y2) {
-         return 90;
+         return -90;
       }
       return 0;
    }

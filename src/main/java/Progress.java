@@ -246,7 +246,6 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
             }
             for (int index = 0; index < stringGroupSizes[group]; index++) {
                 stringValues[group][index] = in.readUTF();
-                stringValues[group][index] = "";
             }
             in.close();
             return true;

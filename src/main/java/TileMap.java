@@ -185,7 +185,7 @@ public final class TileMap {
 				spriteDefs[t][4] = (byte)((0x00003f00 & i) >>>  8); // Ydiff
 				spriteDefs[t][5] = (byte)((0x000000c0 & i) >>>  6); // layer
 				spriteDefs[t][6] = (byte)((0x0000003f & i) >>>  0); // shape
-				dynamicSprites.add(images[imageOffsets[spriteDefs[t][0]] + spriteDefs[t][1]]);
+				dynamicSprites.add(images[imageOffsets[spriteDefs[t][0]] + (spriteDefs[t][1] & 0xff)]);
 				p += 4;
 			}
 		}

@@ -79,12 +79,15 @@ public class TitleTest {
         assertEquals(12, link(phone));
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(9, link(phone));
+        ((String[][]) phone.get("Progress.stringValues"))[0][0] = "Minh";
+        phone.call("Progress", "saveGroup", 0);
         phone.close();
 
         phone = startTitle(home);
         assertEquals(2, phone.call("Progress", "getInt0", 0));
         assertEquals(66, phone.number("Sound.level"));
         assertEquals(12, ((byte[][]) phone.get("Progress.menuLinks"))[1][0]);
+        assertEquals("Minh", ((String[][]) phone.get("Progress.stringValues"))[0][0]);
     }
 
     @Test
