@@ -173,7 +173,7 @@ public final class TileMap {
 		}
 
 		if (paletteData != null && lastPaletteIndex != paletteIndex) {
-			count = paletteData[0];
+			count = 0xff & paletteData[0];
 			allocSpriteDefs(count);
 			dynamicSprites = new ImageBank();
 			for (int p = 1, t = 0, i; t < count; ++t) {
