@@ -130,12 +130,12 @@ public final class GameScreen implements Tickable {
             Sprite s = world.sprites[o[0]].copy();
             s.setPositionShifted(o[1] * 16, o[2] * 16);
             s.rowIndex = (byte) o[4];
-            if (s.spacing == 5) {
+            if (s.layer == 5) {
                 // enemy: the object's type is its hit points
                 s.extraShort = o[3];
                 s.extraShorts[2] = -1;
             }
-            world.addLayerSprite(s.spacing, s);
+            world.addLayerSprite(s.layer, s);
             world.removeObjectAt(o[1], o[2]);
         }
     }
@@ -276,9 +276,9 @@ public final class GameScreen implements Tickable {
 
     // Removes a sprite from its layer, and its shadow.
     public static void destroy(Sprite sprite, TileMap map) {
-        map.removeLayerSprite(sprite.spacing, sprite);
+        map.removeLayerSprite(sprite.layer, sprite);
         if (sprite.partner != null) {
-            map.removeLayerSprite(sprite.partner.spacing, sprite.partner);
+            map.removeLayerSprite(sprite.partner.layer, sprite.partner);
         }
     }
 

@@ -200,7 +200,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
    }
 
    private static boolean turnToInput(Sprite sprite, int direction) {
-      if (direction != 0 && (sprite.frameSkip == 2 && direction < 0 || sprite.frameSkip == 6 && direction > 0)) {
+      if (direction != 0 && (sprite.facing == 2 && direction < 0 || sprite.facing == 6 && direction > 0)) {
          sprite.turn(2);
          return true;
       }
@@ -219,12 +219,12 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             case -125:
                return 131072;
             case -124:
-               if (sprite.frameSkip == 2) {
+               if (sprite.facing == 2) {
                   return 32832;
                }
                return 16400;
             case -123:
-               if (sprite.frameSkip == 2) {
+               if (sprite.facing == 2) {
                   return 16400;
                }
                return 32832;
@@ -308,8 +308,8 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                                     && Progress.pointerFrameY >= world.renderer.toScreenY(sprite.screenY + sprite.minOffsetY)
                                     && Progress.pointerFrameY <= world.renderer.toScreenY(sprite.screenY + sprite.minOffsetY + sprite.getBoundsHeight()));
                            } else if (args[2] == -124) {
-                              if (sprite.frameSkip == 2 && Progress.pointerFrameX > world.renderer.toScreenX(sprite.screenX + sprite.currentShape.getX(0) + sprite.currentShape.getWidth(0))
-                                    || sprite.frameSkip == 6 && Progress.pointerFrameX < world.renderer.toScreenX(sprite.screenX + sprite.currentShape.getX(0))) {
+                              if (sprite.facing == 2 && Progress.pointerFrameX > world.renderer.toScreenX(sprite.screenX + sprite.currentShape.getX(0) + sprite.currentShape.getWidth(0))
+                                    || sprite.facing == 6 && Progress.pointerFrameX < world.renderer.toScreenX(sprite.screenX + sprite.currentShape.getX(0))) {
                                  jump = false;
                               }
                            } else if (args[2] == 0 && Progress.pointerFrameY < world.sprites[8].getBoundsHeight()
@@ -437,7 +437,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                } else {
                   spawned.turn(sprite.orientation);
                }
-               short shape = (short) sprite.shapeByTile[sprite.sequences[sprite.sequenceIndex][sprite.frameInSequence + 1]];
+               short shape = (short) sprite.shapeByFrame[sprite.sequences[sprite.sequenceIndex][sprite.frameInSequence + 1]];
                spawned.setPosition3D(sprite.screenX + sprite.shapes[sprite.orientation][shape].getX(args[2]),
                      sprite.screenY + sprite.shapes[sprite.orientation][shape].getY(args[2]),
                      sprite.screenZ + sprite.shapes[sprite.orientation][shape].getZ(args[2]));
@@ -454,7 +454,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                   default:
                      break;
                }
-               world.addLayerSprite(spawned.spacing, spawned);
+               world.addLayerSprite(spawned.layer, spawned);
                break;
             }
             case 6:
@@ -463,7 +463,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             case 8:
                switch (args[0]) {
                   case -1:
-                     if (sprite.frameSkip != 6) {
+                     if (sprite.facing != 6) {
                         sprite.turn(2);
                      }
                      break;
@@ -471,7 +471,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                      sprite.turn(2);
                      break;
                   case 1:
-                     if (sprite.frameSkip != 2) {
+                     if (sprite.facing != 2) {
                         sprite.turn(2);
                      }
                      break;
@@ -519,11 +519,11 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                      break;
                   case 19:
                   case 21:
-                     sprite.deltaX = vars[6] * (sprite.frameSkip == 2 ? -1 : 1);
+                     sprite.deltaX = vars[6] * (sprite.facing == 2 ? -1 : 1);
                      sprite.deltaY = 0;
                      break;
                   default:
-                     sprite.deltaX = vars[6] * (sprite.frameSkip == 2 ? 1 : -1);
+                     sprite.deltaX = vars[6] * (sprite.facing == 2 ? 1 : -1);
                      sprite.deltaY = 0;
                      break;
                }
@@ -557,12 +557,12 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                   if (blastActive) {
                      Sprite label = world.sprites[12].copy();
                      label.setPositionShifted(world.renderer.toMapX(textX - 20), world.renderer.toMapY(GameScreen.hudY + (GameScreen.hudImage.getHeight() >> 1)));
-                     world.addLayerSprite(label.spacing, label);
+                     world.addLayerSprite(label.layer, label);
                   }
                   player.extraShorts[51] = 30;
                   if (player.extraShorts[49] > 9) {
                      Sprite label = world.sprites[11].copy();
-                     world.addLayerSprite(label.spacing, label);
+                     world.addLayerSprite(label.layer, label);
                   }
                }
                for (int k = world.layerSprites[2].length - 1; k >= 0; k--) {
@@ -600,7 +600,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                break;
             }
             case 21:
-               vars[15] = (short) (sprite.frameSkip == 2 ? 1 : -1);
+               vars[15] = (short) (sprite.facing == 2 ? 1 : -1);
                break;
             case 22:
                vars[15] = 2;
@@ -613,7 +613,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                   Sprite orb = world.sprites[79].copy();
                   orb.extraShort = k;
                   orb.setPosition3D(sprite.screenX, sprite.screenY, orb.minOffsetY + orb.getBoundsHeight());
-                  world.addLayerSprite(orb.spacing, orb);
+                  world.addLayerSprite(orb.layer, orb);
                }
                break;
             }
@@ -627,7 +627,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                      for (int k = world.layerSprites[9].length - 1; k >= 0; k--) {
                         Sprite effect = world.layerSprites[9][k];
                         if (effect.typeId == 13) {
-                           world.removeLayerSprite(effect.spacing, effect);
+                           world.removeLayerSprite(effect.layer, effect);
                         }
                      }
                      return false;
@@ -641,7 +641,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                for (int k = world.layerSprites[9].length - 1; k >= 0; k--) {
                   Sprite effect = world.layerSprites[9][k];
                   if (effect.typeId == 13) {
-                     world.removeLayerSprite(effect.spacing, effect);
+                     world.removeLayerSprite(effect.layer, effect);
                   }
                }
                break;
@@ -775,7 +775,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             case 4: {
                Sprite spawned = world.sprites[args[0]].copy();
                spawned.turn(sprite.orientation);
-               short shape = (short) sprite.shapeByTile[sprite.sequences[sprite.sequenceIndex][sprite.frameInSequence + 1]];
+               short shape = (short) sprite.shapeByFrame[sprite.sequences[sprite.sequenceIndex][sprite.frameInSequence + 1]];
                spawned.setPosition3D(sprite.screenX + sprite.shapes[sprite.orientation][shape].getX(args[2]),
                      sprite.screenY + sprite.shapes[sprite.orientation][shape].getY(args[2]),
                      sprite.screenZ + sprite.shapes[sprite.orientation][shape].getZ(args[2]));
@@ -798,7 +798,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                      spawned.deltaZ = 0;
                      break;
                   case 51:
-                     spawned.frameSkip = sprite.frameSkip;
+                     spawned.facing = sprite.facing;
                      spawned.children = new Sprite[1];
                      spawned.children[0] = sprite;
                      break;
@@ -854,7 +854,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                      spawned.deltaZ = sprite.deltaZ;
                      break;
                   case 1: {
-                     int sign = spawned.frameSkip == 2 ? 1 : -1;
+                     int sign = spawned.facing == 2 ? 1 : -1;
                      spawned.deltaX = args[4] * 1024 / 100 * sign;
                      spawned.deltaZ = args[5] * 1024 / 100;
                      if (spawned.typeId == 54 && spawned.sequenceIndex == 2) {
@@ -865,7 +865,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                   default:
                      break;
                }
-               world.addLayerSprite(spawned.spacing, spawned);
+               world.addLayerSprite(spawned.layer, spawned);
                break;
             }
             case 5:
@@ -877,7 +877,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             case 8:
                switch (args[0]) {
                   case -1:
-                     if (sprite.frameSkip != 6) {
+                     if (sprite.facing != 6) {
                         sprite.turn(2);
                      }
                      break;
@@ -885,7 +885,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                      sprite.turn(2);
                      break;
                   case 1:
-                     if (sprite.frameSkip != 2) {
+                     if (sprite.facing != 2) {
                         sprite.turn(2);
                      }
                      break;
@@ -926,12 +926,12 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                      sign = vars[6] < 0 ? -1 : 1;
                      break;
                   default:
-                     sign = sprite.frameSkip == 2 ? -1 : 1;
+                     sign = sprite.facing == 2 ? -1 : 1;
                      break;
                }
                if (sprite.typeId == 40 && sprite.sequenceIndex == 12 || sprite.typeId == 41 && sprite.sequenceIndex == 13
                      || sprite.typeId == 43 && sprite.sequenceIndex == 13) {
-                  sign = sprite.frameSkip == 2 ? 1 : -1;
+                  sign = sprite.facing == 2 ? 1 : -1;
                }
                int speed = Math.abs(vars[6]);
                if (sprite.screenZ > 0) {
@@ -1092,7 +1092,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                vars[2] = (short) sprite.shapeIndex;
                vars[3] = (short) first[0];
                vars[4] = (short) first[1];
-               if ((isPlayer ? !runPlayerScript(sprite, script, 1, first[3]) : !runEnemyScript(sprite, script, 1, first[3])) || sprite.isActive()) {
+               if ((isPlayer ? !runPlayerScript(sprite, script, 1, first[3]) : !runEnemyScript(sprite, script, 1, first[3])) || sprite.nextFrame()) {
                   continue;
                }
             }
@@ -1230,7 +1230,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             player.extraShorts[44] = 600;
          }
       }
-      GfxUtil.recordInput(facingInput(Progress.keysPressed, player.frameSkip), 4);
+      GfxUtil.recordInput(facingInput(Progress.keysPressed, player.facing), 4);
       autoAttack(player);
       short[] vars = player.extraShorts;
       switch (player.sequenceIndex) {
@@ -1265,7 +1265,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             }
             break;
          case 18:
-            player.restart();
+            player.nextFrameLooping();
             if (vars[5] <= 0) {
                vars[0] = 19;
             }
@@ -1283,7 +1283,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             }
             break;
          case 20:
-            player.restart();
+            player.nextFrameLooping();
             if (vars[5] <= 0) {
                vars[0] = 21;
             }
@@ -1333,7 +1333,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                   if (GfxUtil.randomInt(0, 1) == 0) {
                      strike.setDirection(2);
                   }
-                  world.addLayerSprite(strike.spacing, strike);
+                  world.addLayerSprite(strike.layer, strike);
                }
             }
             return;
@@ -1365,7 +1365,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                setVelocityAngleOrBehavior(enemy, kind);
                break;
             case 4:
-               enemy.restart();
+               enemy.nextFrameLooping();
                if (enemy.extraShorts[5] <= 0) {
                   enemy.extraShorts[0] = 5;
                }
@@ -1381,7 +1381,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                setBehavior(enemy, (byte) 8, kind);
                break;
             case 6:
-               enemy.restart();
+               enemy.nextFrameLooping();
                if (enemy.extraShorts[5] <= 0) {
                   enemy.extraShorts[0] = 7;
                }
@@ -1431,7 +1431,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
       }
       switch (enemy.typeId) {
          case 35:
-            if (enemy.sequenceIndex == 12 && enemy.isActive()) {
+            if (enemy.sequenceIndex == 12 && enemy.nextFrame()) {
                enemy.extraShorts[0] = 1;
                setBehavior(enemy, (byte) 1, kind);
             }
@@ -1519,7 +1519,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             }
             break;
          case 44:
-            if (enemy.sequenceIndex == 12 && enemy.isActive()) {
+            if (enemy.sequenceIndex == 12 && enemy.nextFrame()) {
                enemy.extraShorts[9] = 0;
                enemy.extraShorts[0] = 1;
                setBehavior(enemy, (byte) 1, kind);
@@ -1544,7 +1544,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             }
             switch (enemy.sequenceIndex) {
                case 4:
-                  enemy.restart();
+                  enemy.nextFrameLooping();
                   if (enemy.extraShorts[5] <= 0) {
                      enemy.extraShorts[0] = 5;
                   }
@@ -1554,7 +1554,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                   enemy.extraShorts[9] = 0;
                   break;
                case 6:
-                  enemy.restart();
+                  enemy.nextFrameLooping();
                   if (enemy.extraShorts[5] <= 0) {
                      enemy.extraShorts[0] = 7;
                   }
@@ -1594,7 +1594,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
    }
 
    private void turnAway(Sprite sprite) {
-      if (sprite.frameSkip == 2 && sprite.screenX >= player.screenX || sprite.frameSkip == 6 && sprite.screenX < player.screenX) {
+      if (sprite.facing == 2 && sprite.screenX >= player.screenX || sprite.facing == 6 && sprite.screenX < player.screenX) {
          sprite.turn(2);
       }
    }
@@ -1742,7 +1742,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                switch (sprite.typeId) {
                   case 37: {
                      short[] attack = behaviorTable[kind][9][1];
-                     int left = sprite.frameSkip == 2 ? sprite.screenX + attack[2] : sprite.screenX - attack[3];
+                     int left = sprite.facing == 2 ? sprite.screenX + attack[2] : sprite.screenX - attack[3];
                      if (BoxList.rectsIntersect(player.screenX + player.currentShape.getX(0), player.screenY + player.currentShape.getY(0), player.currentShape.getWidth(0), player.currentShape.getHeight(0), left, sprite.screenY + sprite.currentShape.getY(0),
                            attack[3] - attack[2], sprite.currentShape.getHeight(0))) {
                         sprite.extraShorts[16] = 1;
@@ -1812,7 +1812,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             case 2:
             case 5: {
                short[] attack = behaviorTable[kind][9][1];
-               int left = enemy.frameSkip == 2 ? enemy.screenX + attack[2] : enemy.screenX - attack[3];
+               int left = enemy.facing == 2 ? enemy.screenX + attack[2] : enemy.screenX - attack[3];
                if (BoxList.rectsIntersect(player.screenX + player.currentShape.getX(0), player.screenY + player.currentShape.getY(0), player.currentShape.getWidth(0), player.currentShape.getHeight(0), left, enemy.screenY + enemy.currentShape.getY(0),
                      attack[3] - attack[2], enemy.currentShape.getHeight(0))) {
                   enemy.extraShorts[16] = 1;
@@ -1860,7 +1860,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             short angle = angleBetween(enemy.screenX, enemy.screenY, enemy.extraShorts[17], player.screenY);
             setVelocityAngle(enemy, enemy.extraShorts[15], angle);
             short[] attack = behaviorTable[kind][9][enemy.extraShorts[16]];
-            int left = enemy.frameSkip == 2 ? enemy.screenX + attack[2] : enemy.screenX - attack[3];
+            int left = enemy.facing == 2 ? enemy.screenX + attack[2] : enemy.screenX - attack[3];
             if (BoxList.rectsIntersect(player.screenX + player.currentShape.getX(0), player.screenY + player.currentShape.getY(0), player.currentShape.getWidth(0), player.currentShape.getHeight(0), left, enemy.screenY + enemy.currentShape.getY(0), attack[3] - attack[2],
                   enemy.currentShape.getHeight(0))) {
                if (enemy.behavior != 3) {
@@ -1904,7 +1904,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
          case 8:
             if (--enemy.timer <= 0) {
                short[] attack = behaviorTable[kind][9][enemy.extraShorts[16]];
-               int left = enemy.frameSkip == 2 ? enemy.screenX + attack[2] : enemy.screenX - attack[3];
+               int left = enemy.facing == 2 ? enemy.screenX + attack[2] : enemy.screenX - attack[3];
                if (BoxList.rectsIntersect(player.screenX + player.currentShape.getX(0), player.screenY + player.currentShape.getY(0), player.currentShape.getWidth(0), player.currentShape.getHeight(0), left, enemy.screenY + enemy.currentShape.getY(0), attack[3] - attack[2],
                      enemy.currentShape.getHeight(0)) || behaviorTable[kind][8][enemy.extraShorts[16]][2] != 0) {
                   setBehavior(enemy, (byte) 9, kind);
@@ -2056,7 +2056,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             short[] center = overlapCenter(attacker, box, target, 0);
             spark.setPosition3D(center[0], center[1], center[2]);
             spark.turn(target.orientation);
-            world.addLayerSprite(spark.spacing, spark);
+            world.addLayerSprite(spark.layer, spark);
          } else {
             Sprite spark = world.sprites[57].copy();
             short[] center = overlapCenter(attacker, box, target, 0);
@@ -2083,15 +2083,15 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                      break;
                }
                counter.setDirection(target.orientation);
-               world.addLayerSprite(counter.spacing, counter);
+               world.addLayerSprite(counter.layer, counter);
             }
             spark.turn(GfxUtil.randomInt(0, 7));
-            world.addLayerSprite(spark.spacing, spark);
+            world.addLayerSprite(spark.layer, spark);
             if (target.typeId != 48) {
                Sprite flash = world.sprites[62].copy();
                flash.setPosition3D(center[0], center[1], center[2]);
                flash.setDirection(target.orientation);
-               world.addLayerSprite(flash.spacing, flash);
+               world.addLayerSprite(flash.layer, flash);
             }
             hit = true;
             if (dizzyPower > 0) {
@@ -2256,7 +2256,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                         potion.deltaX = GfxUtil.randomInt(-256, 256);
                         potion.deltaY = GfxUtil.randomInt(-85, 85);
                         potion.deltaZ = GfxUtil.randomInt(1280, 1024);
-                        world.addLayerSprite(potion.spacing, potion);
+                        world.addLayerSprite(potion.layer, potion);
                         spawnEffect(target, false);
                         world.renderer.setAnimation(greenFlash, true, (short) 18);
                         GameScreen.vibration = 20;
@@ -2275,8 +2275,8 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                }
             }
          }
-         if (attacker.typeId != 77 && attacker.typeId != 79 && attacker.typeId != 78 && target.typeId != 48 && (attacker.typeId != 50 && attacker.frameSkip == target.frameSkip
-               || attacker.typeId == 50 && (attacker.screenX > target.screenX && target.frameSkip == 6 || attacker.screenX < target.screenX && target.frameSkip == 2))) {
+         if (attacker.typeId != 77 && attacker.typeId != 79 && attacker.typeId != 78 && target.typeId != 48 && (attacker.typeId != 50 && attacker.facing == target.facing
+               || attacker.typeId == 50 && (attacker.screenX > target.screenX && target.facing == 6 || attacker.screenX < target.screenX && target.facing == 2))) {
             target.turn(2);
          }
       }
@@ -2325,7 +2325,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
          item.setFrame(2);
       }
       item.timer = 999;
-      world.addLayerSprite(item.spacing, item);
+      world.addLayerSprite(item.layer, item);
    }
 
    private boolean spawnPickup(Sprite source, short kind) {
@@ -2400,7 +2400,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
       pickup.deltaX = GfxUtil.randomInt(-256, 256);
       pickup.deltaY = GfxUtil.randomInt(-85, 85);
       pickup.deltaZ = GfxUtil.randomInt(1280, 1024);
-      world.addLayerSprite(pickup.spacing, pickup);
+      world.addLayerSprite(pickup.layer, pickup);
       return true;
    }
 
@@ -2488,7 +2488,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
          short[] center = overlapCenter(attacker, box, object, 0);
          spark.setPosition3D(center[0], center[1], center[2]);
          spark.turn(GfxUtil.randomInt(0, 7));
-         world.addLayerSprite(spark.spacing, spark);
+         world.addLayerSprite(spark.layer, spark);
       }
    }
 
@@ -2537,13 +2537,13 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                               shot.deltaZ = 0;
                            }
                         }
-                        if (shot.isActive()) {
+                        if (shot.nextFrame()) {
                            shot.setFrame(2);
                         }
                         break;
                      case 2:
                         resolveHit(shot, (short) 0, false, player, (short) 2, (short) 6, (short) 0, (short) 15, (short) 5);
-                        if (shot.isActive()) {
+                        if (shot.nextFrame()) {
                            done = true;
                            GameScreen.destroy(shot, world);
                         }
@@ -2557,7 +2557,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                   break keep;
                case 53:
                   resolveHit(shot, (short) 0, false, player, (short) 1, (short) 1, (short) 0, (short) 30, (short) 1);
-                  if (shot.isActive()) {
+                  if (shot.nextFrame()) {
                      break;
                   }
                   break keep;
@@ -2569,7 +2569,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                         shot.setPosition3D(shot.screenX, shot.screenY, 0);
                         shot.deltaZ = 0;
                      }
-                     if (shot.screenZ == 0 && shot.isActive()) {
+                     if (shot.screenZ == 0 && shot.nextFrame()) {
                         done = true;
                         GameScreen.destroy(shot, world);
                      }
@@ -2581,13 +2581,13 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                   }
                   switch (shot.sequenceIndex) {
                      case 0:
-                        if (shot.isActive()) {
+                        if (shot.nextFrame()) {
                            shot.setFrame(1);
                         }
                         break;
                      case 1:
                         shot.timer++;
-                        shot.restart();
+                        shot.nextFrameLooping();
                         if (TileMap.checkOverlap(shot, 0, player, 0, false)) {
                            shot.setPosition3D(player.screenX, player.screenY, 0);
                            shot.setFrame(2);
@@ -2599,13 +2599,13 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                         break;
                      case 2:
                         player.setPosition3D(shot.screenX, shot.screenY, 0);
-                        if (shot.isActive()) {
+                        if (shot.nextFrame()) {
                            shot.setFrame(4);
                         }
                         break;
                      case 3:
                      case 4:
-                        if (shot.isActive()) {
+                        if (shot.nextFrame()) {
                            break remove;
                         }
                         break;
@@ -2631,7 +2631,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                            setVelocityPolar(shot, shot.extraShorts[1], shot.extraShorts[0]);
                         }
                      }
-                  } else if (shot.isActive()) {
+                  } else if (shot.nextFrame()) {
                      done = true;
                   }
                   if (done) {
@@ -2645,7 +2645,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                default:
                   break keep;
             }
-            world.removeLayerSprite(shot.spacing, shot);
+            world.removeLayerSprite(shot.layer, shot);
          }
          if (!done && isOffscreen(shot, 32)) {
             boolean destroy = true;
@@ -2681,7 +2681,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
    private void updateEnemies() {
       for (int k = world.layerSprites[1].length - 1; k >= 0; k--) {
          Sprite sprite = world.layerSprites[1][k];
-         sprite.restart();
+         sprite.nextFrameLooping();
          switch (sprite.typeId) {
             case 5:
             case 6:
@@ -2689,7 +2689,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                break;
             default:
                if (isOffscreen(sprite, 4)) {
-                  world.removeLayerSprite(sprite.spacing, sprite);
+                  world.removeLayerSprite(sprite.layer, sprite);
                }
                break;
          }
@@ -2702,16 +2702,16 @@ public final class GameScreen2 implements Tickable, LayerIndices {
          switch (sprite.typeId) {
             case 65:
             case 66:
-               if (sprite.sequenceIndex == 1 && sprite.isActive()) {
+               if (sprite.sequenceIndex == 1 && sprite.nextFrame()) {
                   if (!chance(sprite.rowIndex * 10) || !spawnPickup(sprite, (short) 74)) {
                      spawnPickup(sprite, (short) 75);
                   }
-                  world.removeLayerSprite(sprite.spacing, sprite);
+                  world.removeLayerSprite(sprite.layer, sprite);
                   world.removeObjectAt(sprite.screenX / 16, sprite.screenY / 16);
                }
                break;
             case 68:
-               if (sprite.sequenceIndex == 1 && sprite.isActive()) {
+               if (sprite.sequenceIndex == 1 && sprite.nextFrame()) {
                   sprite.setFrame(0);
                }
                sprite.timer--;
@@ -2720,7 +2720,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                   sprite.visible = sprite.timer % 2 != 0;
                }
                if (sprite.timer == 0) {
-                  world.removeLayerSprite(sprite.spacing, sprite);
+                  world.removeLayerSprite(sprite.layer, sprite);
                   GameScreen.activeBonus = null;
                }
                break;
@@ -2728,7 +2728,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                break;
          }
          if (sprite.typeId != 68 && isOffscreen(sprite, 4)) {
-            world.removeLayerSprite(sprite.spacing, sprite);
+            world.removeLayerSprite(sprite.layer, sprite);
          }
       }
    }
@@ -2766,24 +2766,24 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                attack.setPosition3D(player.screenX - (FixedMath.sin((attack.extraShort + 1) * 40 + vars[47] << 6) * vars[46] >> 6),
                      player.screenY + (FixedMath.cos((attack.extraShort + 1) * 40 + vars[47] << 6) * vars[46] >> 6), attack.screenZ);
                if (attack.sequenceIndex == 0) {
-                  if (attack.isActive()) {
+                  if (attack.nextFrame()) {
                      attack.setFrame(1);
                      attack.deltaZ = 1024;
                   }
                   break;
                }
-               attack.restart();
+               attack.nextFrameLooping();
                attack.updatePosition();
                if (isOffscreen(attack, 0)) {
-                  world.removeLayerSprite(attack.spacing, attack);
+                  world.removeLayerSprite(attack.layer, attack);
                }
                break;
             }
             default:
                break;
          }
-         if (attack.typeId != 79 && attack.isActive()) {
-            world.removeLayerSprite(attack.spacing, attack);
+         if (attack.typeId != 79 && attack.nextFrame()) {
+            world.removeLayerSprite(attack.layer, attack);
          }
       }
    }
@@ -2796,26 +2796,26 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                case 11: {
                   int y = Math.max(world.renderer.toMapY(world.sprites[8].currentShape.getY(6)), world.renderer.scrollY);
                   effect.setPositionShifted(world.renderer.toMapX(textX - GameScreen.hudImage.getWidth() - 38), y);
-                  if (effect.isActive()) {
-                     world.removeLayerSprite(effect.spacing, effect);
+                  if (effect.nextFrame()) {
+                     world.removeLayerSprite(effect.layer, effect);
                   }
                   break keep;
                }
                case 12: {
                   int y = Math.max(world.renderer.toMapY(world.sprites[8].currentShape.getY(6)), world.renderer.scrollY);
                   effect.setPositionShifted(world.renderer.toMapX(textX - 20), y);
-                  if (effect.isActive()) {
-                     world.removeLayerSprite(effect.spacing, effect);
+                  if (effect.nextFrame()) {
+                     world.removeLayerSprite(effect.layer, effect);
                      blastActive = false;
                   }
                   break keep;
                }
                case 13:
                   effect.setPosition3D(world.renderer.toMapX(textX >> 1), world.renderer.toMapY(GameScreen.messageY), 0);
-                  effect.restart();
+                  effect.nextFrameLooping();
                   break keep;
                case 52:
-                  if (effect.isActive()) {
+                  if (effect.nextFrame()) {
                      switch (effect.sequenceIndex) {
                         case 0: {
                            effect.setFrame(1);
@@ -2824,7 +2824,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                            bolt.children = new Sprite[1];
                            bolt.children[0] = effect.children[0];
                            effect.children = null;
-                           world.addLayerSprite(bolt.spacing, bolt);
+                           world.addLayerSprite(bolt.layer, bolt);
                            break;
                         }
                         case 1:
@@ -2842,29 +2842,29 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                case 60:
                case 62:
                case 63:
-                  if (effect.isActive()) {
+                  if (effect.nextFrame()) {
                      break;
                   }
                   break keep;
                case 58:
                   effect.updatePosition();
-                  if (effect.isActive()) {
+                  if (effect.nextFrame()) {
                      break;
                   }
                   break keep;
                case 64:
                   effect.updatePosition();
-                  if (effect.isActive()) {
+                  if (effect.nextFrame()) {
                      break;
                   }
                   break keep;
                default:
                   break keep;
             }
-            world.removeLayerSprite(effect.spacing, effect);
+            world.removeLayerSprite(effect.layer, effect);
          }
          if (isOffscreen(effect, 0)) {
-            world.removeLayerSprite(effect.spacing, effect);
+            world.removeLayerSprite(effect.layer, effect);
          }
       }
    }
@@ -2874,7 +2874,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
          Sprite item = world.layerSprites[7][k];
          switch (item.typeId) {
             case 3:
-               item.restart();
+               item.nextFrameLooping();
                updateLevelExit(item);
                break;
             default:
@@ -2888,10 +2888,10 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                   int left = item.screenX + item.minOffsetX;
                   int top = item.screenY + item.minOffsetY;
                   sparkle.setPosition3D(GfxUtil.randomInt(left, left + item.getBoundsWidth()), GfxUtil.randomInt(top, top + item.getBoundsHeight()), item.screenZ);
-                  world.addLayerSprite(sparkle.spacing, sparkle);
+                  world.addLayerSprite(sparkle.layer, sparkle);
                }
                if (Sprite.collides(item, 0, player, 0, false)) {
-                  world.removeLayerSprite(item.spacing, item);
+                  world.removeLayerSprite(item.layer, item);
                   switch (item.typeId) {
                      case 72:
                      case 73:
@@ -2912,7 +2912,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                         label.deltaZ = 292;
                         label.setPosition3D(player.screenX, player.screenY, player.screenZ);
                         label.extraShort = (short) amount;
-                        world.addLayerSprite(label.spacing, label);
+                        world.addLayerSprite(label.layer, label);
                         break;
                      }
                      case 75: {
@@ -2921,7 +2921,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                         label.setFrame(3);
                         label.setPosition3D(player.screenX, player.screenY, player.screenZ);
                         label.extraShort = item.extraShort;
-                        world.addLayerSprite(label.spacing, label);
+                        world.addLayerSprite(label.layer, label);
                         player.extraInts[2] += item.extraShort;
                         break;
                      }
@@ -2944,11 +2944,11 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                         item.deltaZ = 0;
                      }
                   }
-                  if (--item.timer <= 0 && item.rowIndex == 0 && item.isActive()) {
+                  if (--item.timer <= 0 && item.rowIndex == 0 && item.nextFrame()) {
                      if (item.typeId == 75) {
                         player.extraInts[3] += item.extraShort;
                      }
-                     world.removeLayerSprite(item.spacing, item);
+                     world.removeLayerSprite(item.layer, item);
                   }
                }
                updateMovementFinish(item);
@@ -2962,7 +2962,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
          Sprite npc = world.layerSprites[10][k];
          switch (npc.typeId) {
             case 14: {
-               npc.restart();
+               npc.nextFrameLooping();
                int bottom = world.renderer.scrollY + world.renderer.visibleHeight;
                int y = (GameScreen.bottomImage == null ? bottom : bottom - 6 - GameScreen.bottomImage.getHeight()) + npc.minOffsetY;
                int x;
@@ -3111,6 +3111,6 @@ public final class GameScreen2 implements Tickable, LayerIndices {
       shadow.setPositionShifted(owner.screenX, owner.screenY);
       shadow.partner = owner;
       owner.partner = shadow;
-      world.addLayerSprite(shadow.spacing, shadow);
+      world.addLayerSprite(shadow.layer, shadow);
    }
 }

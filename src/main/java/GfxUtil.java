@@ -341,7 +341,7 @@ public final class GfxUtil {
         return (String[]) resize(a, new String[a.length + count], a.length, pos, count);
     }
 
-    // Sprite.insertChildren's copy: count > 0 opens count empty slots at pos, count < 0 drops -count
+    // Sprite.resizeArray's copy: count > 0 opens count empty slots at pos, count < 0 drops -count
     // elements from pos.
     public static Object resize(Object a, Object b, int length, int pos, int count) {
         System.arraycopy(a, 0, b, 0, pos);

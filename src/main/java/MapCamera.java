@@ -57,7 +57,7 @@ public final class MapCamera {
  {
   if (!isOutsideView(object))
   {
-   int layer = object.flags;
+   int layer = object.drawLayer;
    int index = objects[layer].length;
    
    /* insert layer 2 objects based on their depth (screenY) */
@@ -68,7 +68,7 @@ public final class MapCamera {
       break; 
      }
    
-   objects[layer] = Sprite.insertChildren(objects[layer], index, 1);
+   objects[layer] = Sprite.resizeArray(objects[layer], index, 1);
    objects[layer][index] = object;
   }
  }

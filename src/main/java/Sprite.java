@@ -18,9 +18,9 @@ public final class Sprite {
     //  - tileIds[frame][cell]      : image id within images
     //  - offsetsX/Y[orient][frame] : sub-position of each cell
     //  - flipBits[orient][frame]   : per-cell transform index for the orientation
-    //  - shapeByTile[frame]        : shape index applied for this frame
+    //  - shapeByFrame[frame]        : shape index applied for this frame
     public byte[][] tileIds;
-    public byte[] shapeByTile;
+    public byte[] shapeByFrame;
     public byte[][][] offsetsX = new byte[8][][];
     public byte[][][] offsetsY = new byte[8][][];
     public byte[][][] flipBits = new byte[8][][];
@@ -33,8 +33,8 @@ public final class Sprite {
     // by index.
     public ImageBank images;
     // Values read from the end of the data block.
-    public byte flags;
-    public byte spacing;
+    public byte drawLayer;
+    public byte layer;
     public byte paletteIndex;
     public byte tag;
     // Scratch registers.
@@ -52,7 +52,7 @@ public final class Sprite {
     // Orientation is one of the eight orientations of FLIP_TABLE (0..7);
     // -1 until the first frame is applied.
     public byte orientation = -1;
-    public short frameSkip = 2;
+    public short facing = 2;
     public boolean visible = true;
 
     public int fixedX;
@@ -141,14 +141,14 @@ public final class Sprite {
         // 2. header
         int frameCount = data[offset++] & 255;
         this.tileIds = new byte[frameCount][];
-        this.shapeByTile = new byte[frameCount];
+        this.shapeByFrame = new byte[frameCount];
 
         this.offsetsX[0] = new byte[frameCount][];
         this.offsetsY[0] = new byte[frameCount][];
         this.flipBits[0] = new byte[frameCount][];
 
         for (int f = 0; f < frameCount; f++) {
-            this.shapeByTile[f] = data[offset++];
+            this.shapeByFrame[f] = data[offset++];
             int frameSize = data[offset++] & 255;
             this.tileIds[f] = new byte[frameSize];
             this.offsetsX[0][f] = new byte[frameSize];
@@ -202,8 +202,8 @@ public final class Sprite {
         applyOrientation(0, 0, 0);
 
         // 4. metadata
-        this.flags = (byte) (data[offset] & 0x0f);
-        this.spacing = (byte) ((data[offset++] & 255) >>> 4);
+        this.drawLayer = (byte) (data[offset] & 0x0f);
+        this.layer = (byte) ((data[offset++] & 255) >>> 4);
         this.paletteIndex = (byte) (data[offset++] & 255);
         int byteCount = data[offset++] & 255;
         int shortCount = data[offset++] & 255;
@@ -272,10 +272,10 @@ public final class Sprite {
         return sprite;
     }
 
-    // Resizes a sprite array to make room for additional child sprites, optionally
+    // Resizes a sprite array to make room for additional sprites, optionally
     // removing some at the same time. Copies the head of the old array, opens a
     // gap for the new entries, then copies the tail.
-    public static final Sprite[] insertChildren(Sprite[] old, int pos, int count) {
+    public static final Sprite[] resizeArray(Sprite[] old, int pos, int count) {
         int l = old.length;
         int l2 = l + count;
         Sprite[] newS = new Sprite[l2];
@@ -300,7 +300,7 @@ public final class Sprite {
         applyFrame(this.sequenceIndex, frameInSequence);
     }
 
-    public final boolean isActive() {
+    public final boolean nextFrame() {
         if (this.frameInSequence < this.sequences[this.sequenceIndex].length - 1) {
             applyFrame(this.sequenceIndex, this.frameInSequence + 1);
             return false;
@@ -309,7 +309,7 @@ public final class Sprite {
         }
     }
 
-    public final void restart() {
+    public final void nextFrameLooping() {
         advanceFrame(0, Integer.MAX_VALUE);
     }
 
@@ -344,7 +344,7 @@ public final class Sprite {
             return;
         }
 
-        this.shapeIndex = this.shapeByTile[s];
+        this.shapeIndex = this.shapeByFrame[s];
         this.currentShape = this.shapes[this.orientation][this.shapeIndex];
 
         if (this.currentShape.ids[0] == -1) {
@@ -398,11 +398,11 @@ public final class Sprite {
     }
 
     // Composes the current orientation with the given one through FLIP_TABLE.
-    // Turning by 2 also moves frameSkip four steps round its eight values.
+    // Turning by 2 also moves facing four steps round its eight values.
     public final void turn(int direction) {
         setDirection(FLIP_TABLE[this.orientation][direction]);
         if (direction == 2) {
-            this.frameSkip = (short) ((byte) ((frameSkip + 4) % 8));
+            this.facing = (short) ((byte) ((facing + 4) % 8));
         }
     }
 
@@ -431,8 +431,8 @@ public final class Sprite {
         sprite.images = this.images;
 
         sprite.paletteIndex = this.paletteIndex;
-        sprite.spacing = this.spacing;
-        sprite.flags = this.flags;
+        sprite.layer = this.layer;
+        sprite.drawLayer = this.drawLayer;
 
         sprite.screenX = this.screenX;
         sprite.screenY = this.screenY;
@@ -454,7 +454,7 @@ public final class Sprite {
         sprite.shapes = this.shapes;
         sprite.currentShape = this.currentShape;
         sprite.tileIds = this.tileIds;
-        sprite.shapeByTile = this.shapeByTile;
+        sprite.shapeByFrame = this.shapeByFrame;
         sprite.offsetsX = this.offsetsX;
         sprite.offsetsY = this.offsetsY;
         sprite.flipBits = this.flipBits;
@@ -478,7 +478,7 @@ public final class Sprite {
             System.arraycopy(this.extraInts, 0, sprite.extraInts, 0, this.extraInts.length);
         }
 
-        sprite.frameSkip = this.frameSkip;
+        sprite.facing = this.facing;
         sprite.extraByte = this.extraByte;
         sprite.typeId = this.typeId;
 

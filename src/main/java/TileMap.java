@@ -704,14 +704,14 @@ public final class TileMap {
 
 	public final void addLayerSprite(int layer, Sprite m) {
 		int count = layerSprites[layer].length;
-		layerSprites[layer] = Sprite.insertChildren(layerSprites[layer],
+		layerSprites[layer] = Sprite.resizeArray(layerSprites[layer],
 				count, 1);
-		m.spacing = (byte) layer;
+		m.layer = (byte) layer;
 		layerSprites[layer][count] = m;
 	}
 
 	private void removeLayerSpriteAt(int layer, int index) {
-		layerSprites[layer] = Sprite.insertChildren(layerSprites[layer],
+		layerSprites[layer] = Sprite.resizeArray(layerSprites[layer],
 				index, -1);
 	}
 
