@@ -71,10 +71,10 @@ public final class BoxList {
   return copy;
  }
  
- public final void moveAll(int speedX, int boundsWidth, int boundsHeight, boolean swap) 
+ public final void moveAll(int orientation, int centerX, int centerY, boolean rect) 
  {
   for (int i = 0; i < count; ++i) {
-   int[] moved = GfxUtil.transformBox(records[i][0], records[i][1], records[i][3] & 0xFF, records[i][4] & 0xFF, boundsWidth >> 6, boundsHeight >> 6, speedX, swap);
+   int[] moved = GfxUtil.transformBox(records[i][0], records[i][1], records[i][3] & 0xFF, records[i][4] & 0xFF, centerX >> 6, centerY >> 6, orientation, rect);
    records[i][0] = (byte) moved[0];
    records[i][1] = (byte) moved[1];
    records[i][3] = (byte) moved[2];

@@ -10,11 +10,11 @@ public final class ImageBank {
         clear();
     }
 
-    public final int getWidth2(int i) {
+    public final int getWidth(int i) {
         return images[i].getWidth();
     }
 
-    public final int getHeight2(int i) {
+    public final int getHeight(int i) {
         return images[i].getHeight();
     }
 
@@ -38,7 +38,7 @@ public final class ImageBank {
         GfxUtil.drawImage(g, this.images[index], x, y, flipIndex);
     }
 
-    public final void drawFrameClipped(Graphics g, int index, int x, int y, int clipW, int clipH, int clipX, int clipY) {
-        GfxUtil.drawFrame(g, this.images[index], x, y, clipW, clipH, clipX, clipY);
+    public final void drawFrameClipped(Graphics g, int index, int x, int y, int w, int h, int transform, int anchor) {
+        GfxUtil.drawFrame(g, this.images[index], x, y, w, h, transform, anchor);
     }
 }

@@ -47,7 +47,7 @@ public final class InterludeScreen implements Tickable, LayerIndices {
         GfxUtil.closePak();
 
         // Vertical offset that centres the picture; the menu is drawn there.
-        textY = (screenHeight - images.getHeight2(0)) >> 1;
+        textY = (screenHeight - images.getHeight(0)) >> 1;
 
         Progress.frameDelayMs = 100;
     }
@@ -57,7 +57,7 @@ public final class InterludeScreen implements Tickable, LayerIndices {
      * plays sound 2.
      */
     public final void update() {
-        menu = new Game(2, images.getWidth2(0) - GfxUtil.stringWidth("\u4e00\u4e8c"), images.getHeight2(0), 0xfff8f2e6, 0xfff8f2e6, 0, 0);
+        menu = new Game(2, images.getWidth(0) - GfxUtil.stringWidth("\u4e00\u4e8c"), images.getHeight(0), 0xfff8f2e6, 0xfff8f2e6, 0, 0);
         menu.setText(subtitle);
         Sound.play(2);
     }
@@ -75,7 +75,7 @@ public final class InterludeScreen implements Tickable, LayerIndices {
     public final void render(Graphics g) {
         Progress.fillScreen(g, 0xff000000);
         images.drawFrameClipped(g, 0, 0, 0, screenWidth, screenHeight, 0, 0x03);
-        menu.render(g, (screenWidth - images.getWidth2(0) >> 1) + GfxUtil.stringWidth("\u4e00\u4e8c"), textY);
+        menu.render(g, (screenWidth - images.getWidth(0) >> 1) + GfxUtil.stringWidth("\u4e00\u4e8c"), textY);
         if (GfxUtil.frameCount % 10 < 7)
             GfxUtil.drawText(g, text, 0xff000000, 0xffffffff, 0, 0, screenWidth, screenHeight, 495, 40);
     }

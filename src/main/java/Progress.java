@@ -1198,7 +1198,7 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
         Widget centerWidget = widgets[3];
         addWidgetAt(new Widget(Widget.ID_PREV, buttonImage), buttonW, buttonH, centerWidget.x, centerWidget.y, 0, centerWidget.height, 10);
         Widget nextButton;
-        (nextButton = new Widget(Widget.ID_NEXT, buttonImage)).anchor = 2;
+        (nextButton = new Widget(Widget.ID_NEXT, buttonImage)).transform = 2;
         addWidgetAt(nextButton, buttonW, buttonH, centerWidget.x + centerWidget.width, centerWidget.y, 0, centerWidget.height, 6);
         int infoW = backgroundImage.getWidth();
         int infoH = backgroundImage.getHeight();

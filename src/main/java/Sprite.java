@@ -234,11 +234,11 @@ public final class Sprite {
                 this.flipBits[orientation][s][i] = FLIP_TABLE[this.flipBits[0][s][i]][orientation];
                 int imageWidth, imageHeight;
                 if (this.flipBits[0][s][i] < 4) {
-                    imageWidth = this.images.getWidth2(this.tileIds[s][i] & 255);
-                    imageHeight = this.images.getHeight2(this.tileIds[s][i] & 255);
+                    imageWidth = this.images.getWidth(this.tileIds[s][i] & 255);
+                    imageHeight = this.images.getHeight(this.tileIds[s][i] & 255);
                 } else {
-                    imageWidth = this.images.getHeight2(this.tileIds[s][i] & 255);
-                    imageHeight = this.images.getWidth2(this.tileIds[s][i] & 255);
+                    imageWidth = this.images.getHeight(this.tileIds[s][i] & 255);
+                    imageHeight = this.images.getWidth(this.tileIds[s][i] & 255);
                 }
 
                 // rotate the cell's offset according to the orientation
@@ -356,11 +356,11 @@ public final class Sprite {
         this.minOffsetY = this.offsetsY[this.orientation][s][0];
 
         if (this.flipBits[this.orientation][s][0] < 4) {
-            this.maxOffsetX = (byte) (this.minOffsetX + this.images.getWidth2(imageIndex));
-            this.maxOffsetY = (byte) (this.minOffsetY + this.images.getHeight2(imageIndex));
+            this.maxOffsetX = (byte) (this.minOffsetX + this.images.getWidth(imageIndex));
+            this.maxOffsetY = (byte) (this.minOffsetY + this.images.getHeight(imageIndex));
         } else {
-            this.maxOffsetX = (byte) (this.minOffsetX + this.images.getHeight2(imageIndex));
-            this.maxOffsetY = (byte) (this.minOffsetY + this.images.getWidth2(imageIndex));
+            this.maxOffsetX = (byte) (this.minOffsetX + this.images.getHeight(imageIndex));
+            this.maxOffsetY = (byte) (this.minOffsetY + this.images.getWidth(imageIndex));
         }
 
         for (int i = this.tileIds[s].length - 1; i > 0; i--) {
@@ -371,11 +371,11 @@ public final class Sprite {
             byte maxOffsetXV;
             byte maxOffsetYV;
             if (this.flipBits[this.orientation][s][i] < 4) {
-                maxOffsetXV = (byte) (offsetXV + this.images.getWidth2(imageIndex));
-                maxOffsetYV = (byte) (offsetYV + this.images.getHeight2(imageIndex));
+                maxOffsetXV = (byte) (offsetXV + this.images.getWidth(imageIndex));
+                maxOffsetYV = (byte) (offsetYV + this.images.getHeight(imageIndex));
             } else {
-                maxOffsetXV = (byte) (offsetXV + this.images.getHeight2(imageIndex));
-                maxOffsetYV = (byte) (offsetYV + this.images.getWidth2(imageIndex));
+                maxOffsetXV = (byte) (offsetXV + this.images.getHeight(imageIndex));
+                maxOffsetYV = (byte) (offsetYV + this.images.getWidth(imageIndex));
             }
 
             if (offsetXV < this.minOffsetX)

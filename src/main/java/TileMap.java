@@ -664,8 +664,8 @@ public final class TileMap {
 		}
 
 		// notify compositor
-		int w = dynamicSprites.getWidth2(m);
-		int h = dynamicSprites.getHeight2(m);
+		int w = dynamicSprites.getWidth(m);
+		int h = dynamicSprites.getHeight(m);
 		// find world pos
 		int sx = x * gridWidth + (d[2] * gridWidth - w >> 1);
 		// align to the bottom of the footprint

@@ -15,7 +15,7 @@ public class Widget {
     public int height;
     public boolean active;
     // The image transform (2 = mirrored).
-    public int anchor;
+    public int transform;
 
     public Widget(int id, Image image) {
         this.id = (byte) id;
@@ -38,7 +38,7 @@ public class Widget {
 
     public final void render(Graphics g) {
         if (active) {
-            GfxUtil.drawFrame(g, image, x, y, width, height, anchor, 3);
+            GfxUtil.drawFrame(g, image, x, y, width, height, transform, 3);
         }
     }
 

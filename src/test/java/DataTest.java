@@ -87,7 +87,7 @@ public class DataTest {
         Object images = player.getClass().getField("images").get(player);
         for (int f = 0; f < tileIds.length; f++) {
             for (int c = 0; c < tileIds[f].length; c++) {
-                int width = ((Number) phone.callOn(images, "getWidth2", tileIds[f][c] & 0xff)).intValue();
+                int width = ((Number) phone.callOn(images, "getWidth", tileIds[f][c] & 0xff)).intValue();
                 assertEquals(-offsetsX[0][f][c] - width, offsetsX[2][f][c]);
             }
         }
