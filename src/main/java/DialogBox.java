@@ -94,12 +94,12 @@ public final class DialogBox {
                     int ih = FixedMath.toPixels(targetHeight) - 10;
                     if (icon1 != null) {
                         icon1.image = GfxUtil.iconFor(icon1.iconIndex);
-                        Progress.addWidgetAt(icon1, icon1.image.getWidth(), GfxUtil.margin, ix, iy, iw, ih,
+                        Progress.addWidgetAt(icon1, icon1.image.getWidth(), GfxUtil.fontHeight, ix, iy, iw, ih,
                                 36);
                     }
                     if (icon2 != null) {
                         icon2.image = GfxUtil.iconFor(icon2.iconIndex);
-                        Progress.addWidgetAt(icon2, icon2.image.getWidth(), GfxUtil.margin, ix, iy, iw, ih,
+                        Progress.addWidgetAt(icon2, icon2.image.getWidth(), GfxUtil.fontHeight, ix, iy, iw, ih,
                                 40);
                     }
                 }

@@ -91,7 +91,7 @@ public final class Game {
             left -= lines[count++].length();
         }
         top = count;
-        while (top > 0 && (count - top + 1) * GfxUtil.margin <= height) {
+        while (top > 0 && (count - top + 1) * GfxUtil.fontHeight <= height) {
             top--;
         }
     }
@@ -100,7 +100,7 @@ public final class Game {
      * Draws the shown lines with their top-left at x, y.
      */
     public final void render(Graphics g, int x, int y) {
-        int lineHeight = GfxUtil.margin;
+        int lineHeight = GfxUtil.fontHeight;
         int mask = outlineColor != textColor ? 495 : 0;
         int anchor = (mode & Graphics.HCENTER) != 0 ? 17 : 20;
         int left = shown;
@@ -122,6 +122,6 @@ public final class Game {
      */
     public final void paint(Graphics g, int x, int y, int w, int h, int anchor) {
         render(g, GfxUtil.align(x, w, width, anchor, Graphics.HCENTER, Graphics.RIGHT),
-                GfxUtil.align(y, h, (count - top) * GfxUtil.margin, anchor, Graphics.VCENTER, Graphics.BOTTOM));
+                GfxUtil.align(y, h, (count - top) * GfxUtil.fontHeight, anchor, Graphics.VCENTER, Graphics.BOTTOM));
     }
 }

@@ -263,7 +263,7 @@ public final class GameScreen implements Tickable {
     // Opens the message box, or queues the line when one is showing lines.
     public static void showMessage(String text) {
         if (box == null || box.lines.length == 0) {
-            box = new DialogBox(Progress.screenWidth - 16, GfxUtil.margin * 3 + 10, 4, Progress.screenWidth >> 1,
+            box = new DialogBox(Progress.screenWidth - 16, GfxUtil.fontHeight * 3 + 10, 4, Progress.screenWidth >> 1,
                     Progress.screenHeight >> 1, (byte) 1, (short) 0, -1, 0xff000000, 0xc0000000, 0, text, null, null, 0);
         } else {
             box.addLine(text);

@@ -341,7 +341,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                         break;
                      }
                      case 28:
-                        jump = !GfxUtil.checkFlags(actorFlags[0]);
+                        jump = !GfxUtil.matchInputs(actorFlags[0]);
                         break;
                      default:
                         break;

@@ -19,8 +19,8 @@ public final class GfxUtil {
     public static byte[][] imageBytes;
     public static int loadPercent;
     public static int frameCount;
-    // Height of the font chosen by setMode.
-    public static int margin;
+    // Height of the font chosen by setFontSize.
+    public static int fontHeight;
     private static Font font = Font.getDefaultFont();
     private static final Random random = new Random();
     // Recent non-zero input codes, each kept as frameCount << 4 | code.
@@ -267,10 +267,10 @@ public final class GfxUtil {
         return font.stringWidth(s);
     }
 
-    // size is a Font.SIZE_* value (8 = small).
-    public static void setMode(int size) {
+    // size is a Font.SIZE_* value.
+    public static void setFontSize(int size) {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
-        margin = font.getHeight();
+        fontHeight = font.getHeight();
     }
 
     public static Image createImage(int w, int h) {
@@ -397,7 +397,7 @@ public final class GfxUtil {
 
     // True when the codes of the last 8 frames end with the pattern ({1, 1} = forward twice); a
     // match clears the history.
-    public static boolean checkFlags(byte[] pattern) {
+    public static boolean matchInputs(byte[] pattern) {
         int m = pattern.length;
         if (m > inputCount) {
             return false;

@@ -65,8 +65,8 @@ public final class InterludeScreen implements Tickable, LayerIndices {
     // Dismisses on a key once the menu is fully shown, when key 131072 is
     // held, or when the strip at the bottom of the screen is pointed at.
     public final void tick() {
-        int margin2 = GfxUtil.margin << 1;
-        if (menu.update() && Progress.isPressed(-1) || Progress.isHeld(131072) ||  Progress.isTappedIn(0, screenHeight - margin2, screenWidth, margin2))
+        int stripHeight = GfxUtil.fontHeight << 1;
+        if (menu.update() && Progress.isPressed(-1) || Progress.isHeld(131072) ||  Progress.isTappedIn(0, screenHeight - stripHeight, screenWidth, stripHeight))
             Progress.goToScreen(10);
     }
 

@@ -48,9 +48,9 @@ public final class LevelScreen implements Tickable {
         short[] row = GameScreen2.stageTable[stage];
         String goal = GameScreen2.goalName(row[0], strings, hudLabels);
         GfxUtil.drawText(g, "< " + words[0] + " " + stage + " >", -1, 0xff000000, 0, 0, width, height / 2, 495, 33);
-        GfxUtil.drawText(g, goal + " " + row[1], -1, 0xff000000, 0, height / 2, width, GfxUtil.margin, 495, 17);
+        GfxUtil.drawText(g, goal + " " + row[1], -1, 0xff000000, 0, height / 2, width, GfxUtil.fontHeight, 495, 17);
         if (Progress.getByte1(77 + stage - 1) != 0) {
-            GfxUtil.drawText(g, words[1], -1, 0xff000000, 0, height / 2 + GfxUtil.margin * 2, width, GfxUtil.margin, 495, 17);
+            GfxUtil.drawText(g, words[1], -1, 0xff000000, 0, height / 2 + GfxUtil.fontHeight * 2, width, GfxUtil.fontHeight, 495, 17);
         }
     }
 }

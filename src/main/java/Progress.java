@@ -17,6 +17,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -650,7 +651,7 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
                     if (nextScreenId >= 0) {
                         currentScreen = null;
                         closeMenu();
-                        GfxUtil.setMode(8);
+                        GfxUtil.setFontSize(Font.SIZE_SMALL);
                         frameDelayMs = 66;
                         // The intro is built before the shared assets exist; every other screen
                         // runs initGame first.
@@ -1181,7 +1182,7 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
         if (loadingSteps != 0) {
             GfxUtil.loadPercent += 30 * span / 100;
         }
-        GfxUtil.setMode(8);
+        GfxUtil.setFontSize(Font.SIZE_SMALL);
         int width = panelImage.getWidth();
         int height = panelImage.getHeight();
         menuCenterX = screenWidth >> 1;
