@@ -30,7 +30,7 @@ public final class DialogBox {
     public Unit icon2;
     public int headerHeight;
 
-    public DialogBox(int width, int height, int steps, int startX, int startY, byte type, short speed, int colorA, int colorB, int color, int flags, String line, Unit icon1, Unit icon2, int headerHeight) {
+    public DialogBox(int width, int height, int steps, int startX, int startY, byte type, short speed, int textColor, int outlineColor, int color, int flags, String line, Unit icon1, Unit icon2, int headerHeight) {
         // Convert the size into fixed point (6 fractional bits).
         targetWidth = width << 6;
         targetHeight = height << 6;
@@ -56,13 +56,13 @@ public final class DialogBox {
 
         this.textY -= headerHeight >> 1;
 
-        textBox = new Game(speed, width - 10, height - 10 - headerHeight, colorA, colorB, 0, flags);
+        textBox = new Game(speed, width - 10, height - 10 - headerHeight, textColor, outlineColor, 0, flags);
         textBox.setText(line);
     }
 
     // Queues another line; widens the target width when the line needs it.
     public final void addLine(String line) {
-        int needed = GfxUtil.stringWidth(new StringBuffer().append(line).append("\u4e00\u4e8c").toString()) << 6;
+        int needed = GfxUtil.stringWidth(line + "\u4e00\u4e8c") << 6;
         if (needed > targetWidth)
             targetWidth = needed;
 
@@ -154,7 +154,7 @@ public final class DialogBox {
         int ph = FixedMath.toPixels(currentHeight);
         if (pw > 0 && ph > 0)
             GfxUtil.fillRect(g, px, py, pw, ph, color);
-        GfxUtil.drawTiled(g, GameScreen.pageImage, GameScreen.shadowImage, px, py, pw, ph);
+        GfxUtil.drawTiled(g, GameScreen.borderCorner, GameScreen.borderEdge, px, py, pw, ph);
         if (state == 1 && counter >= 0)
             textBox.paint(g, px, py - (headerHeight >> 1), pw, ph, 0x03);
     }

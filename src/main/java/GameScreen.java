@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScreen implements Tickable {
     // Page border corner and edge (allUse.pak); also the frame of the message box.
-    public static Image pageImage;
-    public static Image shadowImage;
+    public static Image borderCorner;
+    public static Image borderEdge;
     // Read and written by GameScreen2.
     public static int vibration;
     // HUD bar image and its screen y; the goal line sits at hudTop + hudOffset.

@@ -19,7 +19,7 @@ public final class InterludeScreen implements Tickable, LayerIndices {
     // blinking text line read from entry 2
     public String text;
     public ImageBank images;
-    public Game menu;
+    public Game subtitleBox;
     public String subtitle;
 
     public InterludeScreen() {
@@ -36,7 +36,7 @@ public final class InterludeScreen implements Tickable, LayerIndices {
 
         if (mode == 0)
             // Combine the first line with one picked by the stage / 4.
-            subtitle = new StringBuffer().append(subtitles[0]).append('\n').append(subtitles[Progress.getByte1(9)/4 + 1]).toString();
+            subtitle = subtitles[0] + '\n' + subtitles[Progress.getByte1(9)/4 + 1];
         else
             subtitle = subtitles[mode + 1];
 
@@ -46,7 +46,7 @@ public final class InterludeScreen implements Tickable, LayerIndices {
 
         GfxUtil.closePak();
 
-        // Vertical offset that centres the picture; the menu is drawn there.
+        // Vertical offset that centres the picture; the subtitle is drawn there.
         textY = (screenHeight - images.getHeight(0)) >> 1;
 
         Progress.frameDelayMs = 100;
@@ -57,25 +57,25 @@ public final class InterludeScreen implements Tickable, LayerIndices {
      * plays sound 2.
      */
     public final void update() {
-        menu = new Game(2, images.getWidth(0) - GfxUtil.stringWidth("\u4e00\u4e8c"), images.getHeight(0), 0xfff8f2e6, 0xfff8f2e6, 0, 0);
-        menu.setText(subtitle);
+        subtitleBox = new Game(2, images.getWidth(0) - GfxUtil.stringWidth("\u4e00\u4e8c"), images.getHeight(0), 0xfff8f2e6, 0xfff8f2e6, 0, 0);
+        subtitleBox.setText(subtitle);
         Sound.play(2);
     }
 
-    // Dismisses on a key once the menu is fully shown, when key 131072 is
+    // Dismisses on a key once the subtitle is fully shown, when key 131072 is
     // held, or when the strip at the bottom of the screen is pointed at.
     public final void tick() {
         int stripHeight = GfxUtil.fontHeight << 1;
-        if (menu.update() && Progress.isPressed(-1) || Progress.isHeld(131072) ||  Progress.isTappedIn(0, screenHeight - stripHeight, screenWidth, stripHeight))
+        if (subtitleBox.update() && Progress.isPressed(-1) || Progress.isHeld(131072) ||  Progress.isTappedIn(0, screenHeight - stripHeight, screenWidth, stripHeight))
             Progress.goToScreen(10);
     }
 
-    // Clears the backdrop, draws the picture and the menu, then the
+    // Clears the backdrop, draws the picture and the subtitle, then the
     // blinking text line on top.
     public final void render(Graphics g) {
         Progress.fillScreen(g, 0xff000000);
         images.drawFrameClipped(g, 0, 0, 0, screenWidth, screenHeight, 0, 0x03);
-        menu.render(g, (screenWidth - images.getWidth(0) >> 1) + GfxUtil.stringWidth("\u4e00\u4e8c"), textY);
+        subtitleBox.render(g, (screenWidth - images.getWidth(0) >> 1) + GfxUtil.stringWidth("\u4e00\u4e8c"), textY);
         if (GfxUtil.frameCount % 10 < 7)
             GfxUtil.drawText(g, text, 0xff000000, 0xffffffff, 0, 0, screenWidth, screenHeight, 495, 40);
     }

@@ -44,7 +44,7 @@ public final class LevelScreen implements Tickable {
         int width = Progress.screenWidth;
         int height = Progress.screenHeight;
         Progress.fillScreen(g, 0xff000000);
-        GfxUtil.drawTiled(g, GameScreen.pageImage, GameScreen.shadowImage, 0, 0, width, height);
+        GfxUtil.drawTiled(g, GameScreen.borderCorner, GameScreen.borderEdge, 0, 0, width, height);
         short[] row = GameScreen2.stageTable[stage];
         String goal = GameScreen2.goalName(row[0], strings, hudLabels);
         GfxUtil.drawText(g, "< " + words[0] + " " + stage + " >", -1, 0xff000000, 0, 0, width, height / 2, 495, 33);

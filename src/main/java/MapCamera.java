@@ -603,7 +603,7 @@ public final class MapCamera {
      int shape_x = toScreenX(object.screenX + object.currentShape.getX(0));
      int shape_y = toScreenY(object.screenY + object.currentShape.getY(0));
      GfxUtil.fillRect(g, shape_x, shape_y, object.currentShape.getWidth(0), object.currentShape.getHeight(0), 0xFF000000);
-     GfxUtil.drawTiled(g, GameScreen.pageImage, GameScreen.shadowImage, shape_x, shape_y, object.currentShape.getWidth(0), object.currentShape.getHeight(0));
+     GfxUtil.drawTiled(g, GameScreen.borderCorner, GameScreen.borderEdge, shape_x, shape_y, object.currentShape.getWidth(0), object.currentShape.getHeight(0));
     }
     
     object.paint(g, x, y);

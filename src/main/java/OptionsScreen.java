@@ -22,7 +22,7 @@ public final class OptionsScreen implements Tickable {
 
     public final void render(Graphics g) {
         Progress.fillScreen(g, 0xff000000);
-        GfxUtil.drawTiled(g, GameScreen.pageImage, GameScreen.shadowImage, 0, 0, Progress.screenWidth, Progress.screenHeight);
+        GfxUtil.drawTiled(g, GameScreen.borderCorner, GameScreen.borderEdge, 0, 0, Progress.screenWidth, Progress.screenHeight);
         Progress.drawMenu(g);
     }
 }

@@ -566,8 +566,8 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
             needsInit = false;
             startLoading();
             GfxUtil.loadPak("/allUse.pak");
-            GameScreen.pageImage = GfxUtil.loadImage(0);
-            GameScreen.shadowImage = GfxUtil.loadImage(1);
+            GameScreen.borderCorner = GfxUtil.loadImage(0);
+            GameScreen.borderEdge = GfxUtil.loadImage(1);
             GfxUtil.closePak();
             GfxUtil.loadPercent += 2;
             if (!loadGroup(0)) {
@@ -1399,13 +1399,13 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
                     setButtonStates(false, true, false);
                     // The dialog spans the screen less two page-image borders, and its height also
                     // leaves room for widgets[0].
-                    dialog = new Game(0, screenWidth - (GameScreen.pageImage.getWidth() << 1), screenHeight - (GameScreen.pageImage.getHeight() << 1) - 1 - widgets[0].height, -1, -16777216, 0,
+                    dialog = new Game(0, screenWidth - (GameScreen.borderCorner.getWidth() << 1), screenHeight - (GameScreen.borderCorner.getHeight() << 1) - 1 - widgets[0].height, -1, -16777216, 0,
                             0);
                     dialog.setText(GfxUtil.decodeText(GfxUtil.extractText("/menu.pak", 25)));
                     break;
                 case 2:
                     setButtonStates(false, true, false);
-                    dialog = new Game(2, screenWidth - (GameScreen.pageImage.getWidth() << 1), screenHeight - (GameScreen.pageImage.getHeight() << 1) - 1 - widgets[0].height, -1, -16777216, 0,
+                    dialog = new Game(2, screenWidth - (GameScreen.borderCorner.getWidth() << 1), screenHeight - (GameScreen.borderCorner.getHeight() << 1) - 1 - widgets[0].height, -1, -16777216, 0,
                             0);
                     dialogRef = dialog;
                     text = infoText;
@@ -1414,7 +1414,7 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
                     break;
                 case 3:
                     setButtonStates(false, true, false);
-                    dialog = new Game(0, screenWidth - (GameScreen.pageImage.getWidth() << 1), screenHeight - (GameScreen.pageImage.getHeight() << 1) - 1 - widgets[0].height, -1,
+                    dialog = new Game(0, screenWidth - (GameScreen.borderCorner.getWidth() << 1), screenHeight - (GameScreen.borderCorner.getHeight() << 1) - 1 - widgets[0].height, -1,
                             -16777216, 0, 0);
                     String[] lines = GfxUtil.splitText(GfxUtil.extractText("/menu.pak", 24), '\n');
                     String joined = new StringBuffer().append(lines[0]).append("\uff1a").append(getShort1(0)).append('\n')
@@ -1576,8 +1576,8 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
             case 2:
             case 3:
                 fillScreen(graphics, -16777216);
-                GfxUtil.drawTiled(graphics, GameScreen.pageImage, GameScreen.shadowImage, 0, 0, screenWidth, screenHeight);
-                dialog.render(graphics, GameScreen.pageImage.getWidth(), GameScreen.pageImage.getHeight());
+                GfxUtil.drawTiled(graphics, GameScreen.borderCorner, GameScreen.borderEdge, 0, 0, screenWidth, screenHeight);
+                dialog.render(graphics, GameScreen.borderCorner.getWidth(), GameScreen.borderCorner.getHeight());
                 break;
             default:
                 break;

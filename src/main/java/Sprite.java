@@ -103,8 +103,7 @@ public final class Sprite {
    * a local ImageBank from all frames used by this sprite.
    */
     private void loadImages(byte[] data, Image[] pageImages, short[] pageMap) {
-        int offset = 0;
-        offset++;
+        int offset = 1;
         int remaining = data[0] & 255;
         this.images = new ImageBank();
         while (remaining > 0) {
@@ -130,15 +129,14 @@ public final class Sprite {
      * and finally reads the trailing values and the sizes of the scratch registers.
      */
     private void parseData(byte[] data) {
-        int offset = 0;
-        // 1. Skip the image descriptor block (we only need to advance the offset)
-        offset++;
+        // Skip the image descriptor block (we only need to advance the offset)
+        int offset = 1;
         int remaining = data[0] & 255;
         while (remaining > 0) {
             offset += 2;
             remaining -= data[offset++] & 255;
         }
-        // 2. header
+        // header
         int frameCount = data[offset++] & 255;
         this.tileIds = new byte[frameCount][];
         this.shapeByFrame = new byte[frameCount];
@@ -162,7 +160,7 @@ public final class Sprite {
             }
         }
 
-        // 3. read sequences
+        // read sequences
         int sequenceCount = data[offset++] & 255;
         this.sequences = new byte[sequenceCount][];
         for (int s = 0; s < sequenceCount; s++) {
@@ -201,10 +199,10 @@ public final class Sprite {
 
         applyOrientation(0, 0, 0);
 
-        // 4. metadata
+        // metadata
         this.drawLayer = (byte) (data[offset] & 0x0f);
         this.layer = (byte) ((data[offset++] & 255) >>> 4);
-        this.paletteIndex = (byte) (data[offset++] & 255);
+        this.paletteIndex = data[offset++];
         int byteCount = data[offset++] & 255;
         int shortCount = data[offset++] & 255;
         int intCount = data[offset] & 255;
@@ -318,7 +316,7 @@ public final class Sprite {
     private void advanceFrame(int loopFrame, int maxFrame) {
         int next = this.frameInSequence + 1;
         if (next > maxFrame || next >= this.sequences[this.sequenceIndex].length) {
-            next = (byte) loopFrame;
+            next = loopFrame;
         }
         applyFrame(this.sequenceIndex, next);
     }
@@ -402,7 +400,7 @@ public final class Sprite {
     public final void turn(int direction) {
         setDirection(FLIP_TABLE[this.orientation][direction]);
         if (direction == 2) {
-            this.facing = (short) ((byte) ((facing + 4) % 8));
+            this.facing = (short) ((facing + 4) % 8);
         }
     }
 

@@ -70,7 +70,7 @@ public class ScreensTest {
         phone.call("Progress", "goToScreen", 12);
         phone.awaitScreen("InterludeScreen", 5000);
         // The subtitle is typed out, and the picture stays.
-        while (phone.number("Progress.currentScreen.menu.shown") < phone.number("Progress.currentScreen.menu.total")) {
+        while (phone.number("Progress.currentScreen.subtitleBox.shown") < phone.number("Progress.currentScreen.subtitleBox.total")) {
             phone.sleep(1);
         }
         phone.sleep(5);
