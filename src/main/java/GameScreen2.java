@@ -1,23 +1,23 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen2 implements Tickable, LayerIndices {
-   public int textX = Progress.screenWidth;
-   public int baseY = Progress.screenHeight;
+   public int screenWidth = Progress.screenWidth;
+   public int screenHeight = Progress.screenHeight;
    public int stage;
    public int progress;
    public static boolean warningShown;
    public static short[][] unlockRules;
    public static short[][] dropChances;
    public static String[] strings;
-   public short idleTimer;
+   public short warningTimer;
    public Sprite player;
    public String[] hudLabels;
-   public boolean blastActive;
-   public byte[][] actorFlags = {{1, 1}};
+   public boolean criticalHit;
+   public byte[][] inputPatterns = {{1, 1}};
    public TileMap world;
    public int dirX = 0;
    public int dirY = 0;
-   public int powerMask = 0;
+   public int bufferedKeys = 0;
    private static final short[] attackWeights = {20, 35, 45};
    private static final short[][] speedTable = {{3, 4}, {3, 4}, {4, 5}, {3, 4}, {4, 5}, {4, 5}, {3, 4}, {3, 4}, {4, 5},
          {3, 4}, {2, 4}, {4, 5}, {4, 6}, {4, 5}};
@@ -337,11 +337,11 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                      case 16: {
                         int mask = keyMask(args[2], sprite) | keyMask(args[3], sprite) | keyMask(args[4], sprite)
                               | keyMask(args[5], sprite);
-                        jump = (this.powerMask & mask) == 0;
+                        jump = (this.bufferedKeys & mask) == 0;
                         break;
                      }
                      case 28:
-                        jump = !GfxUtil.matchInputs(actorFlags[0]);
+                        jump = !GfxUtil.matchInputs(inputPatterns[0]);
                         break;
                      default:
                         break;
@@ -554,9 +554,9 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                   }
                }
                if (hit) {
-                  if (blastActive) {
+                  if (criticalHit) {
                      Sprite label = world.sprites[12].copy();
-                     label.setPositionShifted(world.renderer.toMapX(textX - 20), world.renderer.toMapY(GameScreen.hudY + (GameScreen.hudImage.getHeight() >> 1)));
+                     label.setPositionShifted(world.renderer.toMapX(screenWidth - 20), world.renderer.toMapY(GameScreen.hudY + (GameScreen.hudImage.getHeight() >> 1)));
                      world.addLayerSprite(label.layer, label);
                   }
                   player.extraShorts[51] = 30;
@@ -590,11 +590,11 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                }
                break;
             case 19:
-               this.powerMask = 0;
+               this.bufferedKeys = 0;
                break;
             case 20: {
-               int saved = this.powerMask;
-               this.powerMask = Progress.keysPressed;
+               int saved = this.bufferedKeys;
+               this.bufferedKeys = Progress.keysPressed;
                Progress.keysPressed = saved;
                dirX = ((Progress.keysPressed & 0x4010) != 0 ? -1 : 0) + ((Progress.keysPressed & 0x8040) != 0 ? 1 : 0);
                break;
@@ -737,7 +737,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                      case 16: {
                         int mask = keyMask(args[2], sprite) | keyMask(args[3], sprite) | keyMask(args[4], sprite)
                               | keyMask(args[5], sprite);
-                        jump = (powerMask & mask) == 0;
+                        jump = (bufferedKeys & mask) == 0;
                         break;
                      }
                      default:
@@ -812,7 +812,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                      spawned.children = new Sprite[1];
                      spawned.children[0] = sprite;
                      if (spawned.sequenceIndex == 2) {
-                        spawned.setPosition3D(player.screenX, player.screenY, baseY);
+                        spawned.setPosition3D(player.screenX, player.screenY, screenHeight);
                      }
                      break;
                   case 55:
@@ -1160,13 +1160,13 @@ public final class GameScreen2 implements Tickable, LayerIndices {
          runScript(enemy);
          updateEnemy(enemy);
       }
-      updateSpawners();
+      updateEnemyShots();
       updateEnemies();
-      updateProjectiles();
+      updateBreakables();
       updateEffects();
-      updateDebris();
+      updatePickups();
       updateNpcs();
-      updateBosses();
+      updatePlayerAttacks();
    }
 
    public final void render(Graphics graphics) {
@@ -1177,7 +1177,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
       if (stageTable[stage][0] != -1) {
          GfxUtil.drawText(graphics,
                new StringBuffer().append(goalName(stageTable[stage][0], strings, hudLabels)).append(" ").append(progress).append(" / ").append(stageTable[stage][1])
-               .toString(), -1, -16777216, 0, GameScreen.hudTop + GameScreen.hudOffset, textX, 1, 0, 24);
+               .toString(), -1, -16777216, 0, GameScreen.hudTop + GameScreen.hudOffset, screenWidth, 1, 0, 24);
       }
    }
 
@@ -1240,7 +1240,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
          case 6:
          case 10:
             if (player.frameInSequence > 1 && Progress.keysPressed != 0) {
-               powerMask = Progress.keysPressed;
+               bufferedKeys = Progress.keysPressed;
             }
             break;
          case 12:
@@ -1362,7 +1362,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             case 1:
             case 2:
             case 3:
-               setVelocityAngleOrBehavior(enemy, kind);
+               updateBehavior(enemy, kind);
                break;
             case 4:
                enemy.nextFrameLooping();
@@ -1375,7 +1375,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                   enemy.extraShorts[14]--;
                   break;
                }
-               enemy.extraShorts[0] = randomDirection();
+               enemy.extraShorts[0] = randomIdleSequence();
                enemy.extraShorts[9] = 0;
                enemy.extraShorts[16] = 1;
                setBehavior(enemy, (byte) 8, kind);
@@ -1582,10 +1582,10 @@ public final class GameScreen2 implements Tickable, LayerIndices {
          default:
             break;
       }
-      updateMovementFinish(enemy);
+      clampToFloor(enemy);
    }
 
-   private static void updateMovementFinish(Sprite sprite) {
+   private static void clampToFloor(Sprite sprite) {
       if (sprite.screenY < GameScreen.minY) {
          sprite.setPositionShifted(sprite.screenX, GameScreen.minY);
       } else if (sprite.screenY > GameScreen.maxY) {
@@ -1593,7 +1593,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
       }
    }
 
-   private void turnAway(Sprite sprite) {
+   private void facePlayer(Sprite sprite) {
       if (sprite.facing == 2 && sprite.screenX >= player.screenX || sprite.facing == 6 && sprite.screenX < player.screenX) {
          sprite.turn(2);
       }
@@ -1610,7 +1610,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
       return -1;
    }
 
-   private static short randomDirection() {
+   private static short randomIdleSequence() {
       return (short) GfxUtil.randomInt(0, 1);
    }
 
@@ -1643,7 +1643,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
          }
          case 1: {
             short[] range = behaviorTable[kind][1][1];
-            sprite.extraShorts[0] = randomDirection();
+            sprite.extraShorts[0] = randomIdleSequence();
             sprite.extraShorts[1] = 0;
             sprite.extraShorts[6] = 0;
             sprite.extraShorts[7] = 0;
@@ -1704,7 +1704,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             return;
          }
          case 6: {
-            turnAway(sprite);
+            facePlayer(sprite);
             sprite.extraShorts[16] = 1;
             int count;
             if ((count = behaviorTable[kind][9].length) > 2) {
@@ -1731,7 +1731,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             short[] range = behaviorTable[kind][8][1];
             sprite.extraShorts[6] = 0;
             sprite.extraShorts[7] = 0;
-            sprite.extraShorts[0] = randomDirection();
+            sprite.extraShorts[0] = randomIdleSequence();
             sprite.extraShorts[1] = 0;
             sprite.timer = GfxUtil.randomInt(range[0], Math.max(range[0], range[1] - sprite.extraShorts[21]));
             return;
@@ -1799,7 +1799,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
       }
    }
 
-   private void setVelocityAngleOrBehavior(Sprite enemy, short kind) {
+   private void updateBehavior(Sprite enemy, short kind) {
       if (enemy.behavior == -1) {
          setBehavior(enemy, (byte) 0, kind);
       } else if (enemy.pendingBehavior > 0) {
@@ -1825,7 +1825,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                break;
          }
       }
-      turnAway(enemy);
+      facePlayer(enemy);
       switch (enemy.behavior) {
          case 0: {
             int left = enemy.screenX + enemy.minOffsetX;
@@ -1954,7 +1954,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             }
             if (chance(attacker.extraShorts[32])) {
                amount <<= 1;
-               this.blastActive = true;
+               this.criticalHit = true;
             }
          } else if (!fromPlayer) {
             amount = damage + (attacker.typeId >= 34 && attacker.typeId <= 47 ? attacker.extraShorts[21] : (short) attacker.behavior) * damage / 9;
@@ -2257,7 +2257,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                         potion.deltaY = GfxUtil.randomInt(-85, 85);
                         potion.deltaZ = GfxUtil.randomInt(1280, 1024);
                         world.addLayerSprite(potion.layer, potion);
-                        spawnEffect(target, false);
+                        spawnItem(target, false);
                         world.renderer.setAnimation(greenFlash, true, (short) 18);
                         GameScreen.vibration = 20;
                      } else if (heavy) {
@@ -2306,7 +2306,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
       }
    }
 
-   private void spawnEffect(Sprite source, boolean common) {
+   private void spawnItem(Sprite source, boolean common) {
       Sprite item = world.sprites[76].copy();
       item.setPosition3D(source.screenX, source.screenY, source.screenZ);
       int low;
@@ -2492,7 +2492,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
       }
    }
 
-   private void updateSpawners() {
+   private void updateEnemyShots() {
       for (int k = world.layerSprites[6].length - 1; k >= 0; k--) {
          Sprite shot = world.layerSprites[6][k];
          shot.updatePosition();
@@ -2696,7 +2696,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
       }
    }
 
-   private void updateProjectiles() {
+   private void updateBreakables() {
       for (int k = world.layerSprites[2].length - 1; k >= 0; k--) {
          Sprite sprite = world.layerSprites[2][k];
          switch (sprite.typeId) {
@@ -2733,7 +2733,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
       }
    }
 
-   private void updateBosses() {
+   private void updatePlayerAttacks() {
       for (int k = world.layerSprites[4].length - 1; k >= 0; k--) {
          Sprite attack = world.layerSprites[4][k];
          switch (attack.typeId) {
@@ -2795,7 +2795,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             remove: switch (effect.typeId) {
                case 11: {
                   int y = Math.max(world.renderer.toMapY(world.sprites[8].currentShape.getY(6)), world.renderer.scrollY);
-                  effect.setPositionShifted(world.renderer.toMapX(textX - GameScreen.hudImage.getWidth() - 38), y);
+                  effect.setPositionShifted(world.renderer.toMapX(screenWidth - GameScreen.hudImage.getWidth() - 38), y);
                   if (effect.nextFrame()) {
                      world.removeLayerSprite(effect.layer, effect);
                   }
@@ -2803,15 +2803,15 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                }
                case 12: {
                   int y = Math.max(world.renderer.toMapY(world.sprites[8].currentShape.getY(6)), world.renderer.scrollY);
-                  effect.setPositionShifted(world.renderer.toMapX(textX - 20), y);
+                  effect.setPositionShifted(world.renderer.toMapX(screenWidth - 20), y);
                   if (effect.nextFrame()) {
                      world.removeLayerSprite(effect.layer, effect);
-                     blastActive = false;
+                     criticalHit = false;
                   }
                   break keep;
                }
                case 13:
-                  effect.setPosition3D(world.renderer.toMapX(textX >> 1), world.renderer.toMapY(GameScreen.messageY), 0);
+                  effect.setPosition3D(world.renderer.toMapX(screenWidth >> 1), world.renderer.toMapY(GameScreen.messageY), 0);
                   effect.nextFrameLooping();
                   break keep;
                case 52:
@@ -2869,7 +2869,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
       }
    }
 
-   private void updateDebris() {
+   private void updatePickups() {
       for (int k = world.layerSprites[7].length - 1; k >= 0; k--) {
          Sprite item = world.layerSprites[7][k];
          switch (item.typeId) {
@@ -2951,7 +2951,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                      world.removeLayerSprite(item.layer, item);
                   }
                }
-               updateMovementFinish(item);
+               clampToFloor(item);
                break;
          }
       }
@@ -2993,9 +2993,9 @@ public final class GameScreen2 implements Tickable, LayerIndices {
       GameScreen.showMessage(message);
    }
 
-   public static boolean canUnlock(short stageIndex, Sprite sprite) {
-      if (GameScreen.stageQuotas[stageIndex] > 0 && (unlockRules[stageIndex][0] != 0 || sprite.extraShorts[53] < unlockRules[stageIndex][1])
-            && (unlockRules[stageIndex][0] != 1 || sprite.extraShorts[54] < unlockRules[stageIndex][1])) {
+   public static boolean canUnlock(short area, Sprite sprite) {
+      if (GameScreen.stageQuotas[area] > 0 && (unlockRules[area][0] != 0 || sprite.extraShorts[53] < unlockRules[area][1])
+            && (unlockRules[area][0] != 1 || sprite.extraShorts[54] < unlockRules[area][1])) {
          return false;
       }
       return true;
@@ -3013,8 +3013,8 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             GameScreen.showNotice(new StringBuffer().append(strings[28]).append(strings[7]).toString());
             warningShown = true;
          }
-         if (warningShown && ++this.idleTimer > 500) {
-            this.idleTimer = 0;
+         if (warningShown && ++this.warningTimer > 500) {
+            this.warningTimer = 0;
             warningShown = false;
          }
          if (!isOffscreen(exit, 0)) {
