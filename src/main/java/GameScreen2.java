@@ -355,10 +355,10 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             case 1: {
                switch (args[0]) {
                   case -1:
-                     vars[0] = (short) sprite.sequenceIndex;
+                     vars[0] = sprite.sequenceIndex;
                      break;
                   case 0:
-                     vars[0] = (short) args[1];
+                     vars[0] = args[1];
                      break;
                   case 1:
                      vars[0] = (short) (sprite.sequenceIndex + args[1]);
@@ -374,10 +374,10 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                }
                switch (args[3]) {
                   case -1:
-                     vars[1] = (short) sprite.frameInSequence;
+                     vars[1] = sprite.frameInSequence;
                      break;
                   case 0:
-                     vars[1] = (short) args[4];
+                     vars[1] = args[4];
                      break;
                   case 1:
                      vars[1] = (short) (sprite.frameInSequence + args[4]);
@@ -437,7 +437,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                } else {
                   spawned.turn(sprite.orientation);
                }
-               short shape = (short) sprite.shapeByFrame[sprite.sequences[sprite.sequenceIndex][sprite.frameInSequence + 1]];
+               short shape = sprite.shapeByFrame[sprite.sequences[sprite.sequenceIndex][sprite.frameInSequence + 1]];
                spawned.setPosition3D(sprite.screenX + sprite.shapes[sprite.orientation][shape].getX(args[2]),
                      sprite.screenY + sprite.shapes[sprite.orientation][shape].getY(args[2]),
                      sprite.screenZ + sprite.shapes[sprite.orientation][shape].getZ(args[2]));
@@ -458,7 +458,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                break;
             }
             case 6:
-               sprite.extraShorts[args[0]] = (short) args[1];
+               sprite.extraShorts[args[0]] = args[1];
                break;
             case 8:
                switch (args[0]) {
@@ -540,8 +540,8 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                }
                boolean hit = false;
                for (int k = world.layerSprites[5].length - 1; k >= 0; k--) {
-                  if (resolveHit(sprite, (short) 1, true, world.layerSprites[5][k], (short) args[1], (short) args[2], (short) args[3],
-                        (short) args[4], (short) args[5])) {
+                  if (resolveHit(sprite, (short) 1, true, world.layerSprites[5][k], args[1], args[2], args[3],
+                        args[4], args[5])) {
                      hit = true;
                      player.extraShorts[49]++;
                      short combo = player.extraShorts[49];
@@ -568,18 +568,18 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                for (int k = world.layerSprites[2].length - 1; k >= 0; k--) {
                   Sprite object = world.layerSprites[2][k];
                   if (object.sequenceIndex == 0) {
-                     hitObject(sprite, (short) 1, object, true, (short) args[1]);
+                     hitObject(sprite, (short) 1, object, true, args[1]);
                   }
                }
                break;
             }
             case 15:
-               vars[19] = (short) args[0];
-               vars[21] = (short) args[1];
+               vars[19] = args[0];
+               vars[21] = args[1];
                break;
             case 16:
-               vars[20] = (short) args[0];
-               vars[21] = (short) args[1];
+               vars[20] = args[0];
+               vars[21] = args[1];
                break;
             case 17:
                if (vars[27] > 0) {
@@ -646,7 +646,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                }
                break;
             case 26:
-               vars[27] = (short) args[0];
+               vars[27] = args[0];
                break;
             default:
                break;
@@ -752,10 +752,10 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             case 1: {
                switch (args[0]) {
                   case -1:
-                     vars[0] = (short) sprite.sequenceIndex;
+                     vars[0] = sprite.sequenceIndex;
                      break;
                   case 0:
-                     vars[0] = (short) args[1];
+                     vars[0] = args[1];
                      break;
                   case 1:
                      vars[0] = (short) (sprite.sequenceIndex + args[1]);
@@ -775,7 +775,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             case 4: {
                Sprite spawned = world.sprites[args[0]].copy();
                spawned.turn(sprite.orientation);
-               short shape = (short) sprite.shapeByFrame[sprite.sequences[sprite.sequenceIndex][sprite.frameInSequence + 1]];
+               short shape = sprite.shapeByFrame[sprite.sequences[sprite.sequenceIndex][sprite.frameInSequence + 1]];
                spawned.setPosition3D(sprite.screenX + sprite.shapes[sprite.orientation][shape].getX(args[2]),
                      sprite.screenY + sprite.shapes[sprite.orientation][shape].getY(args[2]),
                      sprite.screenZ + sprite.shapes[sprite.orientation][shape].getZ(args[2]));
@@ -872,7 +872,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                GameScreen.handleSpecial(sprite, world);
                break;
             case 6:
-               sprite.extraShorts[args[0]] = (short) args[1];
+               sprite.extraShorts[args[0]] = args[1];
                break;
             case 8:
                switch (args[0]) {
@@ -973,8 +973,8 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                if (sprite.mirrored) {
                   break;
                }
-               resolveHit(sprite, (short) 1, true, player, (short) args[1], (short) args[2], (short) args[3], (short) args[4],
-                     (short) args[5]);
+               resolveHit(sprite, (short) 1, true, player, args[1], args[2], args[3], args[4],
+                     args[5]);
                break;
             case 27:
                player.extraShorts[56] = 1;
@@ -1050,7 +1050,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                            if (steps == 0) {
                               steps = 1;
                            }
-                           target.deltaX = (player.screenX - target.screenX) / steps << 6;
+                           target.deltaX = dx / steps << 6;
                            target.deltaY = dy / steps << 6;
                            target.deltaZ = steps > 10 ? 1137 : 1137 / (11 - steps);
                            target.setFrame(1);
@@ -1080,7 +1080,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
          byte[] header;
          while (true) {
             if (vars[0] >= 0) {
-               sprite.setFrameIndex(vars[0], vars[1] >= 0 ? (int) vars[1] : 0);
+               sprite.setFrameIndex(vars[0], vars[1] >= 0 ? vars[1] : 0);
                vars[0] = -1;
             } else if (vars[1] >= 0) {
                sprite.setFrameInSequence(vars[1]);
@@ -1089,9 +1089,9 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             script = sprite.currentShape;
             if (script.ids[0] == -1) {
                byte[] first = script.records[0];
-               vars[2] = (short) sprite.shapeIndex;
-               vars[3] = (short) first[0];
-               vars[4] = (short) first[1];
+               vars[2] = sprite.shapeIndex;
+               vars[3] = first[0];
+               vars[4] = first[1];
                if ((isPlayer ? !runPlayerScript(sprite, script, 1, first[3]) : !runEnemyScript(sprite, script, 1, first[3])) || sprite.nextFrame()) {
                   continue;
                }
@@ -1176,8 +1176,8 @@ public final class GameScreen2 implements Tickable, LayerIndices {
    private void drawHud(Graphics graphics) {
       if (stageTable[stage][0] != -1) {
          GfxUtil.drawText(graphics,
-               new StringBuffer().append(goalName(stageTable[stage][0], strings, hudLabels)).append(" ").append(progress).append(" / ").append(stageTable[stage][1])
-               .toString(), -1, -16777216, 0, GameScreen.hudTop + GameScreen.hudOffset, screenWidth, 1, 0, 24);
+               goalName(stageTable[stage][0], strings, hudLabels) + " " + progress + " / " + stageTable[stage][1],
+               -1, -16777216, 0, GameScreen.hudTop + GameScreen.hudOffset, screenWidth, 1, 0, 24);
       }
    }
 
@@ -1207,7 +1207,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             label = hudLabels[goal - 34 + 4];
             break;
       }
-      return new StringBuffer().append(prefix).append(label).toString();
+      return prefix + label;
    }
 
    private void tickTimers() {
@@ -1533,7 +1533,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             break;
          case 48: {
             if (GameScreen.frameCount % 110 == 0) {
-               GameScreen.showNotice(new StringBuffer().append(strings[20]).append(strings[4]).append(strings[5]).toString());
+               GameScreen.showNotice(strings[20] + strings[4] + strings[5]);
             }
             if (enemy.screenZ > 0) {
                enemy.deltaZ -= 365;
@@ -1957,7 +1957,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                this.criticalHit = true;
             }
          } else if (!fromPlayer) {
-            amount = damage + (attacker.typeId >= 34 && attacker.typeId <= 47 ? attacker.extraShorts[21] : (short) attacker.behavior) * damage / 9;
+            amount = damage + (attacker.typeId >= 34 && attacker.typeId <= 47 ? attacker.extraShorts[21] : attacker.behavior) * damage / 9;
          }
          short[] attackerVars = attacker.extraShorts;
          if (holdAttacker && attackerVars[5] <= 0) {
@@ -2047,10 +2047,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
             // blocked
             target.extraShorts[6] = 426;
             target.extraShorts[9] = 106;
-            short[] targetVars = target.extraShorts;
-            if (target.typeId == 35) {
-            }
-            targetVars[0] = 12;
+            target.extraShorts[0] = 12;
             target.extraShorts[1] = 0;
             Sprite spark = world.sprites[60].copy();
             short[] center = overlapCenter(attacker, box, target, 0);
@@ -2098,7 +2095,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                if (fromPlayer) {
                   target.extraShorts[14] = 0;
                } else {
-                  short level = target.typeId >= 34 && target.typeId <= 47 ? target.extraShorts[21] : (short) target.behavior;
+                  short level = target.typeId >= 34 && target.typeId <= 47 ? target.extraShorts[21] : target.behavior;
                   target.extraShorts[14] = (short) ((dizzyPower + (level * dizzyPower >> 1)) / (target.extraShorts[31] << 1));
                }
                if (target.extraShorts[14] > 13) {
@@ -2212,8 +2209,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                      }
                   } else {
                      if (++player.extraShorts[52] % 20 == 0) {
-                        GameScreen.showNotice(new StringBuffer().append(strings[14]).append(strings[4]).append(String.valueOf(player.extraShorts[52]))
-                              .toString());
+                        GameScreen.showNotice(strings[14] + strings[4] + player.extraShorts[52]);
                      }
                      player.extraShorts[53]++;
                      if (GameScreen.stageQuotas[player.extraShorts[55]] > 0 && --GameScreen.stageQuotas[player.extraShorts[55]] == 0) {
@@ -2406,7 +2402,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
 
    private void advanceProgress() {
       if (progress < stageTable[stage][1] && ++progress == stageTable[stage][1]) {
-         GameScreen.showMessage(new StringBuffer().append(strings[6]).append(strings[21]).toString());
+         GameScreen.showMessage(strings[6] + strings[21]);
          GfxUtil.loadPak("/playString.pak");
          String[] units = GfxUtil.splitText(GfxUtil.loadText(5), '\n');
          String[] characters = GfxUtil.splitText(GfxUtil.loadText(6), '\n');
@@ -2420,13 +2416,13 @@ public final class GameScreen2 implements Tickable, LayerIndices {
          switch (stageTable[current][3]) {
             case 0:
                player.extraInts[2] += stageTable[current][4];
-               GameScreen.showMessage(new StringBuffer().append(strings[16]).append(String.valueOf(stageTable[current][4])).append(units[0]).toString());
+               GameScreen.showMessage(strings[16] + stageTable[current][4] + units[0]);
                Progress.setInt1(7, Progress.getInt1(7) + stageTable[current][4]);
                break;
             case 1: {
                int exp = stageTable[current][4] + stageTable[current][4] * player.extraShorts[40] / 100;
                addScore(exp);
-               GameScreen.showMessage(new StringBuffer().append(strings[16]).append(String.valueOf(exp)).append(units[1]).toString());
+               GameScreen.showMessage(strings[16] + exp + units[1]);
                break;
             }
             case 2:
@@ -2439,7 +2435,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
                }
                if (Progress.getByte1(unlockFlag) == 0) {
                   Progress.setByte1(unlockFlag, 1);
-                  GameScreen.showMessage(new StringBuffer().append(strings[15]).append(characters[stageTable[current][4]]).toString());
+                  GameScreen.showMessage(strings[15] + characters[stageTable[current][4]]);
                   Progress.queueScreen(8);
                   switch (stageTable[current][4]) {
                      case 1:
@@ -2987,8 +2983,7 @@ public final class GameScreen2 implements Tickable, LayerIndices {
       String prefix = strings[16];
       GfxUtil.loadPak("/playString.pak");
       String[] names = GfxUtil.splitText(GfxUtil.loadText(2), '\n');
-      String text = new StringBuffer().append(prefix).append(names[item]).toString();
-      String message = new StringBuffer().append(text).append(names[names.length - 1]).toString();
+      String message = prefix + names[item] + names[names.length - 1];
       GfxUtil.closePak();
       GameScreen.showMessage(message);
    }
@@ -3006,11 +3001,11 @@ public final class GameScreen2 implements Tickable, LayerIndices {
       if (canUnlock(current = player.extraShorts[55], player)) {
          if (!warningShown && current < GameScreen.stages.length - 1) {
             if (GameScreen.stageQuotas[current] > 0) {
-               GameScreen.showNotice(new StringBuffer().append(strings[2]).append(strings[18]).append(strings[4]).append(strings[17]).toString());
+               GameScreen.showNotice(strings[2] + strings[18] + strings[4] + strings[17]);
             } else if (world.layerSprites[5].length == 0) {
-               GameScreen.showNotice(new StringBuffer().append(strings[2]).append(strings[19]).append(strings[3]).append(strings[7]).toString());
+               GameScreen.showNotice(strings[2] + strings[19] + strings[3] + strings[7]);
             }
-            GameScreen.showNotice(new StringBuffer().append(strings[28]).append(strings[7]).toString());
+            GameScreen.showNotice(strings[28] + strings[7]);
             warningShown = true;
          }
          if (warningShown && ++this.warningTimer > 500) {
