@@ -16,7 +16,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -86,11 +85,10 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
      */
     private static int nextScreenId = 1;
     /**
-     * Reads the static nextScreenId through a null-typed expression; static access needs no
-     * instance, so this starts as 1. Later it holds the last id given to setScreen and picks the
+     * Starts as 1. Later it holds the last id given to setScreen and picks the
      * music track in handleMenuAction.
      */
-    private static int lastScreenId = ((Progress) null).nextScreenId;
+    private static int lastScreenId = nextScreenId;
     /**
      * Sub-state for the current screen, handed over by tick as screenId before the screen's update
      * call. As a static int it starts at 0, so the first screen begins in sub-state 0.
@@ -116,10 +114,10 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
     private static int transitionType = 5;
     /**
      * Evaluated after transitionType is set to 5, so it starts false. Both fields are private and
-     * this is typeChecked's only assignment, so startTransition never picks a random type and
+     * this is randomTransitions's only assignment, so startTransition never picks a random type and
      * transitionType stays 5: the band wipe of 16 frames.
      */
-    private static boolean typeChecked = ((Progress) null).transitionType == -2;
+    private static boolean randomTransitions = transitionType == -2;
     private static byte transitionLength;
     private static byte transitionProgress;
     /**
@@ -629,10 +627,9 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
      */
     public final void tick() {
         Display.getDisplay(GfxUtil.midlet).setCurrent(this);
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         alphaLevels = Display.getDisplay(GfxUtil.midlet).numAlphaLevels();
-        new StringBuffer().append("numAlphaLevels:").append(alphaLevels).toString();
-        sizeChanged(((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+        sizeChanged(getWidth(), getHeight());
         try {
             while (!exiting) {
                 long startTime = System.currentTimeMillis();
@@ -697,8 +694,8 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
                     }
                     currentScreen.tick();
                 }
-                ((Canvas) this).repaint();
-                ((Canvas) this).serviceRepaints();
+                repaint();
+                serviceRepaints();
                 GfxUtil.frameCount++;
                 long elapsed;
                 // A 20 ms frame sleeps 46 ms to fill out 66 ms; a frame that ran over only yields.
@@ -730,7 +727,7 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
         }
         transitionState = type;
         transitionProgress = 0;
-        if (typeChecked) {
+        if (randomTransitions) {
             transitionType = GfxUtil.randomInt(0, 6);
         }
         // With type 5, each phase lasts transitionSteps[5] = 16 paints.
@@ -787,8 +784,8 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
         loadProgress = 0;
         loading = true;
         new Thread(instance).start();
-        ((Canvas) instance).repaint();
-        ((Canvas) instance).serviceRepaints();
+        instance.repaint();
+        instance.serviceRepaints();
     }
 
     /**
@@ -803,9 +800,7 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
         GfxUtil.drawImage(graphics, loadingImages.images[0], x, y, 0);
         GfxUtil.drawRegion(graphics, loadingImages.images[1], x + 8, y + 3, barWidth * loadProgress / 100,
                 loadingImages.images[1].getHeight(), 0);
-        int labelX = screenWidth - 16;
-        int labelY = screenHeight - 16;
-        GfxUtil.drawFrame(graphics, loadingImages.images[2], 8, 8, labelX, labelY, 0, 40);
+        GfxUtil.drawFrame(graphics, loadingImages.images[2], 8, 8, screenWidth - 16, screenHeight - 16, 0, 40);
         loadingLabel.update();
         loadingLabel.render(graphics, 4, 4);
     }
@@ -822,19 +817,16 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
             // Consumes input each frame so presses made during loading don't pile up in the
             // accumulators.
             latchInput();
-            int value;
             if (GfxUtil.loadPercent >= 100) {
-                value = 100;
-                loadProgress = value;
+                loadProgress = 100;
             } else {
                 loadProgress += Math.max(1, GfxUtil.loadPercent - loadProgress >> 2);
                 if (loadProgress > GfxUtil.loadPercent) {
-                    value = GfxUtil.loadPercent;
-                    loadProgress = value;
+                    loadProgress = GfxUtil.loadPercent;
                 }
             }
-            ((Canvas) this).repaint();
-            ((Canvas) this).serviceRepaints();
+            repaint();
+            serviceRepaints();
             try {
                 long elapsed = System.currentTimeMillis() - startTime;
                 // Sleeps at least 1 ms even when the step ran over frameDelayMs.
@@ -880,7 +872,7 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
                 case 0:
                     // Case 0 is a grid of 16 px cells, each filled by a centered square of side 16
                     // × fraction; at frame 8 of 16 the squares are 8 px.
-                    int cell = 16 * (transitionState == 2 ? (int) transitionProgress : transitionLength - transitionProgress) / transitionLength;
+                    int cell = 16 * (transitionState == 2 ? transitionProgress : transitionLength - transitionProgress) / transitionLength;
                     for (int row = screenHeight / 16; row >= 0; row--) {
                         for (int col = screenWidth / 16; col >= 0; col--) {
                             GfxUtil.fillRect(graphics, col * 16 + (16 - cell) / 2, row * 16 + (16 - cell) / 2, cell, cell, transitionColor);
@@ -890,19 +882,19 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
                 case 1:
                     // Case 1 draws bars from the top and the bottom, each growing to about half
                     // the height.
-                    int band = (screenHeight + 1) * (transitionState == 2 ? (int) transitionProgress : transitionLength - transitionProgress) / (transitionLength << 1);
+                    int band = (screenHeight + 1) * (transitionState == 2 ? transitionProgress : transitionLength - transitionProgress) / (transitionLength << 1);
                     GfxUtil.fillRect(graphics, 0, 0, screenWidth, band, transitionColor);
-                    GfxUtil.fillRect(graphics, 0, 0 + screenHeight - band, screenWidth, band, transitionColor);
+                    GfxUtil.fillRect(graphics, 0, screenHeight - band, screenWidth, band, transitionColor);
                     break;
                 case 2:
-                    band = (screenWidth + 1) * (transitionState == 2 ? (int) transitionProgress : transitionLength - transitionProgress) / (transitionLength << 1);
+                    band = (screenWidth + 1) * (transitionState == 2 ? transitionProgress : transitionLength - transitionProgress) / (transitionLength << 1);
                     GfxUtil.fillRect(graphics, 0, 0, band, screenHeight, transitionColor);
                     GfxUtil.fillRect(graphics, screenWidth - band, 0, band, screenHeight, transitionColor);
                     break;
                 case 3:
                     // Case 3 fills the whole screen with transitionColor's RGB at alpha 255 ×
                     // fraction.
-                    GfxUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight, 255 * (transitionState == 2 ? (int) transitionProgress : transitionLength - transitionProgress) / transitionLength << 24 | transitionColor & 0xffffff);
+                    GfxUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight, 255 * (transitionState == 2 ? transitionProgress : transitionLength - transitionProgress) / transitionLength << 24 | transitionColor & 0xffffff);
                     break;
                 case 4:
                     int arcW;
@@ -921,7 +913,7 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
                     }
                     int arcHeight = arcH * arcPart / (transitionLength << 1);
                     graphics.setColor(transitionColor);
-                    graphics.fillArc(0 + (screenWidth - arcW >> 1), 0 + (screenHeight - arcHeight >> 1), arcW, arcHeight, 0, 360);
+                    graphics.fillArc(screenWidth - arcW >> 1, screenHeight - arcHeight >> 1, arcW, arcHeight, 0, 360);
                     break;
                 case 5:
                     // Case 5 uses horizontal bands of screenHeight / 10, with one extra band when
@@ -937,25 +929,22 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
                     }
                     for (int step = 0; step <= steps; step++) {
                         int partH = stepH * (transitionProgress - step) / (transitionLength - steps);
-                        Graphics target;
                         int bx;
                         int by;
                         int bw;
                         int bh;
                         if (transitionState == 1) {
-                            target = graphics;
                             bx = 0;
                             by = partH + step * stepH;
                             bw = screenWidth;
                             bh = stepH - partH;
                         } else {
-                            target = graphics;
                             bx = 0;
                             by = step * stepH;
                             bw = screenWidth;
                             bh = partH;
                         }
-                        GfxUtil.fillRect(target, bx, by, bw, bh, transitionColor);
+                        GfxUtil.fillRect(graphics, bx, by, bw, bh, transitionColor);
                     }
                     break;
                 case 6:
@@ -967,22 +956,19 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
                     }
                     for (int step = 0; step <= steps; step++) {
                         int partW = stepW * (transitionProgress - step) / (transitionLength - steps);
-                        Graphics target;
                         int bx;
                         int by;
-                        int bh;
+                        int bw;
                         if (transitionState == 1) {
-                            target = graphics;
                             bx = partW + step * stepW;
                             by = 0;
-                            bh = stepW - partW;
+                            bw = stepW - partW;
                         } else {
-                            target = graphics;
                             bx = step * stepW;
                             by = 0;
-                            bh = partW;
+                            bw = partW;
                         }
-                        GfxUtil.fillRect(target, bx, by, bh, screenHeight, transitionColor);
+                        GfxUtil.fillRect(graphics, bx, by, bw, screenHeight, transitionColor);
                     }
                     break;
                 default:
@@ -1039,9 +1025,9 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
     /**
      * Sizes and places the widget before adding it.
      */
-    public static final void addWidgetAt(Widget widget, int width, int height, int x, int y, int spanX, int spanY, int group) {
+    public static final void addWidgetAt(Widget widget, int width, int height, int x, int y, int spanX, int spanY, int anchor) {
         widget.setSize(width, height);
-        widget.setPlacement(x, y, spanX, spanY, group);
+        widget.setPlacement(x, y, spanX, spanY, anchor);
         addWidget(widget);
     }
 
@@ -1149,8 +1135,8 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
      */
     public static void openMenu(int menu, int progressFrom, int progressTo) {
         int span;
-        int loadingSteps;
-        if ((loadingSteps = (span = progressTo - progressFrom) > 0 ? 1 : 0) != 0) {
+        boolean reportsProgress;
+        if (reportsProgress = (span = progressTo - progressFrom) > 0) {
             if (progressFrom == 0) {
                 startLoading();
             }
@@ -1162,7 +1148,7 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
         focusItem = 0;
         lastGroup = menuId;
         lastItem = 0;
-        if (loadingSteps != 0) {
+        if (reportsProgress) {
             GfxUtil.loadPercent += 30 * span / 100;
         }
         GfxUtil.loadPak("/menu.pak");
@@ -1179,7 +1165,7 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
         menuStrings[0] = GfxUtil.decodeText(GfxUtil.extractText("/menu.pak", 25));
         menuStrings[1] = infoText;
         GfxUtil.closePak();
-        if (loadingSteps != 0) {
+        if (reportsProgress) {
             GfxUtil.loadPercent += 30 * span / 100;
         }
         GfxUtil.setFontSize(Font.SIZE_SMALL);
@@ -1203,8 +1189,6 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
         addWidgetAt(nextButton, buttonW, buttonH, centerWidget.x + centerWidget.width, centerWidget.y, 0, centerWidget.height, 6);
         int infoW = backgroundImage.getWidth();
         int infoH = backgroundImage.getHeight();
-        int infoX = 0;
-        int infoY = 0;
         int rightX = screenWidth;
         int bottomY = screenHeight + 1;
         // Options A and B are added last, which leaves prev and next at widgets.length - 4 and
@@ -1214,13 +1198,13 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
         // One row per entry of menuKeyCodes; rows that a menu doesn't fill stay null.
         menuLinks = new byte[menuKeyCodes.length][];
         setupMenuFocus();
-        if (loadingSteps != 0) {
+        if (reportsProgress) {
             GfxUtil.loadPercent = progressTo;
         }
     }
 
     public static void closeMenu() {
-        menuLinks = (byte[][]) null;
+        menuLinks = null;
         panelImage = null;
         buttonImage = null;
         backgroundImage = null;
@@ -1234,45 +1218,36 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
      * 0. It runs again after every volume change so row 1 shows the new level.
      */
     private static void setupMenuFocus() {
-        int hasSecond = getByte1(1) > 1 ? 1 : 0;
+        boolean canContinue = getByte1(1) > 1;
         switch (menuId) {
             case 0:
                 menuLinks[0] = new byte[]{3, 7, 9, 5, 6, 2};
-                if (hasSecond != 0) {
+                if (canContinue) {
                     menuLinks[0] = GfxUtil.resizeArray(menuLinks[0], 0, 1);
                     menuLinks[0][0] = 4;
                 }
                 break;
             case 2:
-                byte[][] links;
-                int linkIndex;
                 byte[] row;
-                byte[] rowCopy;
                 int lastIndex;
                 if (getByte1(0) == 0) {
-                    links = menuLinks;
-                    linkIndex = 2;
                     row = new byte[5];
                     row[0] = 0;
                     row[1] = 9;
                     row[2] = 5;
                     row[3] = 1;
-                    rowCopy = row;
                     lastIndex = 4;
                 } else {
-                    links = menuLinks;
-                    linkIndex = 2;
                     row = new byte[6];
                     row[0] = 0;
                     row[1] = 8;
                     row[2] = 9;
                     row[3] = 5;
                     row[4] = 1;
-                    rowCopy = row;
                     lastIndex = 5;
                 }
-                rowCopy[lastIndex] = 2;
-                links[linkIndex] = row;
+                row[lastIndex] = 2;
+                menuLinks[2] = row;
                 break;
             default:
                 break;
@@ -1313,21 +1288,17 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
             case 10:
                 Sound.setVolume(33);
                 Sound.refresh();
-                int track;
                 // Restarting at volume 33 plays the track for the screen that opened the menu:
                 // track 2 for screen 2, 0 for screen 6, 1 for screen 10.
                 switch (lastScreenId) {
                     case 2:
-                        track = 2;
-                        Sound.play(track);
+                        Sound.play(2);
                         break;
                     case 6:
-                        track = 0;
-                        Sound.play(track);
+                        Sound.play(0);
                         break;
                     case 10:
-                        track = 1;
-                        Sound.play(track);
+                        Sound.play(1);
                         break;
                     default:
                         break;
@@ -1367,10 +1338,10 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
      * the focused item and both arrows. The focused link value is used directly as an index into
      * widgets.
      */
-    private static final void setButtonStates(boolean first, boolean second, boolean focus) {
+    private static final void setButtonStates(boolean optionA, boolean optionB, boolean focus) {
         resetWidgetStates();
-        findWidget(Widget.ID_OPTION_A).active = first;
-        findWidget(Widget.ID_OPTION_B).active = second;
+        findWidget(Widget.ID_OPTION_A).active = optionA;
+        findWidget(Widget.ID_OPTION_B).active = optionB;
         if (focus) {
             widgets[menuLinks[focusGroup][focusItem]].active = true;
             findWidget(Widget.ID_PREV).active = true;
@@ -1389,8 +1360,6 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
             menuState = pendingAction;
             pendingAction = -1;
             dialog = null;
-            Game dialogRef;
-            String text;
             switch (menuState) {
                 case 0:
                     setButtonStates(true, true, true);
@@ -1407,9 +1376,7 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
                     setButtonStates(false, true, false);
                     dialog = new Game(2, screenWidth - (GameScreen.borderCorner.getWidth() << 1), screenHeight - (GameScreen.borderCorner.getHeight() << 1) - 1 - widgets[0].height, -1, -16777216, 0,
                             0);
-                    dialogRef = dialog;
-                    text = infoText;
-                    dialogRef.setText(text);
+                    dialog.setText(infoText);
                     dialog.mode = 3;
                     break;
                 case 3:
@@ -1417,15 +1384,11 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
                     dialog = new Game(0, screenWidth - (GameScreen.borderCorner.getWidth() << 1), screenHeight - (GameScreen.borderCorner.getHeight() << 1) - 1 - widgets[0].height, -1,
                             -16777216, 0, 0);
                     String[] lines = GfxUtil.splitText(GfxUtil.extractText("/menu.pak", 24), '\n');
-                    String joined = new StringBuffer().append(lines[0]).append("\uff1a").append(getShort1(0)).append('\n')
-                            .toString();
+                    String joined = lines[0] + "\uff1a" + getShort1(0) + '\n';
                     for (int index = 1; index < lines.length; index++) {
-                        joined = new StringBuffer().append(joined).append(lines[index]).append("\uff1a").append(getInt1(3 + index - 1))
-                                .append('\n').toString();
+                        joined += lines[index] + "\uff1a" + getInt1(3 + index - 1) + '\n';
                     }
-                    dialogRef = dialog;
-                    text = joined;
-                    dialogRef.setText(text);
+                    dialog.setText(joined);
                     dialog.mode = 3;
                     break;
                 default:
