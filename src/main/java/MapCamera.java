@@ -430,7 +430,7 @@ public final class MapCamera {
    int rx = x;
    
    for (int j = sourceCol1; j <= sourceCol2; ++j) {
-    map.staticSprites.drawFrame(g, map.getTileOffset(j, i), rx, ry, map.getTileLayer(j, i));
+    map.staticSprites.drawFrame(g, map.getTileOffset(j, i), rx, ry, map.getTileTransform(j, i));
     rx += map.gridWidth;
    }
 
@@ -442,12 +442,12 @@ public final class MapCamera {
   {
    /* ensure sprite drawing rectangle does not overlap */
    g.setClip(x, y, (sourceCol2 - sourceCol1 + 1) * map.gridWidth, (sourceRow2 - sourceRow1 + 1) * map.gridHeight);  
-   int scanRow1 = sourceRow1 - map.paletteA;
-   int scanRow2 = sourceRow2 + map.paletteB;
-   int scanCol1 = sourceCol1 - map.paletteC;
-   int scanCol2 = sourceCol2 + map.paletteD;
-   int yy = y - map.paletteA * map.gridHeight;
-   int xx = x - map.paletteC * map.gridWidth;
+   int scanRow1 = sourceRow1 - map.scanMarginTop;
+   int scanRow2 = sourceRow2 + map.scanMarginBottom;
+   int scanCol1 = sourceCol1 - map.scanMarginLeft;
+   int scanCol2 = sourceCol2 + map.scanMarginRight;
+   int yy = y - map.scanMarginTop * map.gridHeight;
+   int xx = x - map.scanMarginLeft * map.gridWidth;
    
    if (scanRow1 < 0) {
     yy += -scanRow1 * map.gridHeight;
@@ -656,10 +656,10 @@ public final class MapCamera {
   int sourceCol2 = col_b;
   int sourceRow1 = row_a;
   int sourceRow2 = row_b;
-  row_a -= map.paletteA;
-  row_b += map.paletteB;
-  col_a -= map.paletteC;
-  col_b += map.paletteD;
+  row_a -= map.scanMarginTop;
+  row_b += map.scanMarginBottom;
+  col_a -= map.scanMarginLeft;
+  col_b += map.scanMarginRight;
   
   if (row_a < 0) row_a = 0;
   

@@ -23,10 +23,10 @@ public final class TileMap {
 
 	public MapCamera renderer = null;
 
-	public byte paletteA;
-	public byte paletteB;
-	public byte paletteC;
-	public byte paletteD;
+	public byte scanMarginTop;
+	public byte scanMarginBottom;
+	public byte scanMarginLeft;
+	public byte scanMarginRight;
 	
 	public byte timeStepA;
 	public byte timeStepB;
@@ -152,7 +152,6 @@ public final class TileMap {
 		// sprites
 		for (int j = listOffset, k = phaseData[j], l; --k >= 0; ) {
 			l = phaseData[++j] & 0xff;
-			new StringBuffer().append("sprite").append(l).toString();
 			sprites[l] = Sprite.load(spriteData[l], images, imageOffsets);
 			sprites[l].typeId = l;
 		}
@@ -192,10 +191,10 @@ public final class TileMap {
 		lastPaletteIndex = paletteIndex;
 
 		// Header
-		this.paletteA = (byte)((phaseData[13] & 0xf0) >>> 4);
-		paletteB = (byte)((phaseData[13] & 0x0f) >>> 0);
-		paletteC = (byte)((phaseData[14] & 0xf0) >>> 4);
-		paletteD = (byte)((phaseData[14] & 0x0f) >>> 0);
+		this.scanMarginTop = (byte)((phaseData[13] & 0xf0) >>> 4);
+		scanMarginBottom = (byte)((phaseData[13] & 0x0f) >>> 0);
+		scanMarginLeft = (byte)((phaseData[14] & 0xf0) >>> 4);
+		scanMarginRight = (byte)((phaseData[14] & 0x0f) >>> 0);
 		this.timeStepA = phaseData[15];
 		this.timeStepB = phaseData[16];
 
@@ -484,8 +483,7 @@ public final class TileMap {
 			for (int i = 0; i < layerSprites.length; ++i) {
 				Sprite[] layer = layerSprites[i];
 				for (int j = 0; j < layer.length; ++j) {
-					Sprite sprite = layer[j];
-					renderer.addObject(sprite);
+					renderer.addObject(layer[j]);
 				}
 			}
 			renderer.paint(g);
@@ -495,7 +493,7 @@ public final class TileMap {
 	////////////// gfx ////////////////
 
 	private void setSolidBit(int x, int y, boolean flag) {
-		cellFlags[x][y] = GfxUtil.setFlag(cellFlags[x][y], flag, (int)(1L<<31));
+		cellFlags[x][y] = GfxUtil.setFlag(cellFlags[x][y], flag, 1 << 31);
 	}
 
 	public final int getTileKind(int x, int y) {
@@ -516,15 +514,15 @@ public final class TileMap {
 				63 << 21, 21);
 	}
 
-	private boolean isFlipped(int x, int y) {
+	private boolean isUnderStructure(int x, int y) {
 		return (cellFlags[x][y] & 0x40000000) != 0;
 	}
 
-	private void setFlipped(int x, int y, boolean flag) {
+	private void setUnderStructure(int x, int y, boolean flag) {
 		cellFlags[x][y] = GfxUtil.setFlag(cellFlags[x][y], flag, 1 << 30);
 	}
 
-	private void setAnimFrame(int x, int y, int val) {
+	private void setShapeTransform(int x, int y, int val) {
 		cellFlags[x][y] = GfxUtil.setBits(cellFlags[x][y],
 				val, 7 << 18, 18);
 	}
@@ -534,11 +532,11 @@ public final class TileMap {
 				val, 63 << 12, 12);
 	}
 
-	public final int getTileLayer(int x, int y) {
+	public final int getTileTransform(int x, int y) {
 		return (cellFlags[x][y] & 0xE00) >>> 9;
 	}
 
-	private void setTileLayer(int x, int y, int val) {
+	private void setTileTransform(int x, int y, int val) {
 		cellFlags[x][y] = GfxUtil.setBits(cellFlags[x][y], val,
 				7 << 9, 9);
 	}
@@ -559,10 +557,10 @@ public final class TileMap {
 
 	private void resetMapState() {
 		cellFlags = null;
-		paletteA = 0;
-		paletteB = 0;
-		paletteC = 0;
-		paletteD = 0;
+		scanMarginTop = 0;
+		scanMarginBottom = 0;
+		scanMarginLeft = 0;
+		scanMarginRight = 0;
 		timeStepA = 0;
 		timeStepB = 0;
 		dirtyFlags = null;
@@ -584,11 +582,6 @@ public final class TileMap {
 		mapPixelWidth = mapWidth * this.gridWidth;
 		mapPixelHeight = mapHeight * this.gridHeight;
 		cellFlags = new int[mapWidth][mapHeight];
-		new StringBuffer(" map_GridCountH:").append(
-				mapWidth).append(" map_GridCountV:").append(
-				mapHeight).append(" map_GridWidth:").append(
-				this.gridWidth).append(" map_GridHeight:").append(
-				this.gridHeight).toString();
 	}
 
 	private void markDirty(int which) {
@@ -608,7 +601,6 @@ public final class TileMap {
 	private void mergeCollisionMask(int index) {
 		for (int i = 1; i <= 3; ++i) {
 			boolean[] row = collisionMask[i];
-			row[index] &= true;
 			row[3] |= row[index];
 		}
 	}
@@ -621,14 +613,14 @@ public final class TileMap {
 		return (cellFlags[x][y] & 0x3F000) >>> 12;
 	}
 
-	private void placeTile(int x, int y, int m, int n) {
+	private void placeTile(int x, int y, int structure, int transform) {
 		byte[] d = null;
-		if (m >= 0) { // structure
+		if (structure >= 0) { // structure
 			setSolidBit(x, y, true);
-			setTileVariant(x, y, m);
-			setTileKind(x, y, n);
+			setTileVariant(x, y, structure);
+			setTileKind(x, y, transform);
 			
-			d = spriteDefs[m];
+			d = spriteDefs[structure];
 
 			if (tileTypes.ids[d[6]] != 0) {
 				byte w = d[2], h = d[3];
@@ -636,8 +628,8 @@ public final class TileMap {
 				final int endY = Math.min(y + h, mapHeight) - 1;
 				for (int yy = endY; yy >= y; --yy) {
 					for (int xx = endX; xx >= x; --xx) {
-						setFlipped(xx, yy, true);
-						setAnimFrame(xx, yy, n);
+						setUnderStructure(xx, yy, true);
+						setShapeTransform(xx, yy, transform);
 						setTileIndex(xx, yy, d[6]);
 					}
 				}
@@ -645,18 +637,18 @@ public final class TileMap {
 			markDirty(d[5]);
 			mergeCollisionMask(d[5]);
 		} else { // remove strct
-			m = getTileVariant(x, y); // old content
+			structure = getTileVariant(x, y); // old content
 			setSolidBit(x, y, false);
 			
-			d = spriteDefs[m];
-			if (isFlipped(x, y)) {
+			d = spriteDefs[structure];
+			if (isUnderStructure(x, y)) {
 				byte w = d[2], h = d[3];
 				final int endX = Math.min(x + w, mapWidth) - 1;
 				final int endY = Math.min(y + h, mapHeight) - 1;
 				for (int yy = endY; yy >= y; --yy) {
 					for (int xx = endX; xx >= x; --xx) {
-						setFlipped(xx, yy, false);
-						setAnimFrame(xx, yy, getTileLayer(xx, yy));
+						setUnderStructure(xx, yy, false);
+						setShapeTransform(xx, yy, getTileTransform(xx, yy));
 						setTileIndex(xx, yy, tileIds[getTileOffset(xx, yy)]);
 					}
 				}
@@ -664,8 +656,8 @@ public final class TileMap {
 		}
 
 		// notify compositor
-		int w = dynamicSprites.getWidth(m);
-		int h = dynamicSprites.getHeight(m);
+		int w = dynamicSprites.getWidth(structure);
+		int h = dynamicSprites.getHeight(structure);
 		// find world pos
 		int sx = x * gridWidth + (d[2] * gridWidth - w >> 1);
 		// align to the bottom of the footprint
@@ -678,13 +670,13 @@ public final class TileMap {
 			Math.min((sy + h - 1) / gridHeight, mapHeight - 1));
 	}
 
-	private void updateCell(int xFrom, int yFrom, int index, int layer) {
-		if (!isFlipped(xFrom, yFrom)) {
+	private void updateCell(int xFrom, int yFrom, int index, int transform) {
+		if (!isUnderStructure(xFrom, yFrom)) {
 			setTileIndex(xFrom, yFrom, tileIds[index]);
-			setAnimFrame(xFrom, yFrom, layer);
+			setShapeTransform(xFrom, yFrom, transform);
 		}
 		setTileOffset(xFrom, yFrom, index);
-		setTileLayer(xFrom, yFrom, layer);
+		setTileTransform(xFrom, yFrom, transform);
 		notifyRenderer(xFrom, yFrom, xFrom, yFrom);
 	}
 
@@ -728,9 +720,9 @@ public final class TileMap {
 		layerSprites = new Sprite[11][0];
 	}
 
-	public static boolean checkOverlap(Sprite m1, int index1, Sprite m2, int index2, boolean ignoreZ) {
-		if (index1 < m1.currentShape.count && index2 < m2.currentShape.count) {
-			return Sprite.collides(m1, index1, m2, index2, ignoreZ);
+	public static boolean checkOverlap(Sprite sprite1, int index1, Sprite sprite2, int index2, boolean testSlots) {
+		if (index1 < sprite1.currentShape.count && index2 < sprite2.currentShape.count) {
+			return Sprite.collides(sprite1, index1, sprite2, index2, testSlots);
 		}
 		return false;
 	}
