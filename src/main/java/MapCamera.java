@@ -649,7 +649,7 @@ public final class MapCamera {
  }
  
  /* paints a specific layer (1 or 2) */
- private final void paintLayerTiles(Graphics g, int x, int y, int col_a, int row_a, int col_b, int row_b, int type)
+ private final void paintLayerTiles(Graphics g, int x, int y, int col_a, int row_a, int col_b, int row_b, int layer)
  {
   if (!drawTiles) return;
   int sourceCol1 = col_a;
@@ -684,7 +684,7 @@ public final class MapCamera {
     {
      int spriteIndex = map.getTileVariant(j, i);
      byte[] spriteData = map.spriteDefs[spriteIndex];
-     if (type == spriteData[5] && j - spriteData[8] <= sourceCol2 && j + spriteData[2] + spriteData[8] > sourceCol1 && i - spriteData[7] <= sourceRow2 && i + spriteData[3] > sourceRow1)
+     if (layer == spriteData[5] && j - spriteData[8] <= sourceCol2 && j + spriteData[2] + spriteData[8] > sourceCol1 && i - spriteData[7] <= sourceRow2 && i + spriteData[3] > sourceRow1)
      {
       map.dynamicSprites.drawFrameClipped(g, spriteIndex, x, y, map.gridWidth * spriteData[2], map.gridHeight * spriteData[3] - spriteData[4], map.getTileKind(j, i), 33);
      }
