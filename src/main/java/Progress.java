@@ -140,7 +140,7 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
      * For each focus group, the link value that opens it; -1 means no link opens that group. Group
      * 1 opens from the item whose link is 9.
      */
-    private static byte[] menuKeyCodes = {-1, 9, -1};
+    private static byte[] groupOpenLinks = {-1, 9, -1};
     /**
      * One row of link values per focus group. Each value is used both as an index into widgets, to
      * light the focused item, and as the action code given to handleMenuAction.
@@ -1195,8 +1195,8 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
         // widgets.length - 3, where updateMenu looks for them.
         addWidgetAt(new Widget(Widget.ID_OPTION_A, bank.images[17]), infoW, infoH, 0, 0, rightX, bottomY, 36);
         addWidgetAt(new Widget(Widget.ID_OPTION_B, bank.images[18]), infoW, infoH, 0, 0, rightX, bottomY, 40);
-        // One row per entry of menuKeyCodes; rows that a menu doesn't fill stay null.
-        menuLinks = new byte[menuKeyCodes.length][];
+        // One row per entry of groupOpenLinks; rows that a menu doesn't fill stay null.
+        menuLinks = new byte[groupOpenLinks.length][];
         setupMenuFocus();
         if (reportsProgress) {
             GfxUtil.loadPercent = progressTo;
@@ -1433,10 +1433,10 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
                             byte groupIndex = 0;
                             while (true) {
                                 byte groupCopy = groupIndex;
-                                if (groupIndex >= menuKeyCodes.length) {
+                                if (groupIndex >= groupOpenLinks.length) {
                                     break;
                                 }
-                                if (menuLinks[focusGroup][focusItem] == menuKeyCodes[groupCopy] && menuLinks[groupCopy] != null) {
+                                if (menuLinks[focusGroup][focusItem] == groupOpenLinks[groupCopy] && menuLinks[groupCopy] != null) {
                                     focusGroup = groupCopy;
                                     focusItem = 0;
                                     found = 1;
@@ -1490,7 +1490,7 @@ public final class Progress extends Canvas implements Tickable, Runnable, LayerI
                         while (true) {
                             byte itemCopy = itemIndex;
                             if (itemIndex < menuLinks[groupCopy].length) {
-                                if (menuLinks[groupCopy][itemCopy] != menuKeyCodes[focusGroup]) {
+                                if (menuLinks[groupCopy][itemCopy] != groupOpenLinks[focusGroup]) {
                                     itemIndex = (byte) (itemCopy + 1);
                                     continue;
                                 }
