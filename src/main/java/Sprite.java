@@ -18,7 +18,7 @@ public final class Sprite {
     //  - tileIds[frame][cell]      : image id within images
     //  - offsetsX/Y[orient][frame] : sub-position of each cell
     //  - flipBits[orient][frame]   : per-cell transform index for the orientation
-    //  - shapeByFrame[frame]        : shape index applied for this frame
+    //  - shapeByFrame[frame]       : shape index applied for this frame
     public byte[][] tileIds;
     public byte[] shapeByFrame;
     public byte[][][] offsetsX = new byte[8][][];
