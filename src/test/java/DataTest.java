@@ -25,6 +25,7 @@ public class DataTest {
         for (int stage = 1; stage < goals.length; stage++) {
             phone.call("Progress", "setByte1", 9, stage);
             phone.call("GameScreen", "load");
+            phone.settle();
             // {id, hit points, extra} of the placed enemies and exit and of the objects still on the map
             List<int[]> objects = new ArrayList<>();
             for (int layer = 5; layer < 8; layer += 2) {

@@ -134,7 +134,7 @@ final class Phone {
         settle();
     }
 
-    private void settle() throws Exception {
+    void settle() throws Exception {
         while (number("Progress.transitionState") != 0 || loadingThreadRuns()) {
             Thread.sleep(50);
         }
