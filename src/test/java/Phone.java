@@ -124,10 +124,11 @@ final class Phone {
     /** Waits until Progress drives a screen of that class, then for the wipe and the loading to end. */
     void awaitScreen(String name, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (get("Progress.currentScreen") == null || !get("Progress.currentScreen").getClass().getName().equals(name)
+        Object screen;
+        while ((screen = get("Progress.currentScreen")) == null || !screen.getClass().getName().equals(name)
                 || number("Progress.nextScreenId") >= 0) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("screen " + get("Progress.currentScreen") + ", expected " + name);
+                throw new AssertionError("screen " + screen + ", expected " + name);
             }
             Thread.sleep(50);
         }
